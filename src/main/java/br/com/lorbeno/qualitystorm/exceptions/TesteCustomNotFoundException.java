@@ -1,0 +1,7 @@
+package br.com.lorbeno.qualitystorm.exceptions;
+
+/**
+ * Checked exception with no message or fields; callers identify it by type.
+ */
+public class TesteCustomNotFoundException extends Exception {
+}

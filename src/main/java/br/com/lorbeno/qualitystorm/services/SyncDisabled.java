@@ -1,0 +1,13 @@
+package br.com.lorbeno.qualitystorm.services;
+
+import java.lang.annotation.ElementType;
+import java.lang.annotation.Retention;
+import java.lang.annotation.RetentionPolicy;
+import java.lang.annotation.Target;
+
+@Target(ElementType.TYPE)
+@Retention(RetentionPolicy.RUNTIME)
+public @interface SyncDisabled {
+
+    boolean disabled() default true;
+}
