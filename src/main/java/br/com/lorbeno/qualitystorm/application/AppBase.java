@@ -89,6 +89,11 @@ public class AppBase extends MultiDexApplication {
      * recent activity even after the app goes to the background.
      */
     public Activity mLastRegisteredActivity;
+
+    public Activity getLastRegisteredActivity() {
+        return mLastRegisteredActivity;
+    }
+
     /** Lifecycle for the application */
     private Application.ActivityLifecycleCallbacks mActivityLifecycleCallbacks = new Application.ActivityLifecycleCallbacks() {
         @Override

@@ -95,7 +95,7 @@ public class GetAtividadeREST {
           if (hasTeste) {
             JSONObject jsonTeste = object.getJSONObject("teste");
             atividade.setTesteId(jsonTeste.isNull("id") ? null : jsonTeste.getInt("id"));
-            atividade.setTesteFieldtimestamp(jsonTeste.isNull("field_timestamp") ? null : JsonUtils.getValue(Long.class, jsonTeste, "field_timestamp"));
+            atividade.setTesteFieldtimestamp(jsonTeste.isNull("field_timestamp") ? null : (Long) JsonUtils.getValue(Long.class, jsonTeste, "field_timestamp"));
           }
 
           int status = object.getInt("status");

@@ -578,7 +578,7 @@ public class GetLinhaREST {
                     // The maximum comes from this same list, so it takes one increment per linha.
                     this.incrementProgressValue();
                     if (linha.hasVersao()) {
-                        int countItemTesteToCheck = linha.itemTestesCount();
+                        long countItemTesteToCheck = linha.itemTestesCount();
                         if (countItemTesteToCheck != linha.getItemTestesContador()) {
                             incompletedLinhas.add(linha);
                         } else {

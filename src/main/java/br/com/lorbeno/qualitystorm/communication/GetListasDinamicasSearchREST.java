@@ -53,7 +53,8 @@ public class GetListasDinamicasSearchREST implements RESTApi.RESTBuilder.HttpErr
         // A logged user is required; a null from getLoggedUser would throw here.
         Integer idUsuarioLogado = UserSession.getLoggedUser().getGrupoId();
 
-        final List<String> listaCamposManipulados = listaDinamica.allowedRawFields(idUsuarioLogado);
+        final List<String> listaCamposManipulados = listaDinamica.allowedRawFields(idUsuarioLogado).stream()
+                .map(ListaDinamica.RawField::getField).collect(Collectors.toList());
 
         final String listCampos = listaCamposManipulados.stream()
                 .map(campo -> String.format("\"%s\"", campo))

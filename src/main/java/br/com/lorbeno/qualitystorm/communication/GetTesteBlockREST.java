@@ -106,7 +106,7 @@ public class GetTesteBlockREST {
                 .encode(false).gzip(false)
                 .formParamsBody(params);
 
-        RESTApi restApi = restBuilder.build();
+        RESTApi.RESTCall restApi = restBuilder.build();
         String s = restApi.readString();
         // A null body means the transfer itself failed. This is reported as an exception, unlike
         // parse or sync failures, which return false.

@@ -81,7 +81,7 @@ public class PostTempoLogPauseREST {
             int id = jObj.getInt("id");
             // org.json isNull is also true for a missing key, so any absent optional field is
             // stored as null rather than failing.
-            Long fieldTimestamp = jObj.isNull("field_timestamp") ? null : JsonUtils.getValue(Long.class, jObj, "field_timestamp");
+            Long fieldTimestamp = jObj.isNull("field_timestamp") ? null : (Long) JsonUtils.getValue(Long.class, jObj, "field_timestamp");
             // The test is looked up by the teste_id from the response. If it is not stored
             // locally, the log is saved with a null local test id.
             Teste teste = Teste.findById(Teste.class, jObj.getInt("teste_id"));

@@ -60,7 +60,7 @@ public class PostTempoLogStartREST {
             int id = jObj.getInt("id");
             // A missing key counts as null for isNull, so only id and user_id are required in the
             // response.
-            Long fieldTimestamp = jObj.isNull("field_timestamp") ? null : JsonUtils.getValue(Long.class, jObj, "field_timestamp");
+            Long fieldTimestamp = jObj.isNull("field_timestamp") ? null : (Long) JsonUtils.getValue(Long.class, jObj, "field_timestamp");
 
             tempoLog = TesteTempoLog.findById(TesteTempoLog.class, id);
             if (tempoLog == null) {

@@ -105,6 +105,11 @@ public class LoginHelper {
 
     private ADHelper.ADListenerCallback mADListenerCallback;
 
+    /** The logged-in user. */
+    public static User getUser() {
+        return UserSession.getLoggedUser();
+    }
+
     public AppCompatActivity getActivity() {
         return activity;
     }

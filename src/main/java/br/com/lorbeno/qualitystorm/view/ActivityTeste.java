@@ -1549,7 +1549,7 @@ public class ActivityTeste
                 // True until an existing row with the same reason id is found.
                 boolean isInserted = true;
                 MotivoReprovacao motivoReprovacao;
-                String fotoTimestamp = null;
+                Long fotoTimestamp = null;
                 String remarks;
 
                 motivoReprovacao = motivoReprovacaoIt.next();

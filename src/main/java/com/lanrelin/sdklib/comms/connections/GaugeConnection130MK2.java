@@ -162,7 +162,7 @@ public class GaugeConnection130MK2 extends GaugeConnection
                 {
                     if (((liveBatch instanceof ConductivityBatch) && (mReading.getMeasurementMode() == BatchCalibrationEntry130MK2.MeasurementMode.CD)) || ((liveBatch instanceof SurfaceCleanlinessBatch) && (mReading.getMeasurementMode() == BatchCalibrationEntry130MK2.MeasurementMode.SC)))
                     {
-                        double[] reading = mReading.getValue();
+                        float[] reading = mReading.getValue();
                         // Only the first value is stored.
                         liveBatch.addReading(new double[]{reading[0]}, null, "");
                         updateSubBatch(liveBatch);

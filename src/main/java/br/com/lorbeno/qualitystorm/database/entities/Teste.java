@@ -561,7 +561,7 @@ public class Teste extends ORMEntity implements ORMEntitySingleViewHolder.ORMEnt
                 getLocalId().toString()
         };
         String orderBy = null;
-        String limit = null;
+        Integer limit = null;
 
         List<TesteItem> results = TesteItem.listByWhereClause(
                 TesteItem.class,
@@ -1249,6 +1249,6 @@ public class Teste extends ORMEntity implements ORMEntitySingleViewHolder.ORMEnt
      */
     public static class TesteReferencia {
         public Integer id;
-        public long fieldtimestamp;
+        public Long fieldtimestamp;
     }
 }

@@ -15,7 +15,7 @@ public class TaskGetItemTesteBlock implements Callable {
     private volatile boolean mSyncOk;
     private volatile long mRequestTimeMillis;
 
-    public TaskGetItemTesteBlock(List<Linha> listLinhas, TaskListener taskListener) {
+    public TaskGetItemTesteBlock(List<Linha> listLinhas, TaskListener<Linha> taskListener) {
         this.mListLinhas = listLinhas;
         this.mTaskListener = taskListener;
     }

@@ -256,7 +256,7 @@ public class TesteListFragment extends SimpleListFragment<Teste,TesteViewHolder>
 
                 Intent it = new Intent(activity, ActivityIndividualizador.class);
 
-                String itemLocalId = item.getLocalId();
+                Integer itemLocalId = item.getLocalId();
 
                 it.putExtra("individualizador.teste_local_id", itemLocalId);
                 it.putExtra("individualizador.produto", item.getIndividualizador());
@@ -290,7 +290,7 @@ public class TesteListFragment extends SimpleListFragment<Teste,TesteViewHolder>
 
             Intent it = new Intent(activity, ActivityIndividualizador.class);
 
-            String itemLocalId = item.getLocalId();
+            Integer itemLocalId = item.getLocalId();
 
             // The clone key carries the source test's local id. The screen opens with update
             // disabled and create enabled.

@@ -415,7 +415,7 @@ public class TesteMotivoReprovacaoListFragment extends SimpleListFragment<Motivo
 
     private List<MotivoReprovacao> distinct(List<MotivoReprovacao> motivosReprovacaoComDuplicata) {
         List<MotivoReprovacao> motivosReprovacao = new LinkedList<>();
-        HashMap<Long, MotivoReprovacao> hashMotivos = new HashMap<>();
+        HashMap<Integer, MotivoReprovacao> hashMotivos = new HashMap<>();
 
         for (MotivoReprovacao motivo : motivosReprovacaoComDuplicata) {
             if (!hashMotivos.containsKey(motivo.getId())) {

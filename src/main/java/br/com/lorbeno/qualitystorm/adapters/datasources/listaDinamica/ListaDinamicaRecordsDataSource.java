@@ -83,7 +83,7 @@ public class ListaDinamicaRecordsDataSource extends PageKeyedDataSource<Integer,
                 if (result.getResult().getCurrentPage() < result.getResult().getLastPage()) {
                     next = result.getResult().getCurrentPage() + 1;
                 }
-                loadInitialCallback.onResult(result.getResult().getRows(), result.getResult().getCurrentPage(), next);
+                loadInitialCallback.onResult(new ArrayList<HashMap>(result.getResult().getRows()), result.getResult().getCurrentPage(), next);
             } else {
                 // No rows still completes the first load, as an empty list with no next page.
                 loadInitialCallback.onResult(new ArrayList<>(), FIRST_PAGE, null);
@@ -114,7 +114,7 @@ public class ListaDinamicaRecordsDataSource extends PageKeyedDataSource<Integer,
                 if (result.getResult().getCurrentPage() < result.getResult().getLastPage()) {
                     next = result.getResult().getCurrentPage() + 1;
                 }
-                loadCallback.onResult(result.getResult().getRows(), next);
+                loadCallback.onResult(new ArrayList<HashMap>(result.getResult().getRows()), next);
             }
         }
     }
