@@ -26,6 +26,11 @@ public final class Conscrypt {
     private Conscrypt() {
     }
 
+    /** Asked by OkHttp before it uses Conscrypt's own socket API: the native engine isn't here. */
+    public static boolean isAvailable() {
+        return false;
+    }
+
     public static Provider newProvider() {
         return new ConscryptProvider();
     }
