@@ -30,6 +30,8 @@ import java.util.function.BooleanSupplier;
  */
 public final class AppHost {
     private static StandInServer server;
+    private static final java.util.Map<Activity, org.robolectric.android.controller.ActivityController<? extends Activity>> controllers =
+            new java.util.HashMap<>();
 
     private AppHost() {
     }
@@ -57,8 +59,9 @@ public final class AppHost {
         // animation would keep the looper busy forever.
         ShadowChoreographer.setPaused(true);
         createProviders();
-        Activity splash = Robolectric.buildActivity(ActivitySplash.class).setup().get();
-        return next(splash, 5000);
+        org.robolectric.android.controller.ActivityController<ActivitySplash> splash = Robolectric.buildActivity(ActivitySplash.class).setup();
+        controllers.put(splash.get(), splash);
+        return next(splash.get(), 5000);
     }
 
     /** Creates the manifest's content providers, as Android does when the process starts. */
@@ -124,9 +127,14 @@ public final class AppHost {
             return null;
         }
         Class<? extends Activity> type = Class.forName(started[0].getComponent().getClassName()).asSubclass(Activity.class);
-        Activity activity = Robolectric.buildActivity(type, started[0]).setup().get();
+        org.robolectric.android.controller.ActivityController<? extends Activity> controller = Robolectric.buildActivity(type, started[0]).setup();
+        controllers.put(controller.get(), controller);
+        // as Android does, a screen that finished when it opened the next one is paused, stopped and destroyed
+        if (from != null && from.isFinishing() && controllers.containsKey(from)) {
+            controllers.remove(from).pause().stop().destroy();
+        }
         run(100);
-        return activity;
+        return controller.get();
     }
 
     /** Saves a picture of the activity's window under target/screens. */

@@ -1,0 +1,33 @@
+package br.com.lorbeno.qualitystorm.standin;
+
+import com.fasterxml.jackson.databind.node.ObjectNode;
+
+import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.List;
+
+/** Reads the stand-in server's store from tests, and makes it forget its sessions (as a server restart would). */
+public final class ServerPeek {
+    private ServerPeek() {
+    }
+
+    private static Store store(StandInServer server) throws Exception {
+        Field field = StandInServer.class.getDeclaredField("store");
+        field.setAccessible(true);
+        return (Store) field.get(server);
+    }
+
+    public static List<ObjectNode> rows(StandInServer server, String table) throws Exception {
+        Store store = store(server);
+        synchronized (store) {
+            return new ArrayList<>(store.table(table));
+        }
+    }
+
+    public static void forgetTokens(StandInServer server) throws Exception {
+        Store store = store(server);
+        synchronized (store) {
+            store.tokens.clear();
+        }
+    }
+}
