@@ -87,6 +87,24 @@ public final class AppHost {
         return next(login, 30000);
     }
 
+    /**
+     * While on, System.exit (the end of AppBase.restartApp) throws SecurityException instead of
+     * ending the test JVM; turn it off in @After, as surefire ends its fork with System.exit.
+     */
+    @SuppressWarnings("removal")
+    public static void trapExit(boolean on) {
+        System.setSecurityManager(on ? new SecurityManager() {
+            @Override
+            public void checkPermission(java.security.Permission permission) {
+            }
+
+            @Override
+            public void checkExit(int status) {
+                throw new SecurityException("System.exit(" + status + ")");
+            }
+        } : null);
+    }
+
     /** Runs the main looper for about the given real time, letting the app's threads work. */
     public static void run(long millis) throws InterruptedException {
         long end = System.currentTimeMillis() + millis;
