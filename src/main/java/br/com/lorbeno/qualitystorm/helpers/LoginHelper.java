@@ -257,7 +257,7 @@ public class LoginHelper {
 
             @Override
             public void onSignOut() {
-                // Do nothing
+                onFinished(RES_SIGNOUT);
             }
         };
 

@@ -130,6 +130,13 @@ public class StandInServer {
         return front.getLocalPort();
     }
 
+    /** For tests: sets a flag of get_basic_info's answer (is_login_ad, is_login_ad_exclusive). */
+    public void setBasicInfo(String key, boolean value) {
+        synchronized (store) {
+            ((ObjectNode) store.meta.path("basic_info")).put(key, value);
+        }
+    }
+
     public void stop() {
         try {
             front.close();
