@@ -2,7 +2,6 @@ package br.com.lorbeno.qualitystorm.helpers;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -19,6 +18,7 @@ import androidx.appcompat.app.AlertDialog;
 import br.com.lorbeno.qualitystorm.R;
 import br.com.lorbeno.qualitystorm.application.AppServices;
 import br.com.lorbeno.qualitystorm.application.UserSession;
+import br.com.lorbeno.qualitystorm.helpers.utils.TokenSignatureData;
 import br.com.lorbeno.qualitystorm.host.AppHost;
 import br.com.lorbeno.qualitystorm.standin.StandInServer;
 import br.com.lorbeno.qualitystorm.view.ActivityAssinatura;
@@ -50,7 +50,7 @@ public class ADLoginTest {
     }
 
     /** Starts the server with AD login on and opens the login screen once the app has found its server. */
-    static Activity openLogin(boolean exclusive) throws Exception {
+    public static Activity openLogin(boolean exclusive) throws Exception {
         StandInServer server = AppHost.startServer();
         server.setBasicInfo("is_login_ad", true);
         server.setBasicInfo("is_login_ad_exclusive", exclusive);
@@ -157,6 +157,9 @@ public class ADLoginTest {
         assinatura.findViewById(R.id.btn_ad).performClick();
         assertTrue(AppHost.waitUntil(assinatura::isFinishing, 15000));
         assertEquals(Activity.RESULT_OK, Shadows.shadowOf(assinatura).getResultCode());
-        assertNotNull(Shadows.shadowOf(assinatura).getResultIntent().getSerializableExtra(ActivityAssinatura.EXTRA_RESULT_DATA));
+        TokenSignatureData signature = (TokenSignatureData) Shadows.shadowOf(assinatura).getResultIntent()
+                .getSerializableExtra(ActivityAssinatura.EXTRA_RESULT_DATA);
+        assertEquals(Integer.valueOf(ActivityAssinatura.METHOD_AD), signature.getMethod());
+        assertEquals(UserSession.getLoggedUser().getId(), signature.getUserId());
     }
 }
