@@ -135,6 +135,30 @@ public class ADLoginTest {
     }
 
     @Test
+    public void unknownAccountIsRefusedWithWrongPasswordOrShortNewPassword() throws Exception {
+        Activity login = openLogin(false);
+        Dialog choice = signInUnknown(login);
+        press(choice, DialogInterface.BUTTON_POSITIVE);
+        Dialog credentials = nextDialog(choice);
+        ((EditText) credentials.findViewById(R.id.et_user)).setText("inspetor");
+        ((EditText) credentials.findViewById(R.id.et_password)).setText("9999");
+        press(credentials, DialogInterface.BUTTON_POSITIVE);
+        assertTrue(AppHost.waitUntil(() -> ShadowToast.showedToast(
+                login.getString(R.string.activity_login_signin_error_invalidCredentials)), 10000));
+        assertTrue(AppHost.waitUntil(() -> login.findViewById(R.id.btn_ad_signIn).isEnabled(), 5000));
+        assertFalse(ADHelper.getInstance().isSignedIn());
+
+        choice = signInUnknown(login);
+        press(choice, DialogInterface.BUTTON_NEGATIVE);
+        Dialog password = nextDialog(choice);
+        ((EditText) password.findViewById(R.id.et_password)).setText("abc");
+        ((EditText) password.findViewById(R.id.et_password_check)).setText("abc");
+        press(password, DialogInterface.BUTTON_POSITIVE);
+        assertTrue(AppHost.waitUntil(() -> ShadowToast.showedToast(
+                login.getString(R.string.activity_login_ad_useraccountPasswordsMinLength)), 5000));
+    }
+
+    @Test
     public void firstAccessCreatesUserWhoSignsInAndSignsThroughAD() throws Exception {
         Activity login = openLogin(false);
         Dialog choice = signInUnknown(login);
