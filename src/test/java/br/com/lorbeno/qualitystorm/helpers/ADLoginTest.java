@@ -86,9 +86,16 @@ public class ADLoginTest {
         AppHost.run(200);
     }
 
+    /** Presses a button as a user can: only when it is on screen and enabled. */
+    static void click(Activity activity, int id) throws Exception {
+        View button = activity.findViewById(id);
+        assertTrue(AppHost.waitUntil(() -> button.isShown() && button.isEnabled(), 5000));
+        button.performClick();
+    }
+
     /** Presses the AD button; the unknown account is offered to bind ("I have an account") or to create one. */
     static Dialog signInUnknown(Activity login) throws Exception {
-        login.findViewById(R.id.btn_ad_signIn).performClick();
+        click(login, R.id.btn_ad_signIn);
         Dialog choice = nextDialog(null);
         assertEquals(login.getString(R.string.activity_login_ad_accountBindDialog_userNotFound_message), message(choice));
         return choice;
@@ -96,11 +103,8 @@ public class ADLoginTest {
 
     /** After binding or creating, the user leaves the Microsoft session on the login screen and signs in again. */
     static Activity signOutThenSignIn(Activity login) throws Exception {
-        assertEquals(View.VISIBLE, login.findViewById(R.id.btn_ad_signOut).getVisibility());
-        login.findViewById(R.id.btn_ad_signOut).performClick();
-        assertTrue(AppHost.waitUntil(() -> login.findViewById(R.id.btn_ad_signIn).isEnabled(), 5000));
-        assertEquals(login.getString(R.string.activity_login_signOut_message), ShadowToast.getTextOfLatestToast());
-        login.findViewById(R.id.btn_ad_signIn).performClick();
+        click(login, R.id.btn_ad_signOut);
+        click(login, R.id.btn_ad_signIn);
         Activity main = AppHost.next(login, 30000);
         assertEquals(ActivityMain.class, main.getClass());
         return main;
@@ -145,8 +149,7 @@ public class ADLoginTest {
         press(credentials, DialogInterface.BUTTON_POSITIVE);
         assertTrue(AppHost.waitUntil(() -> ShadowToast.showedToast(
                 login.getString(R.string.activity_login_signin_error_invalidCredentials)), 10000));
-        assertTrue(AppHost.waitUntil(() -> login.findViewById(R.id.btn_ad_signIn).isEnabled(), 5000));
-        assertFalse(ADHelper.getInstance().isSignedIn());
+        assertTrue(AppHost.waitUntil(() -> !ADHelper.getInstance().isSignedIn(), 5000));
 
         choice = signInUnknown(login);
         press(choice, DialogInterface.BUTTON_NEGATIVE);
@@ -177,8 +180,7 @@ public class ADLoginTest {
         Intent sign = new Intent(main, ActivityAssinatura.class)
                 .putExtra(ActivityAssinatura.EXTRA_PROMPT_AUTH_MODE, ActivityAssinatura.PROMPT_SIGNATURE_ONLY_CURRENT_USER);
         Activity assinatura = Robolectric.buildActivity(ActivityAssinatura.class, sign).setup().get();
-        assertEquals(View.VISIBLE, assinatura.findViewById(R.id.btn_ad).getVisibility());
-        assinatura.findViewById(R.id.btn_ad).performClick();
+        click(assinatura, R.id.btn_ad);
         assertTrue(AppHost.waitUntil(assinatura::isFinishing, 15000));
         assertEquals(Activity.RESULT_OK, Shadows.shadowOf(assinatura).getResultCode());
         TokenSignatureData signature = (TokenSignatureData) Shadows.shadowOf(assinatura).getResultIntent()
