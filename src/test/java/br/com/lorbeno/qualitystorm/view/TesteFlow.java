@@ -1,0 +1,84 @@
+package br.com.lorbeno.qualitystorm.view;
+
+import android.app.Activity;
+import android.view.View;
+import android.widget.TextView;
+
+import br.com.lorbeno.qualitystorm.R;
+import br.com.lorbeno.qualitystorm.host.AppHost;
+
+/**
+ * Reusable flow: from the app's start, signs in, picks a process in the Ações tab's process
+ * picker, types product and lot on the identification screen and presses submit.
+ */
+public final class TesteFlow {
+    private TesteFlow() {
+    }
+
+    /** Logs in as inspetor and opens ActivityIndividualizador for the process reached by the names in path (parent first). */
+    public static ActivityIndividualizador openIndividualizador(String... path) throws Exception {
+        Activity main = AppHost.login("inspetor", "1234");
+        click(main, main.getResources().getStringArray(R.array.arrayAcaoOptionNames)[0]);
+        Activity processos = AppHost.next(main, 5000);
+        for (String name : path) {
+            click(processos, name);
+        }
+        org.robolectric.Shadows.shadowOf(main).receiveResult(
+                org.robolectric.Shadows.shadowOf(main).getNextStartedActivityForResult().intent,
+                org.robolectric.Shadows.shadowOf(processos).getResultCode(),
+                org.robolectric.Shadows.shadowOf(processos).getResultIntent());
+        return (ActivityIndividualizador) AppHost.next(main, 5000);
+    }
+
+    /** Logs in, picks the process, types product and lot, submits; returns the ActivityTeste of the new test. */
+    public static ActivityTeste openTeste(String produto, String lote, String... path) throws Exception {
+        ActivityIndividualizador indiv = openIndividualizador(path);
+        AppHost.waitUntil(() -> indiv.findViewById(R.id.llIndividualizador).isShown() && indiv.findViewById(R.id.btn_enviar).isEnabled(), 20000);
+        type(indiv, produto, lote);
+        indiv.findViewById(R.id.btn_enviar).performClick();
+        return (ActivityTeste) AppHost.next(indiv, 30000);
+    }
+
+    /** Types product and lot into whichever field (free text or predefined autocomplete) the process shows. */
+    public static void type(ActivityIndividualizador indiv, String produto, String lote) {
+        field(indiv, R.id.et_individualizador, R.id.sp_individualizador).setText(produto);
+        field(indiv, R.id.et_agregador, R.id.sp_agregador).setText(lote == null ? "" : lote);
+    }
+
+    private static TextView field(Activity a, int text, int auto) {
+        TextView t = a.findViewById(text);
+        return t.isShown() ? t : a.findViewById(auto);
+    }
+
+    /** Waits for a shown view with the text, then clicks it or its nearest clickable parent, as a user taps a row. */
+    public static void click(Activity a, String text) throws Exception {
+        View[] found = new View[1];
+        AppHost.waitUntil(() -> (found[0] = find(a.getWindow().getDecorView(), text)) != null, 10000);
+        View v = found[0];
+        while (v != null && !v.isClickable()) {
+            v = v.getParent() instanceof View ? (View) v.getParent() : null;
+        }
+        (v != null ? v : found[0]).performClick();
+        AppHost.run(200);
+    }
+
+    /** The shown TextView whose text is the given text, or null. */
+    public static TextView find(View v, String text) {
+        if (!v.isShown()) {
+            return null;
+        }
+        if (v instanceof TextView && text.contentEquals(((TextView) v).getText())) {
+            return (TextView) v;
+        }
+        if (v instanceof android.view.ViewGroup) {
+            android.view.ViewGroup g = (android.view.ViewGroup) v;
+            for (int i = 0; i < g.getChildCount(); i++) {
+                TextView t = find(g.getChildAt(i), text);
+                if (t != null) {
+                    return t;
+                }
+            }
+        }
+        return null;
+    }
+}
