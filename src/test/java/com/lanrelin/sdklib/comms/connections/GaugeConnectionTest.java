@@ -137,11 +137,24 @@ public class GaugeConnectionTest {
     }
 
     @Test
-    public void cleanlinessGaugeAnswersThroughRemoteControlAndLogs() throws Exception {
+    public void cleanlinessGaugeDownloadsThroughBatchCommsAndReadsLiveThroughRemoteControl() throws Exception {
         assertEquals(GaugeConnection130.class, open("LANRELIN-130 A1").getClass());
         GaugeConnectionDetails details = run(new GaugeConnection.CommsModeCommand(null)).getDetails();
         assertEquals("G130-0007", details.getGaugeId());
         assertEquals("PCB-77", details.getGaugePCBId());
+        // the stored batch: its calibration entry gives the limits, a reading the gauge excluded stays out of the statistics
+        gauge.batch("TANK 2", 7, 1f, 8f, 10f, -2.5f, 5f);
+        ArrayList<GaugeConnectionBatch> list = run(new GaugeConnection.BatchListCommand(null)).getBatches();
+        assertEquals("TANK 2", list.get(0).getName());
+        Batch stored = run(new GaugeConnection.BatchDownloadCommand(null, list)).getDownloadedBatches().get(0);
+        assertEquals(3, stored.getRowCount());
+        NativeStatistic statistic = new NativeStatistic();
+        stored.getStatistics(0, statistic);
+        assertEquals(2, statistic.getValue(StatisticTypes.COUNT), 0);
+        assertEquals(7.5, statistic.getValue(StatisticTypes.MEAN), 1e-3);
+        assertTrue(stored.getLimitEnabled(0, BatchLimitTypes.LOW_LIMIT));
+        assertEquals(8, stored.getLimitValue(0, BatchLimitTypes.HIGH_LIMIT), 1e-4);
+
         List<NativeReading> got = live();
         gauge.reading("2.5", "0");
         gauge.reading("40", "1");
@@ -149,7 +162,6 @@ public class GaugeConnectionTest {
         assertEquals(2.5, got.get(0).getValue(0), 1e-6);
         // 40 mg/m2 stored as ug/cm2
         assertEquals(4.0, got.get(1).getValue(0), 1e-6);
-        NativeStatistic statistic = new NativeStatistic();
         connection.getLiveBatch().getStatistics(0, statistic);
         assertEquals(3.25, statistic.getValue(StatisticTypes.MEAN), 1e-6);
         run(new GaugeConnection.StartLoggingCommand(null, 5));

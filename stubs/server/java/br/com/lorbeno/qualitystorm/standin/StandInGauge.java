@@ -15,6 +15,7 @@ import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -53,7 +54,7 @@ public class StandInGauge extends Thread {
         readings.add(new String[]{value, unit});
     }
 
-    /** A batch stored on the 224: name, slot, limits and values. */
+    /** A batch stored on the gauge: name, slot (batch number), low and high limits, values (130: negative = excluded by the gauge). */
     public void batch(String name, int slot, float low, float high, float... values) {
         batches.add(new Object[]{name, slot, low, high, values});
     }
@@ -174,6 +175,10 @@ public class StandInGauge extends Thread {
         send(23);
         ByteBuffer in = ByteBuffer.wrap(f, 1, f.length - 1).order(ByteOrder.LITTLE_ENDIAN);
         short msg = in.getShort();
+        if (msg < 8) {
+            reply(batch130(msg, in));
+            return;
+        }
         in.getShort();
         byte[] rawName = new byte[16];
         in.get(rawName);
@@ -205,11 +210,46 @@ public class StandInGauge extends Thread {
             else if (value instanceof Integer) out.putInt((Integer) value);
             else out.put(((String) value).getBytes(StandardCharsets.US_ASCII));
         }
+        reply(out);
+    }
+
+    private void reply(ByteBuffer out) throws IOException {
         send(28 + slot, 1);
         writeSI(txSeq++);
         send(2);
         for (int i = 0; i < out.position(); i++) writeSI(out.get(i));
         send(23);
+    }
+
+    private Object[] opened;
+
+    /** Batch protocol: list (1), open (2), first/next entries (3/4); replies carry the id | 0x80. */
+    private ByteBuffer batch130(short msg, ByteBuffer in) {
+        ByteBuffer out = ByteBuffer.allocate(4096).order(ByteOrder.LITTLE_ENDIAN).putShort((short) (msg | 0x80));
+        if (msg == 1) {
+            for (Object[] batch : batches) {
+                out.putShort(((Integer) batch[1]).shortValue()).putShort((short) 0).putShort((short) 0).putInt(1715000000);
+                out.put(Arrays.copyOf(((String) batch[0]).getBytes(StandardCharsets.US_ASCII), 32));
+            }
+        } else if (msg == 2) {
+            short number = in.getShort();
+            for (Object[] each : batches) if ((Integer) each[1] == number) opened = each;
+        } else if (msg == 3) {
+            // calibration: peak ADC 40000, offsets 0 and gradient 1/70000, so an ADC of 7000 reads 10 ug/cm2
+            out.putShort((short) 50).put((byte) 0xA5).put((byte) 0x02).putInt(1715000000).put((byte) 3).put((byte) 0)
+                    .putFloat(0).putFloat((Float) opened[2]).putFloat((Float) opened[3]).putShort((short) 40000);
+            for (int i = 0; i < 3; i++) out.putFloat(0);
+            for (int i = 0; i < 3; i++) out.putFloat(1f / 70000);
+            out.putShort((short) 200).putShort((short) 0);
+            for (float value : (float[]) opened[4]) {
+                double displacement = 70000 / Math.abs(value);
+                int adc = (int) Math.round(displacement * 40000 / (33000 + displacement));
+                // a negative value stands for a reading the gauge excluded
+                out.putShort((short) 11).put((byte) (value < 0 ? 0x05 : 0xA5)).put((byte) 0).putInt(1715000060)
+                        .putShort((short) adc).putShort((short) 200).put((byte) 1);
+            }
+        }
+        return out;
     }
 
     private static short type(Object value) {
