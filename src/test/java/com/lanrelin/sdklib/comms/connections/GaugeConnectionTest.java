@@ -35,6 +35,7 @@ import org.robolectric.shadows.ShadowBluetoothDevice;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.UUID;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 @RunWith(RobolectricTestRunner.class)
 public class GaugeConnectionTest {
@@ -77,7 +78,7 @@ public class GaugeConnectionTest {
 
     private List<NativeReading> live() throws Exception {
         Batch batch = connection.createDefaultLiveBatch();
-        List<NativeReading> got = new ArrayList<>();
+        List<NativeReading> got = new CopyOnWriteArrayList<>();
         batch.setBatchListener(got::add);
         connection.setLiveBatch(batch);
         run(new GaugeConnection.IdleReadingCommand(null));
