@@ -30,4 +30,14 @@ public final class ServerPeek {
             store.tokens.clear();
         }
     }
+
+    /** Changes one field of a row, as the web back office would (updated_at moves on). */
+    public static void update(StandInServer server, String table, int id, String field, Object value) throws Exception {
+        Store store = store(server);
+        synchronized (store) {
+            ObjectNode row = store.byId(table, id);
+            row.set(field, Store.M.valueToTree(value));
+            row.put("updated_at", Store.now());
+        }
+    }
 }

@@ -1,6 +1,7 @@
 package br.com.lorbeno.qualitystorm.view;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
@@ -47,7 +48,7 @@ public class LoginTest {
         AppHost.stopServer();
     }
 
-    /** Online login fills the local tables; logout from the drawer; "remember" fills the form; with the server down, offline login. */
+    /** Online login fills the local tables; logout from the drawer; "remember" fills the form; with the server down, offline login; back twice leaves. */
     @Test
     public void onlineLoginThenLogoutThenOfflineLogin() throws Exception {
         AppHost.startServer();
@@ -73,7 +74,13 @@ public class LoginTest {
         AppHost.waitUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null
                 && ShadowAlertDialog.getLatestAlertDialog().isShowing(), 20000);
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        assertEquals(ActivityMain.class, AppHost.next(login, 10000).getClass());
+        main = AppHost.next(login, 10000);
+        assertEquals(ActivityMain.class, main.getClass());
+
+        main.onBackPressed(); // back once only warns, back again within two seconds leaves
+        assertFalse(main.isFinishing());
+        main.onBackPressed();
+        assertTrue(main.isFinishing());
     }
 
     static Activity reachableLogin() throws Exception {
