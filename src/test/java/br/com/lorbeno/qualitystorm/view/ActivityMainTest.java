@@ -36,10 +36,11 @@ public class ActivityMainTest {
         AppHost.stopServer();
     }
 
-    /** Tabs by execution mode, status filters, drawer, notifications badge, manual sync with the account check. */
+    /** Tabs by execution mode, status filters, drawer, notifications badge, manual sync with the account check on its end. */
     @Test
     public void mainShell() throws Exception {
         StandInServer server = AppHost.startServer();
+        ServerPeek.update(server, "grupos", 2, "modo_execucao", 1); // the supervisors' group runs in mode 1
         Activity main = AppHost.login("inspetor", "1234");
 
         // the company's execution mode 0: actions, tests and agenda (+ dynamic lists)
@@ -80,6 +81,13 @@ public class ActivityMainTest {
                 && blocked.contentEquals(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage()), 30000));
         assertEquals("Quality Renomeada", EmpresaHelper.get().getNomeFantasia());
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        assertEquals(ActivityLogin.class, AppHost.next(main, 5000).getClass());
+        Activity login = AppHost.next(main, 5000);
+        assertEquals(ActivityLogin.class, login.getClass());
+
+        // mode 1: no actions tab, the screen opens on the agenda
+        main = LoginTest.submit(login, "supervisor", "abcd");
+        TabLayout modeOneTabs = main.findViewById(R.id.tabs);
+        assertEquals(tabs.getTabCount() - 1, modeOneTabs.getTabCount());
+        assertEquals(1, ((ViewPager) main.findViewById(R.id.viewpager)).getCurrentItem());
     }
 }
