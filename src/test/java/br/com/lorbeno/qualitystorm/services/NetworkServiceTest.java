@@ -33,7 +33,7 @@ public class NetworkServiceTest {
         AppHost.stopServer();
     }
 
-    /** Network down/up through the connectivity broadcast; a 401 closes the session and the service signs in again with the stored password. */
+    /** Network down/up through the connectivity broadcast, then a background re-login; a 401 closes the session and the service signs in again with the stored password. */
     @Test
     public void connectivityStatesAndReloginAfter401() throws Exception {
         StandInServer server = AppHost.startServer();
@@ -52,13 +52,16 @@ public class NetworkServiceTest {
         assertEquals(NetworkService.ConnectionState.STATE_NO_CONNECTION, network.getConnectionState());
         shadowOf(connectivity).setActiveNetworkInfo(wifi);
         app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
-        assertTrue(AppHost.waitUntil(network::isAppConnected, 20000));
+        // back online, the service signs in again in the background with the stored password
+        assertTrue(AppHost.waitUntil(() -> network.isAppConnected() && !token.equals(UserSession.getAuthToken()), 30000));
+        String second = UserSession.getAuthToken();
+        assertNotNull(second);
 
         // the server forgets the session: the next call gets 401, the app closes the session and signs in again
         ServerPeek.forgetTokens(server);
         main.findViewById(R.id.fb_sync).performClick();
-        assertTrue(AppHost.waitUntil(network::isUnauthorizedException, 20000));
-        assertTrue(AppHost.waitUntil(() -> UserSession.hasToken() && !token.equals(UserSession.getAuthToken()), 30000));
+        assertTrue(AppHost.waitUntil(network::isUnauthorizedException, 30000));
+        assertTrue(AppHost.waitUntil(() -> UserSession.hasToken() && !second.equals(UserSession.getAuthToken()), 30000));
         assertTrue(network.isAppConnected());
     }
 }

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.drawable.LayerDrawable;
@@ -27,7 +28,6 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowAlertDialog;
 
 @RunWith(RobolectricTestRunner.class)
 public class ActivityMainTest {
@@ -76,11 +76,9 @@ public class ActivityMainTest {
         ServerPeek.update(server, "empresas", 1, "nome_fantasia", "Quality Renomeada");
         ServerPeek.update(server, "users", 1, "_acc_status", 4);
         main.findViewById(R.id.fb_sync).performClick();
-        String blocked = main.getString(R.string.activity_login_credentials_signin_error_userIsBlocked);
-        assertTrue(AppHost.waitUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null && ShadowAlertDialog.getLatestAlertDialog().isShowing()
-                && blocked.contentEquals(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage()), 30000));
+        AlertDialog blocked = LoginTest.dialog(main.getString(R.string.activity_login_credentials_signin_error_userIsBlocked));
         assertEquals("Quality Renomeada", EmpresaHelper.get().getNomeFantasia());
-        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        blocked.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         Activity login = AppHost.next(main, 5000);
         assertEquals(ActivityLogin.class, login.getClass());
 

@@ -3,8 +3,10 @@ package br.com.lorbeno.qualitystorm.view;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.view.View;
 import android.view.ViewGroup;
@@ -71,9 +73,7 @@ public class LoginTest {
 
         AppHost.stopServer();
         login.findViewById(R.id.btn_entrar).performClick();
-        AppHost.waitUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null
-                && ShadowAlertDialog.getLatestAlertDialog().isShowing(), 20000);
-        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        dialog(login.getString(R.string.loginhelper_label_loginoffline_text)).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         main = AppHost.next(login, 10000);
         assertEquals(ActivityMain.class, main.getClass());
 
@@ -98,6 +98,14 @@ public class LoginTest {
         login.findViewById(R.id.btn_entrar).performClick();
         AppHost.waitUntil(() -> ShadowToast.getLatestToast() != null || login.isFinishing(), 30000);
         return login.isFinishing() ? AppHost.next(login, 30000) : null;
+    }
+
+    /** Waits for a dialog showing the message and returns it. */
+    static AlertDialog dialog(String message) throws Exception {
+        assertTrue(message, AppHost.waitUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null
+                && ShadowAlertDialog.getLatestAlertDialog().isShowing()
+                && message.contentEquals(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage()), 30000));
+        return ShadowAlertDialog.getLatestAlertDialog();
     }
 
     static boolean shows(View view, String text) {
