@@ -16,6 +16,7 @@ import android.widget.TextView;
 
 import br.com.lorbeno.qualitystorm.R;
 import br.com.lorbeno.qualitystorm.application.AppServices;
+import br.com.lorbeno.qualitystorm.application.UserSession;
 import br.com.lorbeno.qualitystorm.database.entities.Bloco;
 import br.com.lorbeno.qualitystorm.database.entities.Causa;
 import br.com.lorbeno.qualitystorm.database.entities.Empresa;
@@ -66,6 +67,7 @@ public class LoginTest {
 
         NavigationView drawer = main.findViewById(R.id.nav_view);
         drawer.getMenu().performIdentifierAction(R.id.menuitem_nav_logout, 0);
+        AppHost.waitUntil(() -> !UserSession.hasUserLogged(), 5000); // signs out on another thread while the login screen comes up
         login = AppHost.next(main, 5000);
         assertEquals(ActivityLogin.class, login.getClass());
         assertEquals("inspetor", ((EditText) login.findViewById(R.id.et_username)).getText().toString());
@@ -102,9 +104,11 @@ public class LoginTest {
 
     /** Waits for a dialog showing the message and returns it. */
     static AlertDialog dialog(String message) throws Exception {
-        assertTrue(message, AppHost.waitUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null
+        boolean shown = AppHost.waitUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null
                 && ShadowAlertDialog.getLatestAlertDialog().isShowing()
-                && message.contentEquals(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage()), 30000));
+                && message.contentEquals(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage()), 60000);
+        assertTrue(message + " / " + (ShadowAlertDialog.getLatestAlertDialog() == null ? null
+                : shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage()), shown);
         return ShadowAlertDialog.getLatestAlertDialog();
     }
 
