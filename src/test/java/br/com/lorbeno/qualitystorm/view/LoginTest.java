@@ -10,7 +10,6 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -56,7 +55,7 @@ public class LoginTest {
     public void onlineLoginThenLogoutThenOfflineLogin() throws Exception {
         AppHost.startServer();
         Activity login = reachableLogin();
-        ((CheckBox) login.findViewById(R.id.ck_rememberpassword)).setChecked(true);
+        login.findViewById(R.id.ck_rememberpassword).performClick(); // "remember password"
         Activity main = submit(login, "inspetor", "1234");
         assertEquals(ActivityMain.class, main.getClass());
         for (Class<? extends ORMEntity> table : List.of(Empresa.class, Label.class, Tag.class, ListaDinamica.class,
