@@ -1,18 +1,21 @@
 package br.com.lorbeno.qualitystorm.view;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.TextView;
 
 import br.com.lorbeno.qualitystorm.R;
 import br.com.lorbeno.qualitystorm.application.AppServices;
+import br.com.lorbeno.qualitystorm.application.UserSession;
 import br.com.lorbeno.qualitystorm.database.entities.Bloco;
 import br.com.lorbeno.qualitystorm.database.entities.Causa;
 import br.com.lorbeno.qualitystorm.database.entities.Empresa;
@@ -47,12 +50,12 @@ public class LoginTest {
         AppHost.stopServer();
     }
 
-    /** Online login fills the local tables; logout from the drawer; "remember" fills the form; with the server down, offline login. */
+    /** Online login fills the local tables; logout from the drawer; "remember" fills the form; with the server down, offline login; back twice leaves. */
     @Test
     public void onlineLoginThenLogoutThenOfflineLogin() throws Exception {
         AppHost.startServer();
         Activity login = reachableLogin();
-        ((CheckBox) login.findViewById(R.id.ck_rememberpassword)).setChecked(true);
+        login.findViewById(R.id.ck_rememberpassword).performClick(); // "remember password"
         Activity main = submit(login, "inspetor", "1234");
         assertEquals(ActivityMain.class, main.getClass());
         for (Class<? extends ORMEntity> table : List.of(Empresa.class, Label.class, Tag.class, ListaDinamica.class,
@@ -63,6 +66,7 @@ public class LoginTest {
 
         NavigationView drawer = main.findViewById(R.id.nav_view);
         drawer.getMenu().performIdentifierAction(R.id.menuitem_nav_logout, 0);
+        AppHost.waitUntil(() -> !UserSession.hasUserLogged(), 5000); // signs out on another thread while the login screen comes up
         login = AppHost.next(main, 5000);
         assertEquals(ActivityLogin.class, login.getClass());
         assertEquals("inspetor", ((EditText) login.findViewById(R.id.et_username)).getText().toString());
@@ -70,10 +74,14 @@ public class LoginTest {
 
         AppHost.stopServer();
         login.findViewById(R.id.btn_entrar).performClick();
-        AppHost.waitUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null
-                && ShadowAlertDialog.getLatestAlertDialog().isShowing(), 20000);
-        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        assertEquals(ActivityMain.class, AppHost.next(login, 10000).getClass());
+        dialog(login.getString(R.string.loginhelper_label_loginoffline_text)).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        main = AppHost.next(login, 10000);
+        assertEquals(ActivityMain.class, main.getClass());
+
+        main.onBackPressed(); // back once only warns, back again within two seconds leaves
+        assertFalse(main.isFinishing());
+        main.onBackPressed();
+        assertTrue(main.isFinishing());
     }
 
     static Activity reachableLogin() throws Exception {
@@ -91,6 +99,16 @@ public class LoginTest {
         login.findViewById(R.id.btn_entrar).performClick();
         AppHost.waitUntil(() -> ShadowToast.getLatestToast() != null || login.isFinishing(), 30000);
         return login.isFinishing() ? AppHost.next(login, 30000) : null;
+    }
+
+    /** Waits for a dialog showing the message and returns it. */
+    static AlertDialog dialog(String message) throws Exception {
+        boolean shown = AppHost.waitUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null
+                && ShadowAlertDialog.getLatestAlertDialog().isShowing()
+                && message.contentEquals(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage()), 60000);
+        assertTrue(message + " / " + (ShadowAlertDialog.getLatestAlertDialog() == null ? null
+                : shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage()), shown);
+        return ShadowAlertDialog.getLatestAlertDialog();
     }
 
     static boolean shows(View view, String text) {
