@@ -2,6 +2,7 @@ package br.com.lorbeno.qualitystorm.view.fragments;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -13,9 +14,17 @@ import androidx.fragment.app.FragmentActivity;
 import androidx.recyclerview.widget.RecyclerView;
 
 import br.com.lorbeno.qualitystorm.R;
+import br.com.lorbeno.qualitystorm.application.UserSession;
+import br.com.lorbeno.qualitystorm.database.entities.Acao;
+import br.com.lorbeno.qualitystorm.database.entities.Linha;
+import br.com.lorbeno.qualitystorm.io.camera.QsCameraX;
 import br.com.lorbeno.qualitystorm.host.AppHost;
 import br.com.lorbeno.qualitystorm.view.ActivityIndividualizador;
 import br.com.lorbeno.qualitystorm.view.ActivityProcessos;
+
+import com.journeyapps.barcodescanner.CaptureActivity;
+
+import java.util.Arrays;
 
 import org.junit.After;
 import org.junit.Test;
@@ -26,10 +35,11 @@ import org.robolectric.RobolectricTestRunner;
 public class AcoesFragmentTest {
     @After
     public void stopServer() {
+        UserSession.signOut(); // the app's statics outlive a test within one JVM
         AppHost.stopServer();
     }
 
-    static <F extends Fragment> F fragment(Activity activity, Class<F> type) {
+    public static <F extends Fragment> F fragment(Activity activity, Class<F> type) {
         for (Fragment f : ((FragmentActivity) activity).getSupportFragmentManager().getFragments()) {
             if (type.isInstance(f)) {
                 return type.cast(f);
@@ -38,8 +48,20 @@ public class AcoesFragmentTest {
         return null;
     }
 
+    /** Shows the main screen's tab holding the given fragment, as a tap on its tab does; returns the fragment. */
+    public static <F extends Fragment> F showTab(Activity main, Class<F> type) throws Exception {
+        androidx.viewpager.widget.ViewPager pager = main.findViewById(R.id.viewpager);
+        for (int i = 0; i < pager.getAdapter().getCount(); i++) {
+            if (type.isInstance(((FragmentAdapter) pager.getAdapter()).getItem(i))) {
+                pager.setCurrentItem(i);
+                AppHost.run(100);
+            }
+        }
+        return fragment(main, type);
+    }
+
     /** Taps the row at the given position of the fragment's list, as a user would. */
-    static void tapRow(Fragment fragment, int position, int clickableId) throws Exception {
+    public static void tapRow(Fragment fragment, int position, int clickableId) throws Exception {
         RecyclerView list = fragment.getView().findViewById(R.id.recyclerView);
         AppHost.waitUntil(() -> list.getAdapter().getItemCount() > position, 10000);
         list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
@@ -50,22 +72,80 @@ public class AcoesFragmentTest {
         AppHost.run(100);
     }
 
-    @Test
-    public void processPickerDrillsDownAndOpensIndividualizador() throws Exception {
-        AppHost.startServer();
-        Activity main = AppHost.login("inspetor", "1234");
-        AcoesFragment acoes = fragment(main, AcoesFragment.class);
-        tapRow(acoes, 0, R.id.ln_layout);
+    /** Chooses Montagem - Final in the process picker from the actions tab; returns the screen it leads to. */
+    public static Activity pickProcess(Activity main, Fragment acoes) throws Exception {
+        tapRow(acoes, Acao.ACAO_ALTERAR_PROCESSO, R.id.ln_layout);
         Activity picker = AppHost.next(main, 5000);
         assertEquals(ActivityProcessos.class, picker.getClass());
         ProcessosListFragment list = fragment(picker, ProcessosListFragment.class);
         tapRow(list, 0, R.id.ln_layout); // Montagem has a child: drill down
-        AppHost.run(300);
-        tapRow(list, 0, R.id.ln_layout); // Montagem - Final
-        Intent result = shadowOf(picker).getResultIntent();
-        assertNotNull(result);
-        shadowOf(main).receiveResult(picker.getIntent(), shadowOf(picker).getResultCode(), result);
+        AppHost.waitUntil(() -> !list.getAdapter().getFilteredItems().isEmpty()
+                && "Montagem - Final".equals(((Linha) list.getAdapter().getFilteredItems().get(0)).getNome()), 5000);
+        tapRow(list, 0, R.id.ln_layout);
+        assertTrue(picker.isFinishing());
+        shadowOf(main).receiveResult(picker.getIntent(), shadowOf(picker).getResultCode(), shadowOf(picker).getResultIntent());
+        return AppHost.next(main, 5000);
+    }
+
+    /** Plays the scanner app: hands back the scanned text for the scan the screen started. */
+    public static void scan(Activity main, String text) throws Exception {
+        Intent started = shadowOf(main).getNextStartedActivity();
+        assertEquals(CaptureActivity.class.getName(), started.getComponent().getClassName());
+        shadowOf(main).receiveResult(started, Activity.RESULT_OK, new Intent().putExtra("SCAN_RESULT", text));
+    }
+
+    @Test
+    public void processPickerDrillsDownAndOpensIndividualizadorForIt() throws Exception {
+        AppHost.startServer();
+        Activity main = AppHost.login("inspetor", "1234");
+        Activity indiv = pickProcess(main, fragment(main, AcoesFragment.class));
+        assertEquals(ActivityIndividualizador.class, indiv.getClass());
+        assertEquals(2, UserSession.getCurrentProcesso().getId().intValue());
+    }
+
+    @Test
+    public void qrJsonFormFillsProcessProductLotAndTags() throws Exception {
+        AppHost.startServer();
+        Activity main = AppHost.login("inspetor", "1234");
+        tapRow(fragment(main, AcoesFragment.class), Acao.ACAO_LEITURA_CODBARRAS, R.id.ln_layout);
+        scan(main, "{\"linha_id\":2,\"individualizador\":\" SN-9 \",\"agregador\":\"L7\",\"tags\":[{\"nome\":\"Urgente\"},{\"x\":1}]}");
         Activity indiv = AppHost.next(main, 5000);
         assertEquals(ActivityIndividualizador.class, indiv.getClass());
+        Intent in = indiv.getIntent();
+        assertEquals(2, in.getIntExtra(ActivityIndividualizador.EXTRA_PROCESSO_ID, 0));
+        assertEquals("SN-9", in.getStringExtra(ActivityIndividualizador.EXTRA_INDIVIDUALIZADOR));
+        assertEquals("L7", in.getStringExtra(ActivityIndividualizador.EXTRA_AGREGADOR));
+        assertEquals(Arrays.asList("Urgente"), in.getSerializableExtra(ActivityIndividualizador.EXTRA_TAGS));
+        assertEquals(2, UserSession.getCurrentProcesso().getId().intValue());
+    }
+
+    @Test
+    public void withAChosenProcessManualPlainQrAndOcrOpenIndividualizador() throws Exception {
+        AppHost.startServer();
+        Activity main = AppHost.login("inspetor", "1234");
+        AcoesFragment acoes = fragment(main, AcoesFragment.class);
+        tapRow(acoes, Acao.ACAO_LEITURA_MANUAL, R.id.ln_layout); // no process yet: the picker comes first
+        assertEquals(ActivityProcessos.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
+        pickProcess(main, acoes);
+
+        tapRow(acoes, Acao.ACAO_LEITURA_MANUAL, R.id.ln_layout);
+        Intent manual = shadowOf(main).getNextStartedActivity();
+        assertEquals(ActivityIndividualizador.class.getName(), manual.getComponent().getClassName());
+
+        tapRow(acoes, Acao.ACAO_LEITURA_CODBARRAS, R.id.ln_layout);
+        scan(main, "SN-77");
+        Intent plain = shadowOf(main).getNextStartedActivity();
+        assertEquals("SN-77", plain.getStringExtra(ActivityIndividualizador.EXTRA_INDIVIDUALIZADOR));
+        assertEquals(2, plain.getIntExtra(ActivityIndividualizador.EXTRA_PROCESSO_ID, 0));
+
+        tapRow(acoes, Acao.ACAO_LEITURA_OCR, R.id.ln_layout);
+        Intent camera = shadowOf(main).getNextStartedActivity();
+        assertEquals(QsCameraX.class.getName(), camera.getComponent().getClassName());
+        assertTrue(camera.getBooleanExtra(QsCameraX.EXTRA_OCR_ENABLED, false));
+        shadowOf(main).receiveResult(camera, Activity.RESULT_OK, new Intent().putExtra(QsCameraX.EXTRA_OUTPUT_OCR, "SN-1002"));
+        Activity indiv = AppHost.next(main, 5000);
+        assertEquals(ActivityIndividualizador.class, indiv.getClass());
+        assertEquals("SN-1002", indiv.getIntent().getStringExtra(ActivityIndividualizador.EXTRA_INDIVIDUALIZADOR));
+        assertEquals(2, indiv.getIntent().getIntExtra(ActivityIndividualizador.EXTRA_PROCESSO_ID, 0));
     }
 }

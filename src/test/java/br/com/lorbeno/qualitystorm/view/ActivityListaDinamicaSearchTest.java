@@ -1,0 +1,73 @@
+package br.com.lorbeno.qualitystorm.view;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.view.View;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import br.com.lorbeno.qualitystorm.R;
+import br.com.lorbeno.qualitystorm.application.UserSession;
+import br.com.lorbeno.qualitystorm.host.AppHost;
+import br.com.lorbeno.qualitystorm.view.fragments.AcoesFragmentTest;
+import br.com.lorbeno.qualitystorm.view.fragments.ListasDinamicasListFragment;
+import br.com.lorbeno.qualitystorm.view.fragments.UserPopupFragment;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class ActivityListaDinamicaSearchTest {
+    @After
+    public void stopServer() {
+        UserSession.signOut();
+        AppHost.stopServer();
+    }
+
+    private static int rowsAfterLayout(RecyclerView list) {
+        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(20000, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 1080, 20000);
+        return list.getAdapter().getItemCount();
+    }
+
+    @Test
+    public void recordsArePagedSearchedByScanAndExecuted() throws Exception {
+        AppHost.startServer();
+        Activity main = AppHost.login("inspetor", "1234");
+        ListasDinamicasListFragment lists = AcoesFragmentTest.showTab(main, ListasDinamicasListFragment.class);
+        AcoesFragmentTest.tapRow(lists, 0, R.id.ln_layout);
+        Activity search = AppHost.next(main, 5000);
+        assertEquals(ActivityListaDinamicaSearch.class, search.getClass());
+        RecyclerView list = search.findViewById(R.id.recyclerView);
+        // the server pages 10 records at a time; showing the end of the first page loads the second
+        AppHost.waitUntil(() -> rowsAfterLayout(list) >= 10, 10000);
+        assertEquals(10, list.getAdapter().getItemCount());
+        AppHost.waitUntil(() -> rowsAfterLayout(list) == 12, 10000);
+        assertEquals(12, list.getAdapter().getItemCount());
+
+        // the FAB's input popup: a scanned code becomes the search on the server
+        search.findViewById(R.id.fb_tools).performClick();
+        AppHost.run(300);
+        UserPopupFragment popup = AcoesFragmentTest.fragment(search, UserPopupFragment.class);
+        popup.getDialog().findViewById(R.id.popup_bt_qrcode).performClick();
+        AcoesFragmentTest.scan(search, "Motor");
+        AppHost.waitUntil(() -> rowsAfterLayout(list) == 3, 10000);
+        assertEquals(3, list.getAdapter().getItemCount());
+
+        AppHost.run(200);
+        rowsAfterLayout(list);
+        list.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.bt_executar).performClick();
+        Activity indiv = AppHost.next(search, 5000);
+        assertEquals(ActivityIndividualizador.class, indiv.getClass());
+        Intent in = indiv.getIntent();
+        assertEquals("SN-2004", in.getStringExtra(ActivityIndividualizador.EXTRA_INDIVIDUALIZADOR));
+        assertEquals("L01", in.getStringExtra(ActivityIndividualizador.EXTRA_AGREGADOR));
+        assertEquals(2, in.getIntExtra(ActivityIndividualizador.EXTRA_PROCESSO_ID, 0));
+        assertTrue(in.getBooleanExtra(ActivityIndividualizador.EXTRA_SOMENTE_LEITURA, false));
+    }
+}

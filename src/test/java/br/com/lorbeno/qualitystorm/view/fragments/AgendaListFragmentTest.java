@@ -1,0 +1,85 @@
+package br.com.lorbeno.qualitystorm.view.fragments;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.Intent;
+
+import br.com.lorbeno.qualitystorm.R;
+import br.com.lorbeno.qualitystorm.application.UserSession;
+import br.com.lorbeno.qualitystorm.database.entities.Atividade;
+import br.com.lorbeno.qualitystorm.host.AppHost;
+import br.com.lorbeno.qualitystorm.view.ActivityIndividualizador;
+import br.com.lorbeno.qualitystorm.view.ActivitySplash;
+
+import com.google.android.material.bottomnavigation.BottomNavigationView;
+
+import java.util.Arrays;
+import java.util.List;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+@RunWith(RobolectricTestRunner.class)
+public class AgendaListFragmentTest {
+    @After
+    public void stopServer() {
+        UserSession.signOut();
+        AppHost.stopServer();
+    }
+
+    private static String rows(AgendaListFragment agenda) {
+        StringBuilder b = new StringBuilder();
+        for (Object a : agenda.getAdapter().getFilteredItems()) {
+            b.append(((Atividade) a).getProduto()).append(' ');
+        }
+        return b.toString().trim();
+    }
+
+    @Test
+    public void pulledAtividadesAreFilteredNotifiedAndOpenReadOnly() throws Exception {
+        AppHost.startServer();
+        Activity main = AppHost.login("inspetor", "1234");
+        AgendaListFragment agenda = AcoesFragmentTest.showTab(main, AgendaListFragment.class);
+        BottomNavigationView nav = main.findViewById(R.id.bottomnav_view);
+        // PeriodicalDataSyncService pulls the user's atividades; the user's own (SN-1001) only
+        AppHost.waitUntil(() -> {
+            nav.setSelectedItemId(R.id.menuitem_agenda_pendentes);
+            return "SN-1001".equals(rows(agenda));
+        }, 30000);
+        assertEquals("SN-1001", rows(agenda));
+        nav.setSelectedItemId(R.id.menuitem_agenda_execucao);
+        AppHost.waitUntil(() -> rows(agenda).isEmpty(), 5000);
+        assertEquals("", rows(agenda));
+
+        // PushDataService posts the day's notification for the open atividade, and no app update one
+        NotificationManager nm = (NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE);
+        AppHost.waitUntil(() -> !shadowOf(nm).getAllNotifications().isEmpty(), 20000);
+        AppHost.run(1000);
+        List<Notification> notifications = shadowOf(nm).getAllNotifications();
+        assertEquals(1, notifications.size());
+        Intent push = shadowOf(notifications.get(0).contentIntent).getSavedIntent();
+        assertEquals(ActivitySplash.class.getName(), push.getComponent().getClassName());
+        assertEquals(1, push.getIntExtra(ActivityIndividualizador.EXTRA_ATIVIDADE, 0));
+
+        nav.setSelectedItemId(R.id.menuitem_agenda_pendentes);
+        AppHost.waitUntil(() -> "SN-1001".equals(rows(agenda)), 5000);
+        AcoesFragmentTest.tapRow(agenda, 0, R.id.ln_layout);
+        Activity indiv = AppHost.next(main, 5000);
+        assertEquals(ActivityIndividualizador.class, indiv.getClass());
+        Intent in = indiv.getIntent();
+        assertEquals(1, in.getIntExtra(ActivityIndividualizador.EXTRA_ATIVIDADE, 0));
+        assertEquals("SN-1001", in.getStringExtra(ActivityIndividualizador.EXTRA_INDIVIDUALIZADOR));
+        assertEquals("LOTE-A", in.getStringExtra(ActivityIndividualizador.EXTRA_AGREGADOR));
+        assertEquals(Arrays.asList("Urgente"), in.getSerializableExtra(ActivityIndividualizador.EXTRA_TAGS));
+        assertTrue(in.getBooleanExtra(ActivityIndividualizador.EXTRA_SOMENTE_LEITURA, false));
+    }
+}

@@ -1,0 +1,126 @@
+package br.com.lorbeno.qualitystorm.view.fragments;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+
+import br.com.lorbeno.qualitystorm.R;
+import br.com.lorbeno.qualitystorm.application.AppServices;
+import br.com.lorbeno.qualitystorm.application.UserSession;
+import br.com.lorbeno.qualitystorm.database.entities.Teste;
+import br.com.lorbeno.qualitystorm.host.AppHost;
+import br.com.lorbeno.qualitystorm.view.ActivityIndividualizador;
+
+import com.google.android.material.bottomnavigation.BottomNavigationView;
+
+import java.util.Collections;
+import java.util.LinkedList;
+import java.util.List;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
+
+@RunWith(RobolectricTestRunner.class)
+public class TesteListFragmentTest {
+    private Activity main;
+    private TesteListFragment list;
+
+    @After
+    public void stopServer() {
+        UserSession.signOut();
+        AppHost.stopServer();
+    }
+
+    /** Signs in, stores local tests (pending SN-P, approved SN-F, cancelled SN-C) and opens the tests tab. */
+    private void openTestsTab() throws Exception {
+        AppHost.startServer();
+        main = AppHost.login("inspetor", "1234");
+        Teste.forceCreate("SN-P", "L1", 1, null, Collections.emptyList());
+        status(Teste.forceCreate("SN-F", "L1", 1, null, Collections.emptyList()), Teste.Status.STATUS_APROVADO);
+        status(Teste.forceCreate("SN-C", "L1", 1, null, Collections.emptyList()), Teste.Status.STATUS_CANCELADO);
+        list = AcoesFragmentTest.showTab(main, TesteListFragment.class);
+        filter(R.id.menuitem_indv_pendentes, "[SN-P]");
+    }
+
+    private static void status(Teste teste, Teste.Status status) {
+        teste.setStatus(status);
+        teste.update();
+    }
+
+    /** Picks a status filter in the bottom navigation and waits for the rows it should show. */
+    private void filter(int menuItem, String rows) throws Exception {
+        ((BottomNavigationView) main.findViewById(R.id.bottomnav_view)).setSelectedItemId(menuItem);
+        AppHost.waitUntil(() -> rows.equals(rows()), 5000);
+        assertEquals(rows, rows());
+    }
+
+    private String rows() {
+        List<String> names = new LinkedList<>();
+        for (Object t : list.getAdapter().getFilteredItems()) {
+            names.add(((Teste) t).getIndividualizador());
+        }
+        return names.toString();
+    }
+
+    private static void answerYes() throws Exception {
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        AppHost.run(200);
+    }
+
+    @Test
+    public void statusFiltersOpenAndClone() throws Exception {
+        openTestsTab();
+        filter(R.id.menuitem_indv_cancelados, "[SN-C]");
+        filter(R.id.menuitem_indv_pendentes, "[SN-P]");
+        AcoesFragmentTest.tapRow(list, 0, R.id.ln_layout);
+        Activity indiv = AppHost.next(main, 5000);
+        assertEquals(ActivityIndividualizador.class, indiv.getClass());
+        Intent open = indiv.getIntent();
+        assertEquals("SN-P", open.getStringExtra(ActivityIndividualizador.EXTRA_INDIVIDUALIZADOR));
+        assertEquals("L1", open.getStringExtra(ActivityIndividualizador.EXTRA_AGREGADOR));
+        assertEquals(1, open.getIntExtra(ActivityIndividualizador.EXTRA_PROCESSO_ID, 0));
+        assertEquals(Teste.findByWhereClause(Teste.class, "individualizador = ?", new String[]{"SN-P"}, "local_id", "asc").get(0).getLocalId().intValue(),
+                open.getIntExtra(ActivityIndividualizador.EXTRA_TESTE_LOCAL_ID, -1));
+
+        filter(R.id.menuitem_indv_finalizados, "[SN-F]");
+        AcoesFragmentTest.tapRow(list, 0, R.id.iv_copy);
+        answerYes();
+        Intent clone = shadowOf(main).getNextStartedActivity();
+        assertEquals(ActivityIndividualizador.class.getName(), clone.getComponent().getClassName());
+        assertTrue(clone.hasExtra(ActivityIndividualizador.EXTRA_CLONE_RTI_TESTE_LOCAL_ID));
+        assertEquals("SN-F", clone.getStringExtra(ActivityIndividualizador.EXTRA_INDIVIDUALIZADOR));
+    }
+
+    @Test
+    public void deleteIsRefusedDuringSyncThenSoftThenHard() throws Exception {
+        openTestsTab();
+        main.findViewById(R.id.fb_sync).performClick();
+        long end = System.currentTimeMillis() + 5000;
+        while (!AppServices.getInstance().getUserDataService().isRunning() && System.currentTimeMillis() < end) {
+            Thread.sleep(1);
+        }
+        AcoesFragmentTest.tapRow(list, 0, R.id.rp_imgtrash);
+        assertEquals(main.getString(R.string.fragment_individualizador_syncrunning_message), ShadowToast.getTextOfLatestToast());
+        assertNull(ShadowAlertDialog.getLatestAlertDialog());
+        AppHost.waitUntil(() -> !AppServices.getInstance().getUserDataService().isRunning(), 20000);
+
+        AcoesFragmentTest.tapRow(list, 0, R.id.rp_imgtrash);
+        answerYes();
+        filter(R.id.menuitem_indv_pendentes, "[]");
+        filter(R.id.menuitem_indv_deletados, "[SN-P]");
+        AcoesFragmentTest.tapRow(list, 0, R.id.rp_imgtrash);
+        answerYes();
+        filter(R.id.menuitem_indv_deletados, "[]");
+    }
+}
