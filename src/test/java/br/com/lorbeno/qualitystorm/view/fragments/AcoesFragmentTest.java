@@ -125,7 +125,10 @@ public class AcoesFragmentTest {
         Activity main = AppHost.login("inspetor", "1234");
         AcoesFragment acoes = fragment(main, AcoesFragment.class);
         tapRow(acoes, Acao.ACAO_LEITURA_MANUAL, R.id.ln_layout); // no process yet: the picker comes first
-        assertEquals(ActivityProcessos.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
+        Activity picker = AppHost.next(main, 5000);
+        assertEquals(ActivityProcessos.class, picker.getClass());
+        picker.onBackPressed(); // leaves without choosing
+        shadowOf(main).receiveResult(picker.getIntent(), shadowOf(picker).getResultCode(), null);
         pickProcess(main, acoes);
 
         tapRow(acoes, Acao.ACAO_LEITURA_MANUAL, R.id.ln_layout);
