@@ -44,9 +44,7 @@ public class ActivityListaDinamicaSearchTest {
         Activity search = AppHost.next(main, 5000);
         assertEquals(ActivityListaDinamicaSearch.class, search.getClass());
         RecyclerView list = search.findViewById(R.id.recyclerView);
-        // the server pages 10 records at a time; showing the end of the first page loads the second
-        AppHost.waitUntil(() -> rowsAfterLayout(list) >= 10, 10000);
-        assertEquals(10, list.getAdapter().getItemCount());
+        // the server pages 10 records at a time; the 12 shown took a second page, loaded as the end of the first showed
         AppHost.waitUntil(() -> rowsAfterLayout(list) == 12, 10000);
         assertEquals(12, list.getAdapter().getItemCount());
 

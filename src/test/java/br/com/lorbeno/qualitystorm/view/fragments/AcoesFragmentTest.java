@@ -14,6 +14,7 @@ import androidx.fragment.app.FragmentActivity;
 import androidx.recyclerview.widget.RecyclerView;
 
 import br.com.lorbeno.qualitystorm.R;
+import br.com.lorbeno.qualitystorm.adapters.viewholders.SimpleViewHolder;
 import br.com.lorbeno.qualitystorm.application.UserSession;
 import br.com.lorbeno.qualitystorm.database.entities.Acao;
 import br.com.lorbeno.qualitystorm.database.entities.Linha;
@@ -24,7 +25,9 @@ import br.com.lorbeno.qualitystorm.view.ActivityProcessos;
 
 import com.journeyapps.barcodescanner.CaptureActivity;
 
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 
 import org.junit.After;
 import org.junit.Test;
@@ -60,15 +63,27 @@ public class AcoesFragmentTest {
         return fragment(main, type);
     }
 
+    /** Lays the fragment's list out as on a screen and returns the rows it shows. */
+    public static List<Object> shown(Fragment fragment) {
+        RecyclerView list = fragment.getView().findViewById(R.id.recyclerView);
+        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(20000, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 1080, 20000);
+        List<Object> rows = new ArrayList<>();
+        for (int i = 0; i < list.getAdapter().getItemCount(); i++) {
+            RecyclerView.ViewHolder holder = list.findViewHolderForAdapterPosition(i);
+            rows.add(holder == null ? null : ((SimpleViewHolder<?>) holder).getData());
+        }
+        return rows;
+    }
+
     /** Taps the row at the given position of the fragment's list, as a user would. */
     public static void tapRow(Fragment fragment, int position, int clickableId) throws Exception {
         RecyclerView list = fragment.getView().findViewById(R.id.recyclerView);
-        AppHost.waitUntil(() -> list.getAdapter().getItemCount() > position, 10000);
-        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
-        list.layout(0, 0, 1080, 1920);
-        RecyclerView.ViewHolder holder = list.findViewHolderForAdapterPosition(position);
-        View target = clickableId == 0 ? holder.itemView : holder.itemView.findViewById(clickableId);
-        target.performClick();
+        AppHost.waitUntil(() -> shown(fragment).size() > position, 10000);
+        AppHost.run(100);
+        shown(fragment);
+        View row = list.findViewHolderForAdapterPosition(position).itemView;
+        (clickableId == 0 ? row : row.findViewById(clickableId)).performClick();
         AppHost.run(100);
     }
 
@@ -79,8 +94,7 @@ public class AcoesFragmentTest {
         assertEquals(ActivityProcessos.class, picker.getClass());
         ProcessosListFragment list = fragment(picker, ProcessosListFragment.class);
         tapRow(list, 0, R.id.ln_layout); // Montagem has a child: drill down
-        AppHost.waitUntil(() -> !list.getAdapter().getFilteredItems().isEmpty()
-                && "Montagem - Final".equals(((Linha) list.getAdapter().getFilteredItems().get(0)).getNome()), 5000);
+        AppHost.waitUntil(() -> shown(list).size() == 1 && "Montagem - Final".equals(((Linha) shown(list).get(0)).getNome()), 5000);
         tapRow(list, 0, R.id.ln_layout);
         assertTrue(picker.isFinishing());
         shadowOf(main).receiveResult(picker.getIntent(), shadowOf(picker).getResultCode(), shadowOf(picker).getResultIntent());
@@ -142,6 +156,7 @@ public class AcoesFragmentTest {
         assertEquals(2, plain.getIntExtra(ActivityIndividualizador.EXTRA_PROCESSO_ID, 0));
 
         tapRow(acoes, Acao.ACAO_LEITURA_OCR, R.id.ln_layout);
+        // QsCameraX needs a CameraX camera, which is not here: play it, handing back the line it read
         Intent camera = shadowOf(main).getNextStartedActivity();
         assertEquals(QsCameraX.class.getName(), camera.getComponent().getClassName());
         assertTrue(camera.getBooleanExtra(QsCameraX.EXTRA_OCR_ENABLED, false));

@@ -38,7 +38,7 @@ public class AgendaListFragmentTest {
 
     private static String rows(AgendaListFragment agenda) {
         StringBuilder b = new StringBuilder();
-        for (Object a : agenda.getAdapter().getFilteredItems()) {
+        for (Object a : AcoesFragmentTest.shown(agenda)) {
             b.append(((Atividade) a).getProduto()).append(' ');
         }
         return b.toString().trim();

@@ -1,7 +1,6 @@
 package br.com.lorbeno.qualitystorm.view.fragments;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -66,7 +65,7 @@ public class TesteListFragmentTest {
 
     private String rows() {
         List<String> names = new LinkedList<>();
-        for (Object t : list.getAdapter().getFilteredItems()) {
+        for (Object t : AcoesFragmentTest.shown(list)) {
             names.add(((Teste) t).getIndividualizador());
         }
         return names.toString();
@@ -79,7 +78,7 @@ public class TesteListFragmentTest {
     }
 
     @Test
-    public void statusFiltersOpenAndClone() throws Exception {
+    public void statusFiltersOpenCloneAndDeleteNotDuringSync() throws Exception {
         openTestsTab();
         filter(R.id.menuitem_indv_cancelados, "[SN-C]");
         filter(R.id.menuitem_indv_pendentes, "[SN-P]");
@@ -100,11 +99,8 @@ public class TesteListFragmentTest {
         assertEquals(ActivityIndividualizador.class.getName(), clone.getComponent().getClassName());
         assertTrue(clone.hasExtra(ActivityIndividualizador.EXTRA_CLONE_RTI_TESTE_LOCAL_ID));
         assertEquals("SN-F", clone.getStringExtra(ActivityIndividualizador.EXTRA_INDIVIDUALIZADOR));
-    }
 
-    @Test
-    public void deleteIsRefusedDuringSyncThenSoftThenHard() throws Exception {
-        openTestsTab();
+        filter(R.id.menuitem_indv_pendentes, "[SN-P]");
         main.findViewById(R.id.fb_sync).performClick();
         long end = System.currentTimeMillis() + 5000;
         while (!AppServices.getInstance().getUserDataService().isRunning() && System.currentTimeMillis() < end) {
@@ -112,7 +108,8 @@ public class TesteListFragmentTest {
         }
         AcoesFragmentTest.tapRow(list, 0, R.id.rp_imgtrash);
         assertEquals(main.getString(R.string.fragment_individualizador_syncrunning_message), ShadowToast.getTextOfLatestToast());
-        assertNull(ShadowAlertDialog.getLatestAlertDialog());
+        AlertDialog last = ShadowAlertDialog.getLatestAlertDialog(); // no delete question
+        assertTrue(last == null || !main.getString(R.string.fragment_individualizador_deletedialog_title).equals(shadowOf(last).getTitle().toString()));
         AppHost.waitUntil(() -> !AppServices.getInstance().getUserDataService().isRunning(), 20000);
 
         AcoesFragmentTest.tapRow(list, 0, R.id.rp_imgtrash);

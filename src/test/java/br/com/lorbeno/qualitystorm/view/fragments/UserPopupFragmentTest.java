@@ -28,6 +28,7 @@ import java.util.Collections;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
@@ -78,9 +79,9 @@ public class UserPopupFragmentTest {
         assertEquals(RecognizerIntent.ACTION_RECOGNIZE_SPEECH, voice.getAction());
         shadowOf(main).receiveResult(voice, Activity.RESULT_OK,
                 new Intent().putStringArrayListExtra(RecognizerIntent.EXTRA_RESULTS, new ArrayList<>(Arrays.asList("sn-q", "s and q"))));
-        AppHost.waitUntil(() -> list.getAdapter().getFilteredItems().size() == 1, 5000);
+        AppHost.waitUntil(() -> AcoesFragmentTest.shown(list).size() == 1, 5000);
         assertEquals("sn-q", searchView(main.getWindow().getDecorView()).getQuery().toString());
-        assertEquals("SN-Q", ((Teste) list.getAdapter().getFilteredItems().get(0)).getIndividualizador());
+        assertEquals("SN-Q", ((Teste) AcoesFragmentTest.shown(list).get(0)).getIndividualizador());
 
         Intent camera = press(main, R.id.popup_bt_ocr);
         assertEquals(QsCameraX.class.getName(), camera.getComponent().getClassName());
@@ -88,8 +89,7 @@ public class UserPopupFragmentTest {
         AppHost.waitUntil(() -> "SN-P".equals(searchView(main.getWindow().getDecorView()).getQuery().toString()), 5000);
         assertEquals("SN-P", searchView(main.getWindow().getDecorView()).getQuery().toString());
 
-        press(main, R.id.popup_bt_gps);
-        Activity map = AppHost.next(main, 5000);
+        Activity map = Robolectric.buildActivity(ActivityMapbox.class, press(main, R.id.popup_bt_gps)).setup().get();
         assertEquals(ActivityMapbox.class, map.getClass());
         AcoesFragmentTest.fragment(map, ActivityMapbox.PickerMapFragment.class).onMapClick(new LatLng(-26.5, -48.75));
         map.findViewById(R.id.bt_mapbox_confirm).performClick();
