@@ -6,6 +6,8 @@ import static org.junit.Assert.assertTrue;
 import android.app.Activity;
 import android.content.Intent;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -35,8 +37,21 @@ public class ActivityListaDinamicaSearchTest {
         return list.getAdapter().getItemCount();
     }
 
+    private static TextView clickable(ViewGroup group) {
+        for (int i = 0; i < group.getChildCount(); i++) {
+            View child = group.getChildAt(i);
+            if (child instanceof TextView && child.isClickable()) {
+                return (TextView) child;
+            }
+            if (child instanceof ViewGroup && clickable((ViewGroup) child) != null) {
+                return clickable((ViewGroup) child);
+            }
+        }
+        return null;
+    }
+
     @Test
-    public void recordsArePagedSearchedByScanAndExecuted() throws Exception {
+    public void recordsArePagedSearchedByScanOpenedWholeAndExecuted() throws Exception {
         AppHost.startServer();
         Activity main = AppHost.login("inspetor", "1234");
         ListasDinamicasListFragment lists = AcoesFragmentTest.showTab(main, ListasDinamicasListFragment.class);
@@ -59,6 +74,13 @@ public class ActivityListaDinamicaSearchTest {
 
         AppHost.run(200);
         rowsAfterLayout(list);
+        // a value over 50 characters shows cut short; tapping it opens the whole text
+        TextView longValue = clickable((ViewGroup) list.findViewHolderForAdapterPosition(2).itemView.findViewById(R.id.lnl_rows_layout));
+        longValue.performClick();
+        Activity texto = AppHost.next(search, 5000);
+        assertEquals(ActivityTexto.class, texto.getClass());
+        assertEquals("Motor modelo 12 com carcaça reforçada e eixo longo para uso contínuo", texto.getIntent().getStringExtra(ActivityTexto.EXTRA_TEXT));
+
         list.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.bt_executar).performClick();
         Activity indiv = AppHost.next(search, 5000);
         assertEquals(ActivityIndividualizador.class, indiv.getClass());
