@@ -37,14 +37,14 @@ public class ActivityListaDinamicaSearchTest {
         return list.getAdapter().getItemCount();
     }
 
-    private static TextView clickable(ViewGroup group) {
+    private static TextView cutShort(ViewGroup group) {
         for (int i = 0; i < group.getChildCount(); i++) {
             View child = group.getChildAt(i);
-            if (child instanceof TextView && child.isClickable()) {
+            if (child instanceof TextView && ((TextView) child).getText().toString().endsWith("...")) {
                 return (TextView) child;
             }
-            if (child instanceof ViewGroup && clickable((ViewGroup) child) != null) {
-                return clickable((ViewGroup) child);
+            if (child instanceof ViewGroup && cutShort((ViewGroup) child) != null) {
+                return cutShort((ViewGroup) child);
             }
         }
         return null;
@@ -74,8 +74,9 @@ public class ActivityListaDinamicaSearchTest {
 
         AppHost.run(200);
         rowsAfterLayout(list);
+        AppHost.run(200);
         // a value over 50 characters shows cut short; tapping it opens the whole text
-        TextView longValue = clickable((ViewGroup) list.findViewHolderForAdapterPosition(2).itemView.findViewById(R.id.lnl_rows_layout));
+        TextView longValue = cutShort((ViewGroup) list.findViewHolderForAdapterPosition(2).itemView.findViewById(R.id.lnl_rows_layout));
         longValue.performClick();
         Activity texto = AppHost.next(search, 5000);
         assertEquals(ActivityTexto.class, texto.getClass());

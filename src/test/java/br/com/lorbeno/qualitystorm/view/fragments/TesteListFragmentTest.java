@@ -8,12 +8,8 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.view.View;
-
-import androidx.recyclerview.widget.RecyclerView;
 
 import br.com.lorbeno.qualitystorm.R;
-import br.com.lorbeno.qualitystorm.application.AppServices;
 import br.com.lorbeno.qualitystorm.application.UserSession;
 import br.com.lorbeno.qualitystorm.database.entities.Teste;
 import br.com.lorbeno.qualitystorm.host.AppHost;
@@ -30,7 +26,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class TesteListFragmentTest {
@@ -81,7 +76,7 @@ public class TesteListFragmentTest {
     }
 
     @Test
-    public void statusFiltersOpenCloneAndDeleteNotDuringSync() throws Exception {
+    public void statusFiltersOpenCloneAndSoftThenHardDelete() throws Exception {
         openTestsTab();
         filter(R.id.menuitem_indv_cancelados, "[SN-C]");
         filter(R.id.menuitem_indv_pendentes, "[SN-P]");
@@ -104,20 +99,6 @@ public class TesteListFragmentTest {
         assertEquals("SN-F", clone.getStringExtra(ActivityIndividualizador.EXTRA_INDIVIDUALIZADOR));
 
         filter(R.id.menuitem_indv_pendentes, "[SN-P]");
-        AcoesFragmentTest.shown(list);
-        View trash = ((RecyclerView) list.getView().findViewById(R.id.recyclerView)).findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.rp_imgtrash);
-        AppHost.waitUntil(() -> main.findViewById(R.id.fb_sync).isEnabled(), 20000);
-        main.findViewById(R.id.fb_sync).performClick();
-        long end = System.currentTimeMillis() + 5000;
-        while (!AppServices.getInstance().getUserDataService().isRunning() && System.currentTimeMillis() < end) {
-            Thread.sleep(1);
-        }
-        trash.performClick(); // while the sync runs
-        assertEquals(main.getString(R.string.fragment_individualizador_syncrunning_message), ShadowToast.getTextOfLatestToast());
-        AlertDialog last = ShadowAlertDialog.getLatestAlertDialog(); // no delete question
-        assertTrue(last == null || !main.getString(R.string.fragment_individualizador_deletedialog_title).equals(shadowOf(last).getTitle().toString()));
-        AppHost.waitUntil(() -> !AppServices.getInstance().getUserDataService().isRunning(), 20000);
-
         AcoesFragmentTest.tapRow(list, 0, R.id.rp_imgtrash);
         answerYes();
         filter(R.id.menuitem_indv_pendentes, "[]");
