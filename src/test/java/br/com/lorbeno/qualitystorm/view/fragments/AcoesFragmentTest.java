@@ -76,13 +76,17 @@ public class AcoesFragmentTest {
         return rows;
     }
 
-    /** Taps the row at the given position of the fragment's list, as a user would. */
-    public static void tapRow(Fragment fragment, int position, int clickableId) throws Exception {
-        RecyclerView list = fragment.getView().findViewById(R.id.recyclerView);
+    /** Waits for the row at the given position of the fragment's list and returns its view, laid out. */
+    public static View rowView(Fragment fragment, int position) throws Exception {
         AppHost.waitUntil(() -> shown(fragment).size() > position, 10000);
         AppHost.run(100);
         shown(fragment);
-        View row = list.findViewHolderForAdapterPosition(position).itemView;
+        return ((RecyclerView) fragment.getView().findViewById(R.id.recyclerView)).findViewHolderForAdapterPosition(position).itemView;
+    }
+
+    /** Taps the row at the given position of the fragment's list, as a user would. */
+    public static void tapRow(Fragment fragment, int position, int clickableId) throws Exception {
+        View row = rowView(fragment, position);
         (clickableId == 0 ? row : row.findViewById(clickableId)).performClick();
         AppHost.run(100);
     }

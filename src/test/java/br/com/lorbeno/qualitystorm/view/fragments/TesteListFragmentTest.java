@@ -8,8 +8,11 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
 
 import br.com.lorbeno.qualitystorm.R;
+import br.com.lorbeno.qualitystorm.application.AppServices;
 import br.com.lorbeno.qualitystorm.application.UserSession;
 import br.com.lorbeno.qualitystorm.database.entities.Teste;
 import br.com.lorbeno.qualitystorm.host.AppHost;
@@ -17,6 +20,7 @@ import br.com.lorbeno.qualitystorm.view.ActivityIndividualizador;
 
 import com.google.android.material.bottomnavigation.BottomNavigationView;
 
+import java.time.Duration;
 import java.util.Collections;
 import java.util.LinkedList;
 import java.util.List;
@@ -26,6 +30,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class TesteListFragmentTest {
@@ -64,7 +69,7 @@ public class TesteListFragmentTest {
     private String rows() {
         List<String> names = new LinkedList<>();
         for (Object t : AcoesFragmentTest.shown(list)) {
-            names.add(((Teste) t).getIndividualizador());
+            names.add(t == null ? null : ((Teste) t).getIndividualizador()); // null: a row not bound yet
         }
         return names.toString();
     }
@@ -76,8 +81,20 @@ public class TesteListFragmentTest {
     }
 
     @Test
-    public void statusFiltersOpenCloneAndSoftThenHardDelete() throws Exception {
+    public void statusFiltersOpenCloneAndDeleteNotDuringSync() throws Exception {
         openTestsTab();
+        View trash = AcoesFragmentTest.rowView(list, 0).findViewById(R.id.rp_imgtrash);
+        main.findViewById(R.id.fb_sync).performClick();
+        long end = System.currentTimeMillis() + 10000;
+        while (!AppServices.getInstance().getUserDataService().isRunning() && System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(5)); // the sync starts 100 ms after the tap
+        }
+        trash.performClick(); // while the sync runs
+        assertEquals(main.getString(R.string.fragment_individualizador_syncrunning_message), ShadowToast.getTextOfLatestToast());
+        AlertDialog last = ShadowAlertDialog.getLatestAlertDialog(); // no delete question
+        assertTrue(last == null || !main.getString(R.string.fragment_individualizador_deletedialog_title).equals(shadowOf(last).getTitle().toString()));
+        AppHost.waitUntil(() -> !AppServices.getInstance().getUserDataService().isRunning(), 20000);
+
         filter(R.id.menuitem_indv_cancelados, "[SN-C]");
         filter(R.id.menuitem_indv_pendentes, "[SN-P]");
         AcoesFragmentTest.tapRow(list, 0, R.id.ln_layout);
