@@ -16,6 +16,7 @@ import java.util.Optional;
 
 import lombok.AllArgsConstructor;
 import lombok.Data;
+import lombok.NoArgsConstructor;
 
 public class GetTempoLogStatusREST {
     public static final String ROUTE_GET = "get_teste_tempo_status";
@@ -72,6 +73,7 @@ public class GetTempoLogStatusREST {
      */
     @JsonIgnoreProperties(ignoreUnknown=true)
     @AllArgsConstructor
+    @NoArgsConstructor
     @Data
     static class TempoLogStatus {
         @JsonProperty("status")

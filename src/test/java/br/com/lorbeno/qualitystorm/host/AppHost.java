@@ -30,6 +30,8 @@ import java.util.function.BooleanSupplier;
  */
 public final class AppHost {
     private static StandInServer server;
+    private static final java.util.Map<Activity, org.robolectric.android.controller.ActivityController<? extends Activity>> CONTROLLERS =
+            new java.util.HashMap<>();
 
     private AppHost() {
     }
@@ -124,9 +126,22 @@ public final class AppHost {
             return null;
         }
         Class<? extends Activity> type = Class.forName(started[0].getComponent().getClassName()).asSubclass(Activity.class);
-        Activity activity = Robolectric.buildActivity(type, started[0]).setup().get();
+        org.robolectric.android.controller.ActivityController<? extends Activity> controller =
+                Robolectric.buildActivity(type, started[0]).setup();
+        CONTROLLERS.put(controller.get(), controller);
+        Activity activity = controller.get();
         run(100);
         return activity;
+    }
+
+    /** As Android does when the screens above (started through next) finish: destroys them and resumes {@code back}. */
+    public static void returnTo(Activity back, Activity... finished) throws InterruptedException {
+        CONTROLLERS.get(back).pause();
+        for (Activity a : finished) {
+            CONTROLLERS.remove(a).pause().stop().destroy();
+        }
+        CONTROLLERS.get(back).resume();
+        run(100);
     }
 
     /** Saves a picture of the activity's window under target/screens. */

@@ -1,15 +1,38 @@
 package br.com.lorbeno.qualitystorm.view;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 
+import android.app.Activity;
+import android.app.Dialog;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.inputmethod.EditorInfo;
+import android.widget.EditText;
+import android.widget.RadioGroup;
+
+import br.com.lorbeno.qualitystorm.R;
+import br.com.lorbeno.qualitystorm.database.entities.OpcaoResultado;
 import br.com.lorbeno.qualitystorm.host.AppHost;
+import br.com.lorbeno.qualitystorm.standin.ServerRows;
+import br.com.lorbeno.qualitystorm.standin.StandInServer;
+
+import com.fasterxml.jackson.databind.node.ObjectNode;
 
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w480dp-h2000dp")
 public class ActivityTesteTest {
     @After
     public void stopServer() {
@@ -17,9 +40,57 @@ public class ActivityTesteTest {
     }
 
     @Test
-    public void newTestOpensFromProcessPicker() throws Exception {
-        AppHost.startServer();
+    public void filledTestIsApprovedAndSubmittedWithItsResults() throws Exception {
+        StandInServer server = AppHost.startServer();
         ActivityTeste teste = TesteFlow.openTeste("SN-3001", "L9", "Pintura");
         assertNotNull(teste);
+
+        // approving with required items empty is refused (outcome 1: pending items)
+        teste.findViewById(R.id.fb_aprovar).performClick();
+        AppHost.run(300);
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
+        ShadowDialog.getLatestDialog().dismiss();
+
+        // combo: a blank radio, then one per option (approved first)
+        RadioGroup radios = teste.findViewById(R.id.it_radio_group);
+        assertEquals(1, ((OpcaoResultado) radios.getChildAt(1).getTag()).getStatus().intValue());
+        radios.getChildAt(1).performClick();
+        // select: the option list dialog
+        teste.findViewById(R.id.it_spinner_button).performClick();
+        AppHost.run(300);
+        Dialog options = ShadowDialog.getLatestDialog();
+        TesteFlow.click(options.getWindow().getDecorView(), "Azul");
+        // number: typed digits, then the keyboard's Done
+        EditText number = teste.findViewById(R.id.it_number);
+        number.setText("1000");
+        number.onEditorAction(EditorInfo.IME_ACTION_DONE);
+        AppHost.run(500);
+        assertEquals("10.00", number.getText().toString());
+
+        teste.findViewById(R.id.fb_aprovar).performClick();
+        AppHost.waitUntil(teste::isFinishing, 5000);
+        assertTrue(teste.isFinishing());
+
+        AppHost.returnTo(TesteFlow.main, teste, TesteFlow.individualizador);
+        TesteFlow.main.findViewById(R.id.fb_sync).performClick();
+        // the server holds it approved (1), with each item's option and value
+        AppHost.waitUntil(() -> rows(server, "testes").get(0).get("status").asInt() == 1
+                && rows(server, "resultado_teste_items").get(2).get("opcao_resultado_id").asInt() == 8, 30000);
+        ObjectNode saved = rows(server, "testes").get(0);
+        assertEquals("SN-3001 L9 1", saved.get("individualizador").asText() + " " + saved.get("agregador").asText()
+                + " " + saved.get("status").asInt());
+        StringBuilder results = new StringBuilder();
+        for (ObjectNode r : rows(server, "resultado_teste_items")) {
+            results.append(r.get("opcao_resultado_id").asInt()).append('=').append(r.get("resultado").asText()).append(' ');
+        }
+        assertEquals("1=Conforme 3=Azul 8=10.00 ", results.toString());
+    }
+
+    private static List<ObjectNode> rows(StandInServer server, String table) {
+        try {
+            return ServerRows.rows(server, table);
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
     }
 }

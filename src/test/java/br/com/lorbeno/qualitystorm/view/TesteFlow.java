@@ -12,12 +12,17 @@ import br.com.lorbeno.qualitystorm.host.AppHost;
  * picker, types product and lot on the identification screen and presses submit.
  */
 public final class TesteFlow {
+    /** The main screen reached by the last login. */
+    public static Activity main;
+    /** The identification screen of the last openTeste. */
+    public static ActivityIndividualizador individualizador;
+
     private TesteFlow() {
     }
 
     /** Logs in as inspetor and opens ActivityIndividualizador for the process reached by the names in path (parent first). */
     public static ActivityIndividualizador openIndividualizador(String... path) throws Exception {
-        Activity main = AppHost.login("inspetor", "1234");
+        main = AppHost.login("inspetor", "1234");
         click(main, main.getResources().getStringArray(R.array.arrayAcaoOptionNames)[0]);
         Activity processos = AppHost.next(main, 5000);
         for (String name : path) {
@@ -32,7 +37,7 @@ public final class TesteFlow {
 
     /** Logs in, picks the process, types product and lot, submits; returns the ActivityTeste of the new test. */
     public static ActivityTeste openTeste(String produto, String lote, String... path) throws Exception {
-        ActivityIndividualizador indiv = openIndividualizador(path);
+        ActivityIndividualizador indiv = individualizador = openIndividualizador(path);
         AppHost.waitUntil(() -> indiv.findViewById(R.id.llIndividualizador).isShown() && indiv.findViewById(R.id.btn_enviar).isEnabled(), 20000);
         type(indiv, produto, lote);
         indiv.findViewById(R.id.btn_enviar).performClick();
@@ -52,8 +57,13 @@ public final class TesteFlow {
 
     /** Waits for a shown view with the text, then clicks it or its nearest clickable parent, as a user taps a row. */
     public static void click(Activity a, String text) throws Exception {
+        click(a.getWindow().getDecorView(), text);
+    }
+
+    /** The same within a view tree (a dialog's window, a list). */
+    public static void click(View root, String text) throws Exception {
         View[] found = new View[1];
-        AppHost.waitUntil(() -> (found[0] = find(a.getWindow().getDecorView(), text)) != null, 10000);
+        AppHost.waitUntil(() -> (found[0] = find(root, text)) != null, 10000);
         View v = found[0];
         while (v != null && !v.isClickable()) {
             v = v.getParent() instanceof View ? (View) v.getParent() : null;
