@@ -1,6 +1,7 @@
 package br.com.lorbeno.qualitystorm.view;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
@@ -13,6 +14,8 @@ import android.widget.EditText;
 import android.widget.RadioGroup;
 
 import br.com.lorbeno.qualitystorm.R;
+import br.com.lorbeno.qualitystorm.application.UserSession;
+import br.com.lorbeno.qualitystorm.data.TesteItemInputValidator;
 import br.com.lorbeno.qualitystorm.database.entities.OpcaoResultado;
 import br.com.lorbeno.qualitystorm.host.AppHost;
 import br.com.lorbeno.qualitystorm.standin.ServerRows;
@@ -60,7 +63,15 @@ public class ActivityTesteTest {
         AppHost.run(300);
         Dialog options = ShadowDialog.getLatestDialog();
         TesteFlow.click(options.getWindow().getDecorView(), "Azul");
-        // number: typed digits, then the keyboard's Done
+        // number: its validator refuses text; its range picks the option (bounds included)
+        TesteItemInputValidator validator = UserSession.getTesteHelper().getTeste().testeItems().stream()
+                .filter(i -> i.tipoResultado().isNumber()).findFirst().get().getInputValidator();
+        assertFalse(validator.parse("dez"));
+        assertEquals("Dentro da tolerância", option(validator, "9.5"));
+        assertEquals("Dentro da tolerância", option(validator, "10.5"));
+        assertEquals("Abaixo da tolerância", option(validator, "9.49"));
+        assertEquals("Acima da tolerância", option(validator, "10.51"));
+        // typed digits, then the keyboard's Done
         EditText number = teste.findViewById(R.id.it_number);
         number.setText("1000");
         number.onEditorAction(EditorInfo.IME_ACTION_DONE);
@@ -84,6 +95,11 @@ public class ActivityTesteTest {
             results.append(r.get("opcao_resultado_id").asInt()).append('=').append(r.get("resultado").asText()).append(' ');
         }
         assertEquals("1=Conforme 3=Azul 8=10.00 ", results.toString());
+    }
+
+    private static String option(TesteItemInputValidator validator, String value) {
+        validator.parse(value);
+        return validator.getSelectedOpcaoResultado() == null ? "" : validator.getSelectedOpcaoResultado().getNome();
     }
 
     private static List<ObjectNode> rows(StandInServer server, String table) {

@@ -23,8 +23,13 @@ public final class TesteFlow {
     /** Logs in as inspetor and opens ActivityIndividualizador for the process reached by the names in path (parent first). */
     public static ActivityIndividualizador openIndividualizador(String... path) throws Exception {
         main = AppHost.login("inspetor", "1234");
+        return pick(path);
+    }
+
+    /** From the main screen already reached (main), picks the process again and opens ActivityIndividualizador. */
+    public static ActivityIndividualizador pick(String... path) throws Exception {
         click(main, main.getResources().getStringArray(R.array.arrayAcaoOptionNames)[0]);
-        Activity processos = AppHost.next(main, 5000);
+        Activity processos = next(ActivityProcessos.class, main, 5000);
         for (String name : path) {
             click(processos, name);
         }
@@ -32,16 +37,31 @@ public final class TesteFlow {
                 org.robolectric.Shadows.shadowOf(main).getNextStartedActivityForResult().intent,
                 org.robolectric.Shadows.shadowOf(processos).getResultCode(),
                 org.robolectric.Shadows.shadowOf(processos).getResultIntent());
-        return (ActivityIndividualizador) AppHost.next(main, 5000);
+        return next(ActivityIndividualizador.class, main, 5000);
     }
 
     /** Logs in, picks the process, types product and lot, submits; returns the ActivityTeste of the new test. */
     public static ActivityTeste openTeste(String produto, String lote, String... path) throws Exception {
-        ActivityIndividualizador indiv = individualizador = openIndividualizador(path);
+        return submit(openIndividualizador(path), produto, lote);
+    }
+
+    /** On the identification screen, waits for the form, types product and lot and presses submit; returns the ActivityTeste. */
+    public static ActivityTeste submit(ActivityIndividualizador indiv, String produto, String lote) throws Exception {
+        individualizador = indiv;
         AppHost.waitUntil(() -> indiv.findViewById(R.id.llIndividualizador).isShown() && indiv.findViewById(R.id.btn_enviar).isEnabled(), 20000);
         type(indiv, produto, lote);
         indiv.findViewById(R.id.btn_enviar).performClick();
-        return (ActivityTeste) AppHost.next(indiv, 30000);
+        return next(ActivityTeste.class, indiv, 30000);
+    }
+
+    /** Follows started activities until one of the given type (others the app starts meanwhile are passed over); null if none. */
+    public static <T extends Activity> T next(Class<T> type, Activity from, long timeoutMillis) throws Exception {
+        long end = System.currentTimeMillis() + timeoutMillis;
+        Activity next;
+        do {
+            next = AppHost.next(from, Math.max(1, end - System.currentTimeMillis()));
+        } while (next != null && !type.isInstance(next));
+        return type.cast(next);
     }
 
     /** Types product and lot into whichever field (free text or predefined autocomplete) the process shows. */

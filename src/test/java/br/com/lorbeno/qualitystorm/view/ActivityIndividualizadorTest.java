@@ -1,0 +1,62 @@
+package br.com.lorbeno.qualitystorm.view;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import android.content.DialogInterface;
+
+import br.com.lorbeno.qualitystorm.R;
+import br.com.lorbeno.qualitystorm.application.UserSession;
+import br.com.lorbeno.qualitystorm.database.entities.Teste;
+import br.com.lorbeno.qualitystorm.helpers.LabelHelper;
+import br.com.lorbeno.qualitystorm.helpers.TesteConstraintsHelper;
+import br.com.lorbeno.qualitystorm.host.AppHost;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.util.Collections;
+
+@RunWith(RobolectricTestRunner.class)
+public class ActivityIndividualizadorTest {
+    @After
+    public void stopServer() {
+        AppHost.stopServer();
+    }
+
+    @Test
+    public void productIsRequiredAndAPendingTestReopensInsteadOfADuplicate() throws Exception {
+        AppHost.startServer();
+        ActivityIndividualizador indiv = TesteFlow.openIndividualizador("Pintura");
+        AppHost.waitUntil(() -> indiv.findViewById(R.id.llIndividualizador).isShown(), 20000);
+        indiv.findViewById(R.id.btn_enviar).performClick();
+        AppHost.run(300);
+        assertEquals(LabelHelper.getLabel(indiv.getString(R.string.activity_informa_individualizador_submit_ind_empty_message), (Integer) null),
+                ShadowToast.getTextOfLatestToast());
+
+        ActivityTeste teste = TesteFlow.submit(indiv, "SN-3005", "L9");
+        Teste created = UserSession.getTesteHelper().getTeste();
+        // back saves it as pending and asks pause (yes) or stop (no) for the time log
+        teste.onBackPressed();
+        AppHost.run(300);
+        ((androidx.appcompat.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        AppHost.waitUntil(teste::isFinishing, 5000);
+        assertTrue(teste.isFinishing());
+        Teste pending = Teste.findByLocalId(Teste.class, created.getLocalId());
+        assertEquals(Teste.Status.STATUS_PENDENTE, pending.getStatus().intValue());
+
+        // the local duplicate check finds the open test (same product, lot, process, tags) ...
+        assertNotNull(TesteConstraintsHelper.checkLocalTeste("SN-3005", "L9", 3, Collections.emptyList()));
+        assertNull(TesteConstraintsHelper.checkLocalTeste("SN-3005", "L8", 3, Collections.emptyList()));
+        // ... and identifying it again reopens that test
+        AppHost.returnTo(TesteFlow.main, teste);
+        TesteFlow.submit(TesteFlow.pick("Pintura"), "SN-3005", "L9");
+        assertEquals(created.getLocalId(), UserSession.getTesteHelper().getTeste().getLocalId());
+    }
+}
