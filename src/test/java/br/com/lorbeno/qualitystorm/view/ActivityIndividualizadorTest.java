@@ -13,6 +13,10 @@ import br.com.lorbeno.qualitystorm.database.entities.Teste;
 import br.com.lorbeno.qualitystorm.helpers.LabelHelper;
 import br.com.lorbeno.qualitystorm.helpers.TesteConstraintsHelper;
 import br.com.lorbeno.qualitystorm.host.AppHost;
+import br.com.lorbeno.qualitystorm.standin.ServerRows;
+import br.com.lorbeno.qualitystorm.standin.StandInServer;
+
+import com.fasterxml.jackson.databind.node.ObjectNode;
 
 import org.junit.After;
 import org.junit.Test;
@@ -22,6 +26,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.Collections;
+import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class ActivityIndividualizadorTest {
@@ -32,7 +37,7 @@ public class ActivityIndividualizadorTest {
 
     @Test
     public void productIsRequiredAndAPendingTestReopensInsteadOfADuplicate() throws Exception {
-        AppHost.startServer();
+        StandInServer server = AppHost.startServer();
         ActivityIndividualizador indiv = TesteFlow.openIndividualizador("Pintura");
         AppHost.waitUntil(() -> indiv.findViewById(R.id.llIndividualizador).isShown(), 20000);
         indiv.findViewById(R.id.btn_enviar).performClick();
@@ -49,7 +54,9 @@ public class ActivityIndividualizadorTest {
         AppHost.waitUntil(teste::isFinishing, 5000);
         assertTrue(teste.isFinishing());
         Teste pending = Teste.findByLocalId(Teste.class, created.getLocalId());
-        assertEquals(Teste.Status.STATUS_PENDENTE, pending.getStatus().intValue());
+        assertEquals(Teste.Status.STATUS_PENDENTE.getValue(), pending.getStatus().intValue());
+        AppHost.waitUntil(() -> lastTempoLogIsPause(server), 5000);
+        assertTrue("the server's time log is paused", lastTempoLogIsPause(server));
 
         // the local duplicate check finds the open test (same product, lot, process, tags) ...
         assertNotNull(TesteConstraintsHelper.checkLocalTeste("SN-3005", "L9", 3, Collections.emptyList()));
@@ -58,5 +65,14 @@ public class ActivityIndividualizadorTest {
         AppHost.returnTo(TesteFlow.main, teste);
         TesteFlow.submit(TesteFlow.pick("Pintura"), "SN-3005", "L9");
         assertEquals(created.getLocalId(), UserSession.getTesteHelper().getTeste().getLocalId());
+    }
+
+    private static boolean lastTempoLogIsPause(StandInServer server) {
+        try {
+            List<ObjectNode> logs = ServerRows.rows(server, "tempo_logs");
+            return !logs.isEmpty() && logs.get(logs.size() - 1).get("is_pause").asBoolean();
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
     }
 }

@@ -611,7 +611,8 @@ class TesteRoutes {
         lg.put("inicio", s(b, "inicio") != null ? s(b, "inicio") : Store.now());
         lg.put("timestamp", s(b, "timestamp") != null ? s(b, "timestamp") : Store.now());
         lg.put("is_pause", pause);
-        lg.put("is_automatic", pause && i(b, "isAutomatic") != null && i(b, "isAutomatic") == 1);
+        // as the app's own starts: a running log is a start with is_automatic true
+        lg.put("is_automatic", !pause || i(b, "isAutomatic") != null && i(b, "isAutomatic") == 1);
         lg.put("field_timestamp", st.newFt());
         lg.put("uid", s(b, "uid") != null ? s(b, "uid") : UUID.randomUUID().toString());
         lg.put("observacao", pause ? s(b, "observacao") : null);
