@@ -30,7 +30,7 @@ import java.util.function.BooleanSupplier;
  */
 public final class AppHost {
     private static StandInServer server;
-    private static final java.util.Map<Activity, org.robolectric.android.controller.ActivityController<? extends Activity>> controllers =
+    private static final java.util.Map<Activity, org.robolectric.android.controller.ActivityController<? extends Activity>> CONTROLLERS =
             new java.util.HashMap<>();
 
     private AppHost() {
@@ -60,7 +60,7 @@ public final class AppHost {
         ShadowChoreographer.setPaused(true);
         createProviders();
         org.robolectric.android.controller.ActivityController<ActivitySplash> splash = Robolectric.buildActivity(ActivitySplash.class).setup();
-        controllers.put(splash.get(), splash);
+        CONTROLLERS.put(splash.get(), splash);
         return next(splash.get(), 5000);
     }
 
@@ -146,13 +146,25 @@ public final class AppHost {
         }
         Class<? extends Activity> type = Class.forName(started[0].getComponent().getClassName()).asSubclass(Activity.class);
         org.robolectric.android.controller.ActivityController<? extends Activity> controller = Robolectric.buildActivity(type, started[0]).setup();
-        controllers.put(controller.get(), controller);
+        CONTROLLERS.put(controller.get(), controller);
         // as Android does, a screen that finished when it opened the next one is paused, stopped and destroyed
-        if (from != null && from.isFinishing() && controllers.containsKey(from)) {
-            controllers.remove(from).pause().stop().destroy();
+        if (from != null && from.isFinishing() && CONTROLLERS.containsKey(from)) {
+            CONTROLLERS.remove(from).pause().stop().destroy();
         }
         run(100);
         return controller.get();
+    }
+
+    /** As Android does when the screens above (started through next) finish: destroys them and resumes {@code back}. */
+    public static void returnTo(Activity back, Activity... finished) throws InterruptedException {
+        CONTROLLERS.get(back).pause();
+        for (Activity a : finished) {
+            if (CONTROLLERS.containsKey(a)) {
+                CONTROLLERS.remove(a).pause().stop().destroy();
+            }
+        }
+        CONTROLLERS.get(back).resume();
+        run(100);
     }
 
     /** Saves a picture of the activity's window under target/screens. */
