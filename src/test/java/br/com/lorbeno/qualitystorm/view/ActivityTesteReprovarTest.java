@@ -1,6 +1,7 @@
 package br.com.lorbeno.qualitystorm.view;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -43,6 +44,8 @@ public class ActivityTesteReprovarTest {
         StandInServer server = AppHost.startServer();
         // the seed's reproved option asks for a photo; this test takes none
         row(server, "opcao_resultados", 2).put("itens_obrigatorio", "{\"motivo_reprovacao\":1}");
+        // the company lets only leaf reasons and causes be picked
+        row(server, "empresas", 1).put("selecionar_motivo_reprovacao_pai", 0).put("selecionar_causa_pai", 0);
         ActivityTeste teste = openTeste("SN-3002", "L1", "Pintura");
         fill(teste, 3);
 
@@ -60,6 +63,8 @@ public class ActivityTesteReprovarTest {
         // item reason with a cause and a remark
         item.findViewById(R.id.iv_motivo_reprovacao).performClick();
         Activity motivos = AppHost.next(teste, 5000);
+        assertFalse(rowCheck(motivos.getWindow().getDecorView(), "Dimensional").isShown());
+        assertTrue(rowCheck(motivos.getWindow().getDecorView(), "Falha de pintura").isShown());
         check(motivos, "Acabamento irregular");
         Dialog causas = ShadowDialog.getLatestDialog();
         check(causas.getWindow().getDecorView(), "Operação");
@@ -86,6 +91,7 @@ public class ActivityTesteReprovarTest {
         TesteFlow.click(testeMotivos, "Dimensional");
         check(testeMotivos, "Fora de tolerância");
         causas = ShadowDialog.getLatestDialog();
+        assertFalse(rowCheck(causas.getWindow().getDecorView(), "Matéria-prima").isShown());
         click(causas.getWindow().getDecorView(), "Matéria-prima");
         check(causas.getWindow().getDecorView(), "Fornecedor");
         causas.findViewById(R.id.bt_informa_causas).performClick();
@@ -175,14 +181,19 @@ public class ActivityTesteReprovarTest {
     }
 
     static void check(View root, String text) throws Exception {
+        rowCheck(root, text).performClick();
+        AppHost.run(300);
+    }
+
+    /** The checkbox of the list row titled text. */
+    static View rowCheck(View root, String text) throws Exception {
         TextView[] found = new TextView[1];
         AppHost.waitUntil(() -> (found[0] = TesteFlow.find(root, text)) != null, 5000);
         View v = found[0];
         while (v.findViewById(R.id.check) == null) {
             v = (View) v.getParent();
         }
-        v.findViewById(R.id.check).performClick();
-        AppHost.run(300);
+        return v.findViewById(R.id.check);
     }
 
     /** Asserts the latest dialog shows the title, then closes it. */
