@@ -65,7 +65,7 @@ public class ActivityTesteLiberarTest {
         assertTrue(teste.isFinishing());
 
         ActivityTesteReprovarTest.main.findViewById(R.id.fb_sync).performClick();
-        AppHost.waitUntil(() -> !rows(server, "testes").isEmpty() && rows(server, "testes").get(0).path("status").asInt() == 4, 30000);
+        AppHost.waitUntil(() -> !rows(server, "testes").isEmpty() && rows(server, "testes").get(0).path("_justificativas").size() > 0, 30000);
         ObjectNode t = rows(server, "testes").get(0);
         assertEquals(4, t.path("status").asInt());
         for (String k : new String[]{"_justificativas", "_liberacao_gerencias"}) {

@@ -108,7 +108,8 @@ public class ActivityTesteReprovarTest {
         assertTrue(teste.isFinishing());
 
         main.findViewById(R.id.fb_sync).performClick();
-        AppHost.waitUntil(() -> !rows(server, "testes").isEmpty() && rows(server, "testes").get(0).path("status").asInt() == 2, 30000);
+        // the test may reach the server more than once as it is saved; wait for the post with its reasons
+        AppHost.waitUntil(() -> !rows(server, "testes").isEmpty() && rows(server, "testes").get(0).path("_motivo_reprovacaos").size() > 0, 30000);
         ObjectNode t = rows(server, "testes").get(0);
         assertEquals(2, t.path("status").asInt());
         assertEquals("peça refugada", t.path("observacao_reprovacao").asText());
