@@ -35,7 +35,7 @@ public class ActivityTesteLiberarTest {
         StandInServer server = AppHost.startServer();
         // the seed's reproved option asks for a photo and a reason; this test gives neither
         ActivityTesteReprovarTest.row(server, "opcao_resultados", 2).putNull("itens_obrigatorio");
-        ActivityTeste teste = ActivityTesteReprovarTest.openTeste("SN-3003", "L2", "Pintura");
+        ActivityTeste teste = TesteFlow.openTeste("SN-3003", "L2", "Pintura");
         ActivityTesteReprovarTest.fill(teste, 3);
 
         teste.findViewById(R.id.fb_liberar).performClick();
@@ -50,7 +50,7 @@ public class ActivityTesteLiberarTest {
         // a justification bound to another process is not offered
         AppHost.run(500);
         assertNull(TesteFlow.find(justificativas.getWindow().getDecorView(), "Desvio autorizado"));
-        ActivityTesteReprovarTest.click(justificativas.getWindow().getDecorView(), "Aprovado pelo cliente");
+        TesteFlow.click(justificativas.getWindow().getDecorView(), "Aprovado pelo cliente");
         back(liberacao, justificativas);
         assertFalse(liberacao.findViewById(R.id.fb_liberar_confirmar).isEnabled());
 
@@ -64,7 +64,7 @@ public class ActivityTesteLiberarTest {
         AppHost.waitUntil(teste::isFinishing, 5000);
         assertTrue(teste.isFinishing());
 
-        ActivityTesteReprovarTest.main.findViewById(R.id.fb_sync).performClick();
+        TesteFlow.main.findViewById(R.id.fb_sync).performClick();
         AppHost.waitUntil(() -> !rows(server, "testes").isEmpty() && rows(server, "testes").get(0).path("_justificativas").size() > 0, 30000);
         ObjectNode t = rows(server, "testes").get(0);
         assertEquals(4, t.path("status").asInt());

@@ -16,6 +16,7 @@ import android.widget.TextView;
 import br.com.lorbeno.qualitystorm.R;
 import br.com.lorbeno.qualitystorm.database.entities.OpcaoResultado;
 import br.com.lorbeno.qualitystorm.host.AppHost;
+import br.com.lorbeno.qualitystorm.standin.ServerRows;
 import br.com.lorbeno.qualitystorm.standin.StandInServer;
 
 import com.fasterxml.jackson.databind.node.ObjectNode;
@@ -29,7 +30,6 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.List;
-import java.util.Map;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w480dp-h2000dp")
@@ -46,7 +46,7 @@ public class ActivityTesteReprovarTest {
         row(server, "opcao_resultados", 2).put("itens_obrigatorio", "{\"motivo_reprovacao\":1}");
         // the company lets only leaf reasons and causes be picked
         row(server, "empresas", 1).put("selecionar_motivo_reprovacao_pai", 0).put("selecionar_causa_pai", 0);
-        ActivityTeste teste = openTeste("SN-3002", "L1", "Pintura");
+        ActivityTeste teste = TesteFlow.openTeste("SN-3002", "L1", "Pintura");
         fill(teste, 3);
 
         // reproving is refused while the reproved item has no reason
@@ -92,7 +92,7 @@ public class ActivityTesteReprovarTest {
         check(testeMotivos, "Fora de tolerância");
         causas = ShadowDialog.getLatestDialog();
         assertFalse(rowCheck(causas.getWindow().getDecorView(), "Matéria-prima").isShown());
-        click(causas.getWindow().getDecorView(), "Matéria-prima");
+        TesteFlow.click(causas.getWindow().getDecorView(), "Matéria-prima");
         check(causas.getWindow().getDecorView(), "Fornecedor");
         causas.findViewById(R.id.bt_informa_causas).performClick();
         AppHost.run(300);
@@ -107,7 +107,7 @@ public class ActivityTesteReprovarTest {
         AppHost.waitUntil(teste::isFinishing, 5000);
         assertTrue(teste.isFinishing());
 
-        main.findViewById(R.id.fb_sync).performClick();
+        TesteFlow.main.findViewById(R.id.fb_sync).performClick();
         // the test may reach the server more than once as it is saved; wait for the post with its reasons
         AppHost.waitUntil(() -> !rows(server, "testes").isEmpty() && rows(server, "testes").get(0).path("_motivo_reprovacaos").size() > 0, 30000);
         ObjectNode t = rows(server, "testes").get(0);
@@ -121,34 +121,6 @@ public class ActivityTesteReprovarTest {
         assertEquals("verificar lote", rows(server, "teste_item_comentarios").get(0).path("comentario").asText());
     }
 
-    static Activity main;
-
-    /** TesteFlow.openTeste, keeping the main screen for its sync button. */
-    static ActivityTeste openTeste(String produto, String lote, String processo) throws Exception {
-        main = AppHost.login("inspetor", "1234");
-        TesteFlow.click(main, main.getResources().getStringArray(R.array.arrayAcaoOptionNames)[0]);
-        Activity processos = AppHost.next(main, 5000);
-        TesteFlow.click(processos, processo);
-        back(main, processos);
-        ActivityIndividualizador indiv = (ActivityIndividualizador) AppHost.next(main, 5000);
-        AppHost.waitUntil(() -> indiv.findViewById(R.id.llIndividualizador).isShown() && indiv.findViewById(R.id.btn_enviar).isEnabled(), 20000);
-        TesteFlow.type(indiv, produto, lote);
-        indiv.findViewById(R.id.btn_enviar).performClick();
-        return (ActivityTeste) AppHost.next(indiv, 30000);
-    }
-
-    /** Clicks the shown view with the text, or its nearest clickable parent, within root. */
-    static void click(View root, String text) throws Exception {
-        TextView[] found = new TextView[1];
-        AppHost.waitUntil(() -> (found[0] = TesteFlow.find(root, text)) != null, 5000);
-        View v = found[0];
-        while (!v.isClickable()) {
-            v = (View) v.getParent();
-        }
-        v.performClick();
-        AppHost.run(300);
-    }
-
     /** Sets the combo to the option of the given status, the select to Azul, the number inside the range. */
     static void fill(ActivityTeste teste, int comboStatus) throws Exception {
         RadioGroup radios = teste.findViewById(R.id.it_radio_group);
@@ -160,7 +132,7 @@ public class ActivityTesteReprovarTest {
         }
         teste.findViewById(R.id.it_spinner_button).performClick();
         AppHost.run(300);
-        click(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "Azul");
+        TesteFlow.click(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "Azul");
         EditText number = teste.findViewById(R.id.it_number);
         number.setText("1000");
         number.onEditorAction(EditorInfo.IME_ACTION_DONE);
@@ -229,14 +201,9 @@ public class ActivityTesteReprovarTest {
         AppHost.run(300);
     }
 
-    @SuppressWarnings("unchecked")
     static List<ObjectNode> rows(StandInServer server, String table) {
         try {
-            java.lang.reflect.Field f = StandInServer.class.getDeclaredField("store");
-            f.setAccessible(true);
-            Object store = f.get(server);
-            Map<String, List<ObjectNode>> tables = (Map<String, List<ObjectNode>>) field(store, "tables");
-            return tables.getOrDefault(table, new java.util.ArrayList<>());
+            return ServerRows.rows(server, table);
         } catch (Exception e) {
             throw new AssertionError(e);
         }
@@ -249,11 +216,5 @@ public class ActivityTesteReprovarTest {
             }
         }
         throw new AssertionError(table + " " + id);
-    }
-
-    private static Object field(Object o, String name) throws Exception {
-        java.lang.reflect.Field f = o.getClass().getDeclaredField(name);
-        f.setAccessible(true);
-        return f.get(o);
     }
 }
