@@ -31,19 +31,23 @@ public class ActivityTesteLiberarTest {
     }
 
     @Test
-    public void reprovedTestIsReleasedBySupervisorWithJustificationAndText() throws Exception {
+    public void reprovedTestIsReleasedBySupervisorWithJustificationTextAndSignature() throws Exception {
         StandInServer server = AppHost.startServer();
         // the seed's reproved option asks for a photo and a reason; this test gives neither
         ActivityTesteReprovarTest.row(server, "opcao_resultados", 2).putNull("itens_obrigatorio");
+        // the company asks for the user's signature on outcome actions
+        ActivityTesteReprovarTest.row(server, "empresas", 1).put("assinatura_obrigatoria", 1);
         ActivityTeste teste = TesteFlow.openTeste("SN-3003", "L2", "Pintura");
         ActivityTesteReprovarTest.fill(teste, 3);
 
         teste.findViewById(R.id.fb_liberar).performClick();
         Activity liberacao = AppHost.next(teste, 5000);
         // an operator may not authorise a release
-        sign(liberacao, "operador", "4321");
+        liberacao.findViewById(R.id.fb_liberar_usuario).performClick();
+        signIn(liberacao, "operador", "4321");
         ActivityTesteReprovarTest.assertShown(liberacao, R.string.activity_liberacao_auth_badpermission_message);
-        sign(liberacao, "supervisor", "abcd");
+        liberacao.findViewById(R.id.fb_liberar_usuario).performClick();
+        signIn(liberacao, "supervisor", "abcd");
 
         liberacao.findViewById(R.id.fb_liberar_defeito).performClick();
         Activity justificativas = AppHost.next(liberacao, 5000);
@@ -61,9 +65,12 @@ public class ActivityTesteLiberarTest {
         back(liberacao, obs);
         liberacao.findViewById(R.id.fb_liberar_confirmar).performClick();
         back(teste, liberacao);
+        assertFalse(teste.isFinishing());
+        signIn(teste, "inspetor", "1234");
         AppHost.waitUntil(teste::isFinishing, 5000);
         assertTrue(teste.isFinishing());
 
+        AppHost.returnTo(TesteFlow.main, teste, TesteFlow.individualizador);
         TesteFlow.main.findViewById(R.id.fb_sync).performClick();
         AppHost.waitUntil(() -> !rows(server, "testes").isEmpty() && rows(server, "testes").get(0).path("_justificativas").size() > 0, 30000);
         ObjectNode t = rows(server, "testes").get(0);
@@ -72,16 +79,18 @@ public class ActivityTesteLiberarTest {
             ObjectNode j = (ObjectNode) t.path(k).get(0);
             assertEquals("2 1 cliente aceitou", j.path("user_id").asInt() + " " + j.path("justificativa_liberacao_id").asInt() + " " + j.path("observacao").asText());
         }
+        // the inspector signed the test; the supervisor's sign-in is kept with the release
+        assertTrue(t.path("assinaturas_extra").asText().contains("\"user_id\":1,"));
+        assertTrue(t.path("_liberacao_gerencias").get(0).path("assinaturas_extra").asText().contains("\"user_id\":2,"));
     }
 
-    /** Signs in on the signature screen the release screen opens. */
-    private static void sign(Activity liberacao, String user, String password) throws Exception {
-        liberacao.findViewById(R.id.fb_liberar_usuario).performClick();
-        Activity assinatura = AppHost.next(liberacao, 5000);
+    /** Signs in on the signature screen that from opened. */
+    private static void signIn(Activity from, String user, String password) throws Exception {
+        Activity assinatura = AppHost.next(from, 5000);
         ((EditText) assinatura.findViewById(R.id.et_username)).setText(user);
         ((EditText) assinatura.findViewById(R.id.et_password)).setText(password);
         assinatura.findViewById(R.id.btn_autenticar).performClick();
         AppHost.waitUntil(assinatura::isFinishing, 10000);
-        back(liberacao, assinatura);
+        back(from, assinatura);
     }
 }

@@ -28,6 +28,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.util.List;
 
@@ -60,6 +61,7 @@ public class ActivityTesteReprovarTest {
         Activity detalhes = AppHost.next(teste, 5000);
         assertEquals("Acabamento", ((TextView) detalhes.findViewById(R.id.tv_item_detalhes_nome)).getText().toString());
         detalhes.finish();
+        AppHost.returnTo(teste, detalhes);
         // item reason with a cause and a remark
         item.findViewById(R.id.iv_motivo_reprovacao).performClick();
         Activity motivos = AppHost.next(teste, 5000);
@@ -70,6 +72,10 @@ public class ActivityTesteReprovarTest {
         check(causas.getWindow().getDecorView(), "Operação");
         causas.findViewById(R.id.bt_informa_causas).performClick();
         AppHost.run(300);
+        // an item's reason is refused without its remark
+        motivos.findViewById(R.id.fb_reprovar).performClick();
+        assertEquals(motivos.getString(R.string.fragment_motivo_reprovacao_remarks_required_text), ShadowToast.getTextOfLatestToast());
+        assertFalse(motivos.isFinishing());
         ((EditText) motivos.findViewById(R.id.ti_remarks)).setText("riscos na borda");
         motivos.findViewById(R.id.fb_reprovar).performClick();
         AppHost.run(300);
@@ -107,6 +113,7 @@ public class ActivityTesteReprovarTest {
         AppHost.waitUntil(teste::isFinishing, 5000);
         assertTrue(teste.isFinishing());
 
+        AppHost.returnTo(TesteFlow.main, teste, TesteFlow.individualizador);
         TesteFlow.main.findViewById(R.id.fb_sync).performClick();
         // the test may reach the server more than once as it is saved; wait for the post with its reasons
         AppHost.waitUntil(() -> !rows(server, "testes").isEmpty() && rows(server, "testes").get(0).path("_motivo_reprovacaos").size() > 0, 30000);
@@ -190,7 +197,7 @@ public class ActivityTesteReprovarTest {
         return out.toString();
     }
 
-    /** Hands the finished screen's result to the screen that started it. */
+    /** Hands the finished screen's result to the screen that started it, which Android then resumes. */
     static void back(Activity from, Activity started) throws Exception {
         ShadowActivity.IntentForResult r;
         do {
@@ -198,7 +205,8 @@ public class ActivityTesteReprovarTest {
         } while (!r.intent.getComponent().getClassName().equals(started.getClass().getName()));
         shadowOf(from).receiveResult(r.intent,
                 shadowOf(started).getResultCode(), shadowOf(started).getResultIntent());
-        AppHost.run(300);
+        AppHost.returnTo(from, started);
+        AppHost.run(200);
     }
 
     static List<ObjectNode> rows(StandInServer server, String table) {
