@@ -89,7 +89,8 @@ public class ActivityTesteTest {
         for (ObjectNode r : rows(server, "resultado_teste_items")) {
             results.append(r.get("opcao_resultado_id").asInt()).append('=').append(r.get("resultado").asText()).append(' ');
         }
-        assertEquals("1=Conforme 3=Azul 8=10.00 ", results.toString());
+        // the optional gauge item (read by a gauge, left empty here) goes without option or value
+        assertEquals("1=Conforme 3=Azul 8=10.00 0=null ", results.toString());
     }
 
     private static String option(TesteItemInputValidator validator, String value) {
