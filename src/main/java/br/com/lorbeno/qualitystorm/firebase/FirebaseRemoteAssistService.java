@@ -437,8 +437,7 @@ public class FirebaseRemoteAssistService extends FirebaseMessagingService {
     }
 
     private static void runSetEnableNativeCamera(boolean enabled) {
-        String value = Boolean.toString(enabled);
-        AppPreferences.setPreferenceAsString(AppBase.getInstance().getString(R.string.settings_camera_native_key), value);
+        AppPreferences.setPreferenceAsBoolean(AppBase.getInstance().getString(R.string.settings_camera_native_key), enabled);
     }
 
     /**
