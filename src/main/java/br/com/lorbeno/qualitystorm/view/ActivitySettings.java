@@ -689,7 +689,8 @@ public class ActivitySettings extends AppCompatActivity {
         }
 
         final boolean successTmp = success;
-        instance.runOnUiThread(() -> {
+        // instance is null when a link or a push resets the app before the screen was ever opened
+        if (instance != null) instance.runOnUiThread(() -> {
             if(successTmp) {
                 String message = instance.getString(R.string.activity_settings_cache_clear_success_message);
                 Toasty.success(instance, message, Toast.LENGTH_SHORT).show();
