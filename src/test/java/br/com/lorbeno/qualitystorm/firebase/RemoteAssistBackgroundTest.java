@@ -43,5 +43,6 @@ public class RemoteAssistBackgroundTest {
         assertTrue(Arrays.asList(first, second[0].getComponent().getClassName()).contains(ActivityAbout.class.getName()));
         assertFalse(FirebaseRemoteAssistService.hasPendingRequest());
         assertEquals(0, notifications().getActiveNotifications().length);
+        AppHost.run(600); // the app registers its connectivity receiver, which the test's end unregisters
     }
 }
