@@ -22,6 +22,7 @@ import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 
 import br.com.lorbeno.qualitystorm.R;
+import br.com.lorbeno.qualitystorm.adapters.viewholders.FotoViewHolder;
 import br.com.lorbeno.qualitystorm.application.UserSession;
 import br.com.lorbeno.qualitystorm.database.entities.Foto;
 import br.com.lorbeno.qualitystorm.host.AppHost;
@@ -66,6 +67,7 @@ public class TesteFotosTest {
 
         // gallery: a second photo with no item, then leave the camera
         TesteFotosFragment gallery = fragment(teste, TesteFotosFragment.class);
+        TesteFlow.click(teste, gallery.getTitle());
         gallery.getView().findViewById(R.id.fb_camera).performClick();
         camera = AppHost.next(teste, 5000);
         playCamera(camera, 40, 20);
@@ -74,8 +76,59 @@ public class TesteFotosTest {
         AppHost.run(300);
         gallery.update();
         AppHost.waitUntil(() -> gallery.mAdapter.getItemCount() == 2, 5000);
-        assertEquals(2, UserSession.getTesteHelper().getTeste().fotos().size());
-        // TODO continue
+        List<Foto> fotos = UserSession.getTesteHelper().getTeste().fotos();
+        assertEquals(2, fotos.size());
+        Foto second = fotos.get(0).getLocalId().equals(first.getLocalId()) ? fotos.get(1) : fotos.get(0);
+
+        // tag the second photo to item Cor
+        row(gallery, second).findViewById(R.id.ib_vinculacao).performClick();
+        Activity tag = AppHost.next(teste, 5000);
+        TesteFlow.click(tag, "Pintura - Cor");
+        returnResult(teste, tag);
+        second = Foto.findByLocalId(Foto.class, second.getLocalId());
+        assertEquals("Cor", second.resultadoTesteItem().testeItem().getNome());
+
+        // rotate it: 40x20 becomes 20x40
+        row(gallery, second).findViewById(R.id.ib_foto_rotacao).performClick();
+        second = Foto.findByLocalId(Foto.class, second.getLocalId());
+        assertEquals(40, second.getBitmap().getHeight());
+
+        // edit it (the editor hands the image back) and write an observation, from the row's menu
+        popup(gallery, second, R.id.menuitem_foto_edicao);
+        returnResult(teste, AppHost.next(teste, 5000));
+        assertEquals(Integer.valueOf(2), Foto.findByLocalId(Foto.class, second.getLocalId()).getSource());
+        popup(gallery, second, R.id.menuitem_foto_observacao);
+        Activity obs = AppHost.next(teste, 5000);
+        ((android.widget.EditText) obs.findViewById(R.id.et_observacao_texto)).setText("Risco lateral");
+        obs.findViewById(R.id.bt_observacao_salvar).performClick();
+        returnResult(teste, obs);
+        assertEquals("Risco lateral", Foto.findByLocalId(Foto.class, second.getLocalId()).getObservacao());
+
+        // full screen
+        row(gallery, first).findViewById(R.id.image).performClick();
+        Activity details = AppHost.next(teste, 5000);
+        assertNotNull(((android.widget.ImageView) details.findViewById(R.id.iv_foto_detalhes)).getDrawable());
+        details.finish();
+
+        // a drawing becomes a third photo
+        gallery.getView().findViewById(R.id.fb_draw).performClick();
+        Activity draw = AppHost.next(teste, 5000);
+        View canvas = ((ViewGroup) draw.findViewById(R.id.fl_desenho_area)).getChildAt(0);
+        long t = SystemClock.uptimeMillis();
+        canvas.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 5, 5, 0));
+        canvas.dispatchTouchEvent(MotionEvent.obtain(t, t + 10, MotionEvent.ACTION_UP, 60, 60, 0));
+        draw.findViewById(R.id.bt_desenho_salvar).performClick();
+        returnResult(teste, draw);
+        assertEquals(3, UserSession.getTesteHelper().getTeste().fotos().size());
+
+        // duplicate the second photo (ML photos are read-only), then delete the copy
+        gallery.update();
+        AppHost.waitUntil(() -> gallery.mAdapter.getItemCount() == 3, 5000);
+        row(gallery, second).findViewById(R.id.ib_duplicar).performClick();
+        fotos = UserSession.getTesteHelper().getTeste().fotos();
+        assertEquals(4, fotos.size());
+        row(gallery, fotos.get(3)).findViewById(R.id.ib_foto_apagar).performClick();
+        assertEquals(3, UserSession.getTesteHelper().getTeste().fotos().size());
     }
 
     /** The device: temp files in the app's cache dir (as Android sets java.io.tmpdir), free space, a camera app. */
@@ -140,6 +193,33 @@ public class TesteFotosTest {
             v = (View) v.getParent();
         }
         return v;
+    }
+
+    static void dump(View v, String ind) {
+        System.out.println("DBG " + ind + v.getClass().getSimpleName() + " vis=" + v.getVisibility() + " " + v.getWidth() + "x" + v.getHeight() + (v instanceof android.widget.TextView ? " '" + ((android.widget.TextView) v).getText() + "'" : "") + (v instanceof RecyclerView ? " items=" + ((RecyclerView) v).getAdapter().getItemCount() : ""));
+        if (v instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) dump(((ViewGroup) v).getChildAt(i), ind + "  ");
+    }
+
+    /** The gallery row that shows the photo. */
+    static View row(TesteFotosFragment gallery, Foto foto) throws Exception {
+        RecyclerView rv = gallery.getView().findViewById(R.id.recyclerView);
+        rv.requestLayout();
+        AppHost.run(100);
+        for (int i = 0; i < rv.getChildCount(); i++) {
+            FotoViewHolder vh = (FotoViewHolder) rv.getChildViewHolder(rv.getChildAt(i));
+            if (vh.getData().getLocalId().equals(foto.getLocalId())) {
+                return vh.itemView;
+            }
+        }
+        throw new AssertionError("no row for photo " + foto.getLocalId());
+    }
+
+    /** Opens the row's options menu and picks the entry. */
+    static void popup(TesteFotosFragment gallery, Foto foto, int item) throws Exception {
+        row(gallery, foto).findViewById(R.id.ib_popupmenu).performClick();
+        android.widget.PopupMenu menu = org.robolectric.shadows.ShadowPopupMenu.getLatestPopupMenu();
+        menu.getMenu().performIdentifierAction(item, 0);
+        AppHost.run(200);
     }
 
     static <T extends Fragment> T fragment(ActivityTeste a, Class<T> type) {
