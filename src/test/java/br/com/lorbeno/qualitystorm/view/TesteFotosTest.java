@@ -24,6 +24,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import br.com.lorbeno.qualitystorm.R;
 import br.com.lorbeno.qualitystorm.adapters.viewholders.FotoViewHolder;
 import br.com.lorbeno.qualitystorm.application.UserSession;
+import br.com.lorbeno.qualitystorm.communication.GetFotoImagemREST;
 import br.com.lorbeno.qualitystorm.database.entities.Foto;
 import br.com.lorbeno.qualitystorm.host.AppHost;
 import br.com.lorbeno.qualitystorm.view.fragments.TesteFotosFragment;
@@ -48,7 +49,6 @@ public class TesteFotosTest {
     /** Photos of the native camera, scored, tagged, rotated, edited, drawn, deleted, then uploaded. */
     @Test
     public void photosAreTakenEditedAndUploaded() throws Exception {
-        org.robolectric.shadows.ShadowLog.stream = System.out;
         AppHost.startServer();
         installCameraApp(true);
         ActivityTeste teste = TesteFlow.openTeste("SN-3001", "L9", "Pintura");
@@ -129,6 +129,30 @@ public class TesteFotosTest {
         assertEquals(4, fotos.size());
         row(gallery, fotos.get(3)).findViewById(R.id.ib_foto_apagar).performClick();
         assertEquals(3, UserSession.getTesteHelper().getTeste().fotos().size());
+
+        // leave the test (kept as pending), back on the main screen press sync: the server gets the photo bytes
+        long ft = second.getFieldTimestamp();
+        teste.onBackPressed();
+        AppHost.waitUntil(teste::isFinishing, 10000);
+        Activity main = backTo(ActivityMain.class);
+        main.findViewById(R.id.fb_sync).performClick();
+        java.io.InputStream[] held = new java.io.InputStream[1];
+        AppHost.waitUntil(() -> (held[0] = new GetFotoImagemREST().execute(ft)) != null, 20000);
+        assertNotNull(android.graphics.BitmapFactory.decodeStream(held[0]));
+    }
+
+    /** Returns to an activity below the finished ones, as Android restarts and resumes it. */
+    static Activity backTo(Class<? extends Activity> type) throws Exception {
+        for (Activity a : androidx.test.runner.lifecycle.ActivityLifecycleMonitorRegistry.getInstance()
+                .getActivitiesInStage(androidx.test.runner.lifecycle.Stage.RESUMED)) {
+            if (type.isInstance(a)) {
+                androidx.test.platform.app.InstrumentationRegistry.getInstrumentation().callActivityOnStart(a);
+                androidx.test.platform.app.InstrumentationRegistry.getInstrumentation().callActivityOnResume(a);
+                AppHost.run(200);
+                return a;
+            }
+        }
+        throw new AssertionError("no " + type.getSimpleName());
     }
 
     /** The device: temp files in the app's cache dir (as Android sets java.io.tmpdir), free space, a camera app. */
@@ -193,11 +217,6 @@ public class TesteFotosTest {
             v = (View) v.getParent();
         }
         return v;
-    }
-
-    static void dump(View v, String ind) {
-        System.out.println("DBG " + ind + v.getClass().getSimpleName() + " vis=" + v.getVisibility() + " " + v.getWidth() + "x" + v.getHeight() + (v instanceof android.widget.TextView ? " '" + ((android.widget.TextView) v).getText() + "'" : "") + (v instanceof RecyclerView ? " items=" + ((RecyclerView) v).getAdapter().getItemCount() : ""));
-        if (v instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) dump(((ViewGroup) v).getChildAt(i), ind + "  ");
     }
 
     /** The gallery row that shows the photo. */
