@@ -134,25 +134,11 @@ public class TesteFotosTest {
         long ft = second.getFieldTimestamp();
         teste.onBackPressed();
         AppHost.waitUntil(teste::isFinishing, 10000);
-        Activity main = backTo(ActivityMain.class);
-        main.findViewById(R.id.fb_sync).performClick();
+        AppHost.returnTo(TesteFlow.main, teste);
+        TesteFlow.main.findViewById(R.id.fb_sync).performClick();
         java.io.InputStream[] held = new java.io.InputStream[1];
         AppHost.waitUntil(() -> (held[0] = new GetFotoImagemREST().execute(ft)) != null, 20000);
         assertNotNull(android.graphics.BitmapFactory.decodeStream(held[0]));
-    }
-
-    /** Returns to an activity below the finished ones, as Android restarts and resumes it. */
-    static Activity backTo(Class<? extends Activity> type) throws Exception {
-        for (Activity a : androidx.test.runner.lifecycle.ActivityLifecycleMonitorRegistry.getInstance()
-                .getActivitiesInStage(androidx.test.runner.lifecycle.Stage.RESUMED)) {
-            if (type.isInstance(a)) {
-                androidx.test.platform.app.InstrumentationRegistry.getInstrumentation().callActivityOnStart(a);
-                androidx.test.platform.app.InstrumentationRegistry.getInstrumentation().callActivityOnResume(a);
-                AppHost.run(200);
-                return a;
-            }
-        }
-        throw new AssertionError("no " + type.getSimpleName());
     }
 
     /** The device: temp files in the app's cache dir (as Android sets java.io.tmpdir), free space, a camera app. */
