@@ -142,7 +142,7 @@ public class TesteFotosTest {
     }
 
     /** The device: temp files in the app's cache dir (as Android sets java.io.tmpdir), free space, a camera app. */
-    static void installCameraApp(boolean nativeCamera) {
+    public static void installCameraApp(boolean nativeCamera) {
         android.content.Context app = RuntimeEnvironment.getApplication();
         System.setProperty("java.io.tmpdir", app.getCacheDir().getAbsolutePath());
         PreferenceManager.getDefaultSharedPreferences(app).edit()
@@ -157,7 +157,7 @@ public class TesteFotosTest {
     }
 
     /** Plays the camera app: writes a JPEG into the Uri it was handed and returns RESULT_OK. */
-    static void playCamera(Activity camera, int width, int height) throws Exception {
+    public static void playCamera(Activity camera, int width, int height) throws Exception {
         Intent capture = waitCameraIntent(camera);
         Uri out = capture.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
         // the FileProvider's "files" root is the app's files dir (opening the Uri needs java.io opened to Robolectric)
@@ -169,7 +169,7 @@ public class TesteFotosTest {
         AppHost.run(300);
     }
 
-    static Intent waitCameraIntent(Activity camera) throws Exception {
+    public static Intent waitCameraIntent(Activity camera) throws Exception {
         return waitStarted(camera, i -> MediaStore.ACTION_IMAGE_CAPTURE.equals(i.getAction()));
     }
 
@@ -227,7 +227,7 @@ public class TesteFotosTest {
         AppHost.run(200);
     }
 
-    static <T extends Fragment> T fragment(ActivityTeste a, Class<T> type) {
+    public static <T extends Fragment> T fragment(ActivityTeste a, Class<T> type) {
         for (Fragment f : a.getSupportFragmentManager().getFragments()) {
             if (type.isInstance(f)) {
                 return type.cast(f);
