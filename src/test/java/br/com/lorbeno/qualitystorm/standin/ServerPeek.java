@@ -11,20 +11,24 @@ public final class ServerPeek {
     private ServerPeek() {
     }
 
-    private static Store store(StandInServer server) throws Exception {
-        Field field = StandInServer.class.getDeclaredField("store");
-        field.setAccessible(true);
-        return (Store) field.get(server);
+    private static Store store(StandInServer server) {
+        try {
+            Field field = StandInServer.class.getDeclaredField("store");
+            field.setAccessible(true);
+            return (Store) field.get(server);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
     }
 
-    public static List<ObjectNode> rows(StandInServer server, String table) throws Exception {
+    public static List<ObjectNode> rows(StandInServer server, String table) {
         Store store = store(server);
         synchronized (store) {
             return new ArrayList<>(store.table(table));
         }
     }
 
-    public static void forgetTokens(StandInServer server) throws Exception {
+    public static void forgetTokens(StandInServer server) {
         Store store = store(server);
         synchronized (store) {
             store.tokens.clear();
@@ -32,7 +36,7 @@ public final class ServerPeek {
     }
 
     /** Changes one field of a row, as the web back office would (updated_at moves on). */
-    public static void update(StandInServer server, String table, int id, String field, Object value) throws Exception {
+    public static void update(StandInServer server, String table, int id, String field, Object value) {
         Store store = store(server);
         synchronized (store) {
             ObjectNode row = store.byId(table, id);

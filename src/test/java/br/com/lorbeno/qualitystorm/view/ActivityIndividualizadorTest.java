@@ -13,7 +13,7 @@ import br.com.lorbeno.qualitystorm.database.entities.Teste;
 import br.com.lorbeno.qualitystorm.helpers.LabelHelper;
 import br.com.lorbeno.qualitystorm.helpers.TesteConstraintsHelper;
 import br.com.lorbeno.qualitystorm.host.AppHost;
-import br.com.lorbeno.qualitystorm.standin.ServerRows;
+import br.com.lorbeno.qualitystorm.standin.ServerPeek;
 import br.com.lorbeno.qualitystorm.standin.StandInServer;
 
 import com.fasterxml.jackson.databind.node.ObjectNode;
@@ -68,11 +68,7 @@ public class ActivityIndividualizadorTest {
     }
 
     private static boolean lastTempoLogIsPause(StandInServer server) {
-        try {
-            List<ObjectNode> logs = ServerRows.rows(server, "tempo_logs");
-            return !logs.isEmpty() && logs.get(logs.size() - 1).get("is_pause").asBoolean();
-        } catch (Exception e) {
-            throw new AssertionError(e);
-        }
+        List<ObjectNode> logs = ServerPeek.rows(server, "tempo_logs");
+        return !logs.isEmpty() && logs.get(logs.size() - 1).get("is_pause").asBoolean();
     }
 }

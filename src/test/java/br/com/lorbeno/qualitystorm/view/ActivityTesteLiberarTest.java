@@ -1,7 +1,7 @@
 package br.com.lorbeno.qualitystorm.view;
 
 import static br.com.lorbeno.qualitystorm.view.ActivityTesteReprovarTest.back;
-import static br.com.lorbeno.qualitystorm.view.ActivityTesteReprovarTest.rows;
+import static br.com.lorbeno.qualitystorm.standin.ServerPeek.rows;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;

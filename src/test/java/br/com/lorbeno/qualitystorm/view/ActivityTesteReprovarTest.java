@@ -1,5 +1,7 @@
 package br.com.lorbeno.qualitystorm.view;
 
+import static br.com.lorbeno.qualitystorm.standin.ServerPeek.rows;
+
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -16,7 +18,6 @@ import android.widget.TextView;
 import br.com.lorbeno.qualitystorm.R;
 import br.com.lorbeno.qualitystorm.database.entities.OpcaoResultado;
 import br.com.lorbeno.qualitystorm.host.AppHost;
-import br.com.lorbeno.qualitystorm.standin.ServerRows;
 import br.com.lorbeno.qualitystorm.standin.StandInServer;
 
 import com.fasterxml.jackson.databind.node.ObjectNode;
@@ -207,14 +208,6 @@ public class ActivityTesteReprovarTest {
                 shadowOf(started).getResultCode(), shadowOf(started).getResultIntent());
         AppHost.returnTo(from, started);
         AppHost.run(200);
-    }
-
-    static List<ObjectNode> rows(StandInServer server, String table) {
-        try {
-            return ServerRows.rows(server, table);
-        } catch (Exception e) {
-            throw new AssertionError(e);
-        }
     }
 
     static ObjectNode row(StandInServer server, String table, int id) {

@@ -1,5 +1,7 @@
 package br.com.lorbeno.qualitystorm.view;
 
+import static br.com.lorbeno.qualitystorm.standin.ServerPeek.rows;
+
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -15,7 +17,6 @@ import br.com.lorbeno.qualitystorm.application.UserSession;
 import br.com.lorbeno.qualitystorm.data.TesteItemInputValidator;
 import br.com.lorbeno.qualitystorm.database.entities.OpcaoResultado;
 import br.com.lorbeno.qualitystorm.host.AppHost;
-import br.com.lorbeno.qualitystorm.standin.ServerRows;
 import br.com.lorbeno.qualitystorm.standin.StandInServer;
 
 import com.fasterxml.jackson.databind.node.ObjectNode;
@@ -96,13 +97,5 @@ public class ActivityTesteTest {
     private static String option(TesteItemInputValidator validator, String value) {
         validator.parse(value);
         return validator.getSelectedOpcaoResultado() == null ? "" : validator.getSelectedOpcaoResultado().getNome();
-    }
-
-    private static List<ObjectNode> rows(StandInServer server, String table) {
-        try {
-            return ServerRows.rows(server, table);
-        } catch (Exception e) {
-            throw new AssertionError(e);
-        }
     }
 }

@@ -57,11 +57,7 @@ public class LoginRefusedTest {
     }
 
     private static long attempts(StandInServer server) {
-        try {
-            return ServerPeek.rows(server, "login_attempts").stream()
-                    .filter(row -> "inspetor".equals(row.path("usuario").asText())).count();
-        } catch (Exception e) {
-            throw new AssertionError(e);
-        }
+        return ServerPeek.rows(server, "login_attempts").stream()
+                .filter(row -> "inspetor".equals(row.path("usuario").asText())).count();
     }
 }
