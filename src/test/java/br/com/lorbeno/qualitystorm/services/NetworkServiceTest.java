@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
@@ -19,12 +20,14 @@ import br.com.lorbeno.qualitystorm.application.UserSession;
 import br.com.lorbeno.qualitystorm.host.AppHost;
 import br.com.lorbeno.qualitystorm.standin.ServerPeek;
 import br.com.lorbeno.qualitystorm.standin.StandInServer;
+import br.com.lorbeno.qualitystorm.view.ActivityLogin;
 
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 @RunWith(RobolectricTestRunner.class)
 public class NetworkServiceTest {
@@ -63,5 +66,19 @@ public class NetworkServiceTest {
         assertTrue(AppHost.waitUntil(network::isUnauthorizedException, 30000));
         assertTrue(AppHost.waitUntil(() -> UserSession.hasToken() && !second.equals(UserSession.getAuthToken()), 30000));
         assertTrue(network.isAppConnected());
+
+        // offline, the sync button tells of the refused session and its OK goes back to the login screen
+        shadowOf(connectivity).setActiveNetworkInfo(null);
+        app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        AppHost.waitUntil(() -> !AppServices.getInstance().getUserDataService().isRunning(), 30000);
+        main.findViewById(R.id.fb_sync).performClick();
+        String unauthorized = main.getString(R.string.activity_login_credentials_signin_error_userUnauthorized);
+        assertTrue(AppHost.waitUntil(() -> unauthorized.contentEquals(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage()), 10000));
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        AppHost.run(200);
+        assertEquals(ActivityLogin.class, AppHost.next(main, 5000).getClass());
+        assertFalse(UserSession.hasUserLogged());
+        assertFalse(network.isUnauthorizedException());
     }
 }

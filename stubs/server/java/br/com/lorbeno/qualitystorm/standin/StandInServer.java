@@ -91,7 +91,7 @@ public class StandInServer {
     }
 
     private static final Set<String> PUBLIC = Set.of("get_datetime", "get_basic_info", "oauth/access_token",
-            "oauth/login", "oauth/associar-conta", "oauth/criar-usuario", "post_login_attempt", "anexo");
+            "oauth/login", "oauth/associar-conta", "oauth/criar-usuario", "post_login_attempt", "post_user_status", "anexo");
 
     private final Map<String, Route> routes = new HashMap<>();
     private Store store;

@@ -1,6 +1,7 @@
 package br.com.lorbeno.qualitystorm.view.fragments;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -9,16 +10,20 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Looper;
 
 import br.com.lorbeno.qualitystorm.R;
 import br.com.lorbeno.qualitystorm.application.UserSession;
 import br.com.lorbeno.qualitystorm.database.entities.Atividade;
 import br.com.lorbeno.qualitystorm.host.AppHost;
+import br.com.lorbeno.qualitystorm.standin.ServerPeek;
+import br.com.lorbeno.qualitystorm.standin.StandInServer;
 import br.com.lorbeno.qualitystorm.view.ActivityIndividualizador;
 import br.com.lorbeno.qualitystorm.view.ActivitySplash;
 
 import com.google.android.material.bottomnavigation.BottomNavigationView;
 
+import java.time.Duration;
 import java.util.Arrays;
 import java.util.List;
 
@@ -46,7 +51,7 @@ public class AgendaListFragmentTest {
 
     @Test
     public void pulledAtividadesAreFilteredNotifiedAndOpenReadOnly() throws Exception {
-        AppHost.startServer();
+        StandInServer server = AppHost.startServer();
         Activity main = AppHost.login("inspetor", "1234");
         AgendaListFragment agenda = AcoesFragmentTest.showTab(main, AgendaListFragment.class);
         BottomNavigationView nav = main.findViewById(R.id.bottomnav_view);
@@ -81,5 +86,17 @@ public class AgendaListFragmentTest {
         assertEquals("LOTE-A", in.getStringExtra(ActivityIndividualizador.EXTRA_AGREGADOR));
         assertEquals(Arrays.asList("Urgente"), in.getSerializableExtra(ActivityIndividualizador.EXTRA_TAGS));
         assertTrue(in.getBooleanExtra(ActivityIndividualizador.EXTRA_SOMENTE_LEITURA, false));
+
+        // the back office hands the user another atividade: the 2-minute runs skip it while a
+        // sync-disabled screen (the identification) is on top, and bring it once back on the main screen
+        ServerPeek.update(server, "atividade_users", 2, "user_id", 1);
+        ServerPeek.update(server, "atividades", 2, "observacao", "Reatribuída");
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(2));
+        AppHost.run(2000);
+        assertNull(Atividade.findById(Atividade.class, 2));
+        indiv.finish();
+        AppHost.returnTo(main, indiv);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(2));
+        assertTrue(AppHost.waitUntil(() -> Atividade.findById(Atividade.class, 2) != null, 30000));
     }
 }
