@@ -85,7 +85,7 @@ public class ActivityTesteLiberarTest {
     }
 
     /** Signs in on the signature screen that from opened. */
-    private static void signIn(Activity from, String user, String password) throws Exception {
+    static void signIn(Activity from, String user, String password) throws Exception {
         Activity assinatura = AppHost.next(from, 5000);
         ((EditText) assinatura.findViewById(R.id.et_username)).setText(user);
         ((EditText) assinatura.findViewById(R.id.et_password)).setText(password);
