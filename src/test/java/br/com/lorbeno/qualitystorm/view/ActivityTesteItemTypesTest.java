@@ -69,8 +69,8 @@ public class ActivityTesteItemTypesTest {
         // dynamic list: the item's search opens the catalogue; the picked record's descricao is stored
         item(teste, "Produto conferido").findViewById(R.id.it_listaitem_search).performClick();
         Activity search = AppHost.next(teste, 5000);
-        // the record's card (its plain values take no tap of their own)
-        TesteFotosTest.rowOf(search, "Tampa modelo 2").findViewById(R.id.ln_layout).performClick();
+        // a tap on one of the record's values picks the record
+        TesteFlow.click(search, "Tampa modelo 2");
         back(teste, search);
         assertEquals("Tampa modelo 2", result("Produto conferido"));
 

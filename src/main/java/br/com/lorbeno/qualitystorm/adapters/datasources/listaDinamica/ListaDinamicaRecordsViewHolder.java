@@ -213,9 +213,9 @@ public class ListaDinamicaRecordsViewHolder extends SimpleViewHolder<HashMap<Str
             textView.setClickable(true);
             textView.setOnClickListener(view -> callActivityTexto(fieldTitle, value));
         } else {
-            textView.setClickable(false);
             // The listener is cleared explicitly so a non-long value never opens the text screen.
             textView.setOnClickListener(null);
+            textView.setClickable(false);
         }
 
         return textView;
