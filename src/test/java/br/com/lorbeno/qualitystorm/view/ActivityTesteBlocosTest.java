@@ -1,0 +1,146 @@
+package br.com.lorbeno.qualitystorm.view;
+
+import static br.com.lorbeno.qualitystorm.standin.ServerPeek.rows;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+
+import android.content.DialogInterface;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AlertDialog;
+
+import br.com.lorbeno.qualitystorm.R;
+import br.com.lorbeno.qualitystorm.application.UserSession;
+import br.com.lorbeno.qualitystorm.database.entities.TesteItem;
+import br.com.lorbeno.qualitystorm.host.AppHost;
+import br.com.lorbeno.qualitystorm.standin.ServerPeek;
+import br.com.lorbeno.qualitystorm.standin.StandInServer;
+import br.com.lorbeno.qualitystorm.view.fragments.AcoesFragmentTest;
+import br.com.lorbeno.qualitystorm.view.fragments.AgendaListFragment;
+
+import com.fasterxml.jackson.databind.node.ObjectNode;
+import com.google.android.material.bottomnavigation.BottomNavigationView;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.util.TreeSet;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w480dp-h2000dp")
+public class ActivityTesteBlocosTest {
+    @After
+    public void stopServer() {
+        AppHost.stopServer();
+    }
+
+    @Test
+    public void timerTurnsRedPastThePlannedTimeAndAReplicatedBlockIsStoredAndSubmitted() throws Exception {
+        StandInServer server = AppHost.startServer();
+        ServerPeek.update(server, "atividades", 1, "tempo_planejado", 2);
+        TesteFlow.main = AppHost.login("inspetor", "1234");
+        // the agenda's atividade (Montagem, SN-1001, planned 2 s) opens the identification screen
+        AgendaListFragment agenda = AcoesFragmentTest.showTab(TesteFlow.main, AgendaListFragment.class);
+        AppHost.waitUntil(() -> {
+            ((BottomNavigationView) TesteFlow.main.findViewById(R.id.bottomnav_view)).setSelectedItemId(R.id.menuitem_agenda_pendentes);
+            return AcoesFragmentTest.shown(agenda).size() == 1;
+        }, 30000);
+        AcoesFragmentTest.tapRow(agenda, 0, R.id.ln_layout);
+        ActivityTeste teste = TesteFlow.submit(TesteFlow.next(ActivityIndividualizador.class, TesteFlow.main, 5000), "SN-1001", "LOTE-A");
+        assertNotNull(teste);
+
+        // the time-control counter runs against the atividade's planned time and turns red once past it
+        TextView elapsed = teste.findViewById(R.id.tv_tempo_emprogresso);
+        assertEquals(View.VISIBLE, teste.findViewById(R.id.rl_tempo_emprogresso).getVisibility());
+        assertEquals("00:00:02", ((TextView) teste.findViewById(R.id.tv_tempo_planejado)).getText().toString());
+        int red = teste.getResources().getColor(R.color.qs_light_red);
+        AppHost.waitUntil(() -> elapsed.getCurrentTextColor() == red, 6000);
+        assertEquals(red, elapsed.getCurrentTextColor());
+
+        // the replicable block (Medições) is copied under a new name with its items
+        assertEquals(View.GONE, blocoButton(teste, "Inspeção visual").getVisibility()); // not replicable
+        blocoButton(teste, "Medições").performClick();
+        AppHost.run(300);
+        android.app.AlertDialog name = (android.app.AlertDialog) ShadowDialog.getLatestDialog();
+        EditText field = findEdit(name.getWindow().getDecorView());
+        assertEquals("Medições", field.getText().toString());
+        field.setText("Medições B");
+        name.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        AppHost.waitUntil(() -> TesteFlow.find(teste.getWindow().getDecorView(), "Medições B") != null, 5000);
+        assertEquals("[I3, I3_1, I4, I4_1]", identificadores());
+        assertEquals(View.VISIBLE, blocoButton(teste, "Medições").getVisibility());
+
+        // saved as pending (pause) and sent: the server holds the copy (index 1) with its own items
+        teste.onBackPressed();
+        AppHost.run(300);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        AppHost.waitUntil(teste::isFinishing, 5000);
+        AppHost.returnTo(TesteFlow.main, teste);
+        TesteFlow.main.findViewById(R.id.fb_sync).performClick();
+        AppHost.waitUntil(() -> copy(server) != null && itemsOf(server, copy(server)).size() == 2, 30000);
+        ObjectNode copy = copy(server);
+        assertEquals("Medições B", copy.get("nome").asText());
+        assertEquals("[IT-03, IT-04]", itemsOf(server, copy).toString());
+    }
+
+    /** The duplicate button of the block header with the given title. */
+    private static View blocoButton(ActivityTeste teste, String title) {
+        View v = TesteFlow.find(teste.getWindow().getDecorView(), title);
+        while (v.findViewById(R.id.bt_duplicate) == null) {
+            v = (View) v.getParent();
+        }
+        return v.findViewById(R.id.bt_duplicate);
+    }
+
+    private static EditText findEdit(View v) {
+        if (v instanceof EditText) {
+            return (EditText) v;
+        }
+        if (v instanceof android.view.ViewGroup) {
+            for (int i = 0; i < ((android.view.ViewGroup) v).getChildCount(); i++) {
+                EditText e = findEdit(((android.view.ViewGroup) v).getChildAt(i));
+                if (e != null) {
+                    return e;
+                }
+            }
+        }
+        return null;
+    }
+
+    /** The identifiers of the open test's items of block Medições (the original and the copy). */
+    private static String identificadores() {
+        TreeSet<String> ids = new TreeSet<>();
+        for (TesteItem item : UserSession.getTesteHelper().getTeste().testeItems()) {
+            if (item.testeBloco() != null && item.testeBloco().getNome().startsWith("Medições")) {
+                ids.add(item.getIdentificador());
+            }
+        }
+        return ids.toString();
+    }
+
+    private static ObjectNode copy(StandInServer server) {
+        for (ObjectNode b : rows(server, "teste_blocos")) {
+            if (b.path("bloco_index").asInt(0) == 1) {
+                return b;
+            }
+        }
+        return null;
+    }
+
+    private static TreeSet<String> itemsOf(StandInServer server, ObjectNode bloco) {
+        TreeSet<String> codigos = new TreeSet<>();
+        for (ObjectNode item : rows(server, "teste_items")) {
+            if (item.path("teste_bloco_id").asInt(-1) == bloco.get("id").asInt()) {
+                codigos.add(item.get("codigo").asText());
+            }
+        }
+        return codigos;
+    }
+}
