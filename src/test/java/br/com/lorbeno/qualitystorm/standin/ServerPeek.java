@@ -44,4 +44,17 @@ public final class ServerPeek {
             row.put("updated_at", Store.now());
         }
     }
+
+    /** Adds a row (field, value, field, value...), as the web back office or another device would; returns its id. */
+    public static int insert(StandInServer server, String table, Object... fieldsAndValues) {
+        Store store = store(server);
+        synchronized (store) {
+            ObjectNode row = store.insert(table);
+            row.put("field_timestamp", store.newFt());
+            for (int i = 0; i < fieldsAndValues.length; i += 2) {
+                row.set((String) fieldsAndValues[i], Store.M.valueToTree(fieldsAndValues[i + 1]));
+            }
+            return row.get("id").asInt();
+        }
+    }
 }
