@@ -1,0 +1,90 @@
+package br.com.lorbeno.qualitystorm.view;
+
+import static br.com.lorbeno.qualitystorm.standin.ServerPeek.rows;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+
+import android.content.DialogInterface;
+
+import androidx.appcompat.app.AlertDialog;
+
+import br.com.lorbeno.qualitystorm.application.UserSession;
+import br.com.lorbeno.qualitystorm.database.entities.Teste;
+import br.com.lorbeno.qualitystorm.database.entities.TesteItem;
+import br.com.lorbeno.qualitystorm.database.entities.base.ORMEntity;
+import br.com.lorbeno.qualitystorm.helpers.TesteHelper;
+import br.com.lorbeno.qualitystorm.host.AppHost;
+import br.com.lorbeno.qualitystorm.standin.ServerPeek;
+import br.com.lorbeno.qualitystorm.standin.StandInServer;
+
+import com.fasterxml.jackson.databind.node.ObjectNode;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.util.TreeSet;
+
+/** With "pull testes from remote" (online) and automation on, tests are created on and pulled from the server. */
+@RunWith(RobolectricTestRunner.class)
+public class ActivityIndividualizadorRemoteTest {
+    @After
+    public void stopServer() {
+        AppHost.stopServer();
+    }
+
+    @Test
+    public void automationCreatesTheTestOnTheServerAndAPendingOneIsPulled() throws Exception {
+        StandInServer server = AppHost.startServer();
+        ServerPeek.update(server, "empresas", 1, "pendentes_remoto", 1);
+        ServerPeek.update(server, "system_configs", 12, "valor", "1"); // automacao_enabled; Pintura has a SYNC trigger
+        // criar_teste_by_params: the server makes the test for Pintura's current items, the app downloads it
+        ActivityTeste teste = TesteFlow.openTeste("SN-R", null, "Pintura");
+        assertNotNull(teste);
+        Teste created = UserSession.getTesteHelper().getTeste();
+        ObjectNode remote = rows(server, "testes").get(0);
+        assertEquals("SN-R", remote.get("individualizador").asText());
+        assertFalse("made by the server, not uploaded by the app", remote.has("_local_id"));
+        assertEquals(remote.get("id").asInt(), created.getId().intValue());
+        assertEquals(serverItems(server, created.getId()), localItems(created));
+
+        // pending on the server but gone from this device (as when it was started elsewhere)
+        teste.onBackPressed();
+        AppHost.run(300);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        AppHost.waitUntil(teste::isFinishing, 5000);
+        AppHost.returnTo(TesteFlow.main, teste);
+        TesteHelper.delete(created, ORMEntity.DeleteMode.HARD);
+        assertNull(Teste.findById(Teste.class, created.getId()));
+
+        // get_testes_by_params finds it and get_testes_by_block brings it back instead of a new one
+        TesteFlow.submit(TesteFlow.pick("Pintura"), "SN-R", null);
+        Teste pulled = UserSession.getTesteHelper().getTeste();
+        assertEquals(created.getId(), pulled.getId());
+        assertEquals(1, rows(server, "testes").size());
+        assertEquals(serverItems(server, created.getId()), localItems(pulled));
+    }
+
+    private static String serverItems(StandInServer server, int testeId) {
+        TreeSet<Long> fts = new TreeSet<>();
+        for (ObjectNode item : rows(server, "teste_items")) {
+            if (item.get("teste_id").asInt() == testeId) {
+                fts.add(item.get("field_timestamp").asLong());
+            }
+        }
+        return fts.toString();
+    }
+
+    private static String localItems(Teste teste) {
+        TreeSet<Long> fts = new TreeSet<>();
+        for (TesteItem item : teste.testeItems()) {
+            fts.add(item.getFieldTimestamp());
+        }
+        return fts.toString();
+    }
+}
