@@ -7,9 +7,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 
-import android.content.DialogInterface;
 
-import androidx.appcompat.app.AlertDialog;
 
 import br.com.lorbeno.qualitystorm.application.UserSession;
 import br.com.lorbeno.qualitystorm.database.entities.Teste;
@@ -26,7 +24,6 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowDialog;
 
 import java.util.TreeSet;
 
@@ -54,11 +51,7 @@ public class ActivityIndividualizadorRemoteTest {
         assertEquals(serverItems(server, created.getId()), localItems(created));
 
         // pending on the server but gone from this device (as when it was started elsewhere)
-        teste.onBackPressed();
-        AppHost.run(300);
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        AppHost.waitUntil(teste::isFinishing, 5000);
-        AppHost.returnTo(TesteFlow.main, teste);
+        TesteFlow.leavePaused(teste);
         TesteHelper.delete(created, ORMEntity.DeleteMode.HARD);
         assertNull(Teste.findById(Teste.class, created.getId()));
 

@@ -10,7 +10,6 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import androidx.appcompat.app.AlertDialog;
 
 import br.com.lorbeno.qualitystorm.R;
 import br.com.lorbeno.qualitystorm.application.UserSession;
@@ -78,11 +77,7 @@ public class ActivityTesteBlocosTest {
         assertEquals(View.VISIBLE, blocoButton(teste, "Medições").getVisibility());
 
         // saved as pending (pause) and sent: the server holds the copy (index 1) with its own items
-        teste.onBackPressed();
-        AppHost.run(300);
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        AppHost.waitUntil(teste::isFinishing, 5000);
-        AppHost.returnTo(TesteFlow.main, teste);
+        TesteFlow.leavePaused(teste);
         TesteFlow.main.findViewById(R.id.fb_sync).performClick();
         AppHost.waitUntil(() -> copy(server) != null && itemsOf(server, copy(server)).size() == 2, 30000);
         ObjectNode copy = copy(server);

@@ -111,4 +111,14 @@ public final class TesteFlow {
         }
         return null;
     }
+
+    /** Back on the test screen: saved as pending, "pause" answered to the time-log question; returns to the main screen. */
+    public static void leavePaused(ActivityTeste teste) throws Exception {
+        teste.onBackPressed();
+        AppHost.run(300);
+        ((androidx.appcompat.app.AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog())
+                .getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        AppHost.waitUntil(teste::isFinishing, 5000);
+        AppHost.returnTo(main, teste);
+    }
 }
