@@ -3,7 +3,9 @@ package br.com.lorbeno.qualitystorm.view;
 import static br.com.lorbeno.qualitystorm.standin.ServerPeek.rows;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 
 import android.content.DialogInterface;
 import android.view.View;
@@ -43,9 +45,9 @@ public class ActivityTesteBlocosTest {
     @Test
     public void timerTurnsRedPastThePlannedTimeAndAReplicatedBlockIsStoredAndSubmitted() throws Exception {
         StandInServer server = AppHost.startServer();
-        ServerPeek.update(server, "atividades", 1, "tempo_planejado", 2);
+        ServerPeek.update(server, "atividades", 1, "tempo_planejado", 4);
         TesteFlow.main = AppHost.login("inspetor", "1234");
-        // the agenda's atividade (Montagem, SN-1001, planned 2 s) opens the identification screen
+        // the agenda's atividade (Montagem, SN-1001, planned 4 s) opens the identification screen
         AgendaListFragment agenda = AcoesFragmentTest.showTab(TesteFlow.main, AgendaListFragment.class);
         AppHost.waitUntil(() -> {
             ((BottomNavigationView) TesteFlow.main.findViewById(R.id.bottomnav_view)).setSelectedItemId(R.id.menuitem_agenda_pendentes);
@@ -58,23 +60,23 @@ public class ActivityTesteBlocosTest {
         // the time-control counter runs against the atividade's planned time and turns red once past it
         TextView elapsed = teste.findViewById(R.id.tv_tempo_emprogresso);
         assertEquals(View.VISIBLE, teste.findViewById(R.id.rl_tempo_emprogresso).getVisibility());
-        assertEquals("00:00:02", ((TextView) teste.findViewById(R.id.tv_tempo_planejado)).getText().toString());
+        assertEquals("00:00:04", ((TextView) teste.findViewById(R.id.tv_tempo_planejado)).getText().toString());
         int red = teste.getResources().getColor(R.color.qs_light_red);
-        AppHost.waitUntil(() -> elapsed.getCurrentTextColor() == red, 6000);
+        assertNotEquals(red, elapsed.getCurrentTextColor());
+        AppHost.waitUntil(() -> elapsed.getCurrentTextColor() == red, 8000);
         assertEquals(red, elapsed.getCurrentTextColor());
 
-        // the replicable block (Medições) is copied under a new name with its items
-        assertEquals(View.GONE, blocoButton(teste, "Inspeção visual").getVisibility()); // not replicable
-        blocoButton(teste, "Medições").performClick();
-        AppHost.run(300);
-        android.app.AlertDialog name = (android.app.AlertDialog) ShadowDialog.getLatestDialog();
-        EditText field = findEdit(name.getWindow().getDecorView());
-        assertEquals("Medições", field.getText().toString());
-        field.setText("Medições B");
-        name.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        AppHost.waitUntil(() -> TesteFlow.find(teste.getWindow().getDecorView(), "Medições B") != null, 5000);
+        // the replicable block (Medições) is copied under a new name with its items; a copy is removed
+        assertEquals(View.GONE, blocoButton(teste, "Inspeção visual", R.id.bt_duplicate).getVisibility()); // not replicable
+        duplicate(teste, "Medições B");
         assertEquals("[I3, I3_1, I4, I4_1]", identificadores());
-        assertEquals(View.VISIBLE, blocoButton(teste, "Medições").getVisibility());
+        assertEquals(View.GONE, blocoButton(teste, "Medições B", R.id.bt_duplicate).getVisibility()); // a copy is not copied
+        duplicate(teste, "Medições C");
+        assertEquals("[I3, I3_1, I3_2, I4, I4_1, I4_2]", identificadores());
+        assertEquals(View.GONE, blocoButton(teste, "Medições", R.id.bt_remove).getVisibility()); // the original stays
+        blocoButton(teste, "Medições C", R.id.bt_remove).performClick();
+        AppHost.waitUntil(() -> TesteFlow.find(teste.getWindow().getDecorView(), "Medições C") == null, 5000);
+        assertEquals("[I3, I3_1, I4, I4_1]", identificadores());
 
         // saved as pending (pause) and sent: the server holds the copy (index 1) with its own items
         TesteFlow.leavePaused(teste);
@@ -83,15 +85,30 @@ public class ActivityTesteBlocosTest {
         ObjectNode copy = copy(server);
         assertEquals("Medições B", copy.get("nome").asText());
         assertEquals("[IT-03, IT-04]", itemsOf(server, copy).toString());
+        for (ObjectNode b : rows(server, "teste_blocos")) {
+            assertTrue(b.path("bloco_index").asInt(0) != 2 || !b.path("deleted_at").isNull()); // the removed copy
+        }
     }
 
-    /** The duplicate button of the block header with the given title. */
-    private static View blocoButton(ActivityTeste teste, String title) {
+    /** A button (duplicate or remove) of the block header with the given title. */
+    private static View blocoButton(ActivityTeste teste, String title, int button) {
         View v = TesteFlow.find(teste.getWindow().getDecorView(), title);
-        while (v.findViewById(R.id.bt_duplicate) == null) {
+        while (v.findViewById(button) == null) {
             v = (View) v.getParent();
         }
-        return v.findViewById(R.id.bt_duplicate);
+        return v.findViewById(button);
+    }
+
+    /** Taps Medições' duplicate button and names the copy in the dialog it shows. */
+    private static void duplicate(ActivityTeste teste, String newName) throws Exception {
+        blocoButton(teste, "Medições", R.id.bt_duplicate).performClick();
+        AppHost.run(300);
+        android.app.AlertDialog name = (android.app.AlertDialog) ShadowDialog.getLatestDialog();
+        EditText field = findEdit(name.getWindow().getDecorView());
+        assertEquals("Medições", field.getText().toString());
+        field.setText(newName);
+        name.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        AppHost.waitUntil(() -> TesteFlow.find(teste.getWindow().getDecorView(), newName) != null, 5000);
     }
 
     private static EditText findEdit(View v) {
