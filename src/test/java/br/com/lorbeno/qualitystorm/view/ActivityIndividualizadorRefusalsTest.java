@@ -4,6 +4,7 @@ import static br.com.lorbeno.qualitystorm.standin.ServerPeek.insert;
 import static br.com.lorbeno.qualitystorm.standin.ServerPeek.rows;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
@@ -72,7 +73,7 @@ public class ActivityIndividualizadorRefusalsTest {
         ActivityTeste teste = TesteFlow.next(ActivityTeste.class, indiv, 30000);
         assertNotNull(teste);
         assertEquals("SN-Z", UserSession.getTesteHelper().getTeste().getIndividualizador());
-        assertTrue(!lastLogRuns(server, running));
+        assertFalse(lastLogRuns(server, running));
     }
 
     /** Types the product and presses submit, as a user does; waits for the screen's answer. */

@@ -104,26 +104,11 @@ public class ActivityTesteBlocosTest {
         blocoButton(teste, "Medições", R.id.bt_duplicate).performClick();
         AppHost.run(300);
         android.app.AlertDialog name = (android.app.AlertDialog) ShadowDialog.getLatestDialog();
-        EditText field = findEdit(name.getWindow().getDecorView());
+        EditText field = (EditText) ((android.view.ViewGroup) org.robolectric.Shadows.shadowOf(name).getView()).getChildAt(0);
         assertEquals("Medições", field.getText().toString());
         field.setText(newName);
         name.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         AppHost.waitUntil(() -> TesteFlow.find(teste.getWindow().getDecorView(), newName) != null, 5000);
-    }
-
-    private static EditText findEdit(View v) {
-        if (v instanceof EditText) {
-            return (EditText) v;
-        }
-        if (v instanceof android.view.ViewGroup) {
-            for (int i = 0; i < ((android.view.ViewGroup) v).getChildCount(); i++) {
-                EditText e = findEdit(((android.view.ViewGroup) v).getChildAt(i));
-                if (e != null) {
-                    return e;
-                }
-            }
-        }
-        return null;
     }
 
     /** The identifiers of the open test's items of block Medições (the original and the copy). */
