@@ -9,10 +9,12 @@ import static org.junit.Assert.assertNull;
 
 
 
+import br.com.lorbeno.qualitystorm.R;
 import br.com.lorbeno.qualitystorm.application.UserSession;
 import br.com.lorbeno.qualitystorm.database.entities.Teste;
 import br.com.lorbeno.qualitystorm.database.entities.TesteItem;
 import br.com.lorbeno.qualitystorm.database.entities.base.ORMEntity;
+import br.com.lorbeno.qualitystorm.helpers.LabelHelper;
 import br.com.lorbeno.qualitystorm.helpers.TesteHelper;
 import br.com.lorbeno.qualitystorm.host.AppHost;
 import br.com.lorbeno.qualitystorm.standin.ServerPeek;
@@ -24,6 +26,8 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.util.TreeSet;
 
@@ -40,8 +44,22 @@ public class ActivityIndividualizadorRemoteTest {
         StandInServer server = AppHost.startServer();
         ServerPeek.update(server, "empresas", 1, "pendentes_remoto", 1);
         ServerPeek.update(server, "system_configs", 12, "valor", "1"); // automacao_enabled; Pintura has a SYNC trigger
+        ActivityIndividualizador indiv = TesteFlow.openIndividualizador("Pintura");
+        AppHost.waitUntil(() -> indiv.findViewById(R.id.llIndividualizador).isShown() && indiv.findViewById(R.id.btn_enviar).isEnabled(), 20000);
+        // in this mode only get_check_teste's "blocked" (2: the process was closed on the server) refuses, with its details
+        ServerPeek.update(server, "linhas", 3, "disabled_at", "2024-05-03 10:00:00");
+        TesteFlow.type(indiv, "SN-Q", null);
+        ShadowToast.reset();
+        indiv.findViewById(R.id.btn_enviar).performClick();
+        AppHost.waitUntil(() -> ShadowToast.getLatestToast() != null, 10000);
+        assertEquals(LabelHelper.getLabel(indiv.getString(R.string.activity_informa_individualizador_tests_constraint_violation_error), 3),
+                ShadowToast.getTextOfLatestToast());
+        assertEquals(indiv.getString(R.string.activity_informa_individualizador_tests_constraints_message_title),
+                org.robolectric.Shadows.shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
+        ServerPeek.update(server, "linhas", 3, "disabled_at", null);
+
         // criar_teste_by_params: the server makes the test for Pintura's current items, the app downloads it
-        ActivityTeste teste = TesteFlow.openTeste("SN-R", null, "Pintura");
+        ActivityTeste teste = TesteFlow.submit(indiv, "SN-R", null);
         assertNotNull(teste);
         Teste created = UserSession.getTesteHelper().getTeste();
         ObjectNode remote = rows(server, "testes").get(0);
