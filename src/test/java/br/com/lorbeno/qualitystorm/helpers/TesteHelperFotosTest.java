@@ -2,9 +2,6 @@ package br.com.lorbeno.qualitystorm.helpers;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
-
-import android.app.Activity;
 
 import br.com.lorbeno.qualitystorm.R;
 import br.com.lorbeno.qualitystorm.application.UserSession;
@@ -16,7 +13,6 @@ import br.com.lorbeno.qualitystorm.view.ActivityIndividualizador;
 import br.com.lorbeno.qualitystorm.view.ActivityTeste;
 import br.com.lorbeno.qualitystorm.view.TesteFlow;
 import br.com.lorbeno.qualitystorm.view.TesteFotosTest;
-import br.com.lorbeno.qualitystorm.view.fragments.TesteFotosFragment;
 
 import org.junit.After;
 import org.junit.Test;
@@ -36,16 +32,8 @@ public class TesteHelperFotosTest {
         AppHost.startServer();
         TesteFotosTest.installCameraApp(true);
         ActivityTeste teste = TesteFlow.openTeste("SN-3001", "L9", "Pintura");
-        TesteFotosFragment gallery = TesteFotosTest.fragment(teste, TesteFotosFragment.class);
-        TesteFlow.click(teste, gallery.getTitle());
-        gallery.getView().findViewById(R.id.fb_camera).performClick();
-        Activity camera = AppHost.next(teste, 5000);
-        TesteFotosTest.playCamera(camera, 30, 20);
-        shadowOf(camera).receiveResult(TesteFotosTest.waitCameraIntent(camera), Activity.RESULT_CANCELED, null);
-        Foto foto = UserSession.getTesteHelper().getTeste().fotos().get(0);
-        teste.onBackPressed();
-        AppHost.returnTo(TesteFlow.main, teste);
-        TesteFlow.main.findViewById(R.id.fb_sync).performClick();
+        Foto foto = TesteFotosTest.galleryPhoto(teste);
+        TesteFotosTest.leaveAndSync(teste);
         AppHost.waitUntil(() -> new GetFotoImagemREST().execute(foto.getFieldTimestamp()) != null, 20000);
 
         FotoImagem imagem = foto.fotoImagem(); // the device lost the image

@@ -44,4 +44,9 @@ public final class ServerPeek {
             row.put("updated_at", Store.now());
         }
     }
+
+    /** While on, the server loses each photo as it is uploaded (row and bytes), as a storage failure would. */
+    public static void loseFotos(StandInServer server, boolean on) {
+        store(server).loseFotos = on;
+    }
 }

@@ -54,6 +54,9 @@ public class TesteFotosTest {
         ActivityTeste teste = TesteFlow.openTeste("SN-3001", "L9", "Pintura");
 
         // item Acabamento's camera: the photo goes to the ML solver, whose option is set on the item
+        // the thumbnail fetched with get_thumb_item_teste is shown on the item that has one
+        assertTrue(rowOf(teste, "Acabamento").findViewById(R.id.iv_thumb).isShown());
+        assertEquals(false, rowOf(teste, "Cor").findViewById(R.id.iv_thumb).isShown());
         rowOf(teste, "Acabamento").findViewById(R.id.iv_camera).performClick();
         Activity camera = AppHost.next(teste, 5000);
         playCamera(camera, 40, 20);
@@ -132,13 +135,30 @@ public class TesteFotosTest {
 
         // leave the test (kept as pending), back on the main screen press sync: the server gets the photo bytes
         long ft = second.getFieldTimestamp();
+        leaveAndSync(teste);
+        java.io.InputStream[] held = new java.io.InputStream[1];
+        AppHost.waitUntil(() -> (held[0] = new GetFotoImagemREST().execute(ft)) != null, 20000);
+        assertNotNull(android.graphics.BitmapFactory.decodeStream(held[0]));
+    }
+
+    /** Opens the gallery tab, takes one 30x20 photo with its camera button and leaves the camera; returns the photo. */
+    public static Foto galleryPhoto(ActivityTeste teste) throws Exception {
+        int before = UserSession.getTesteHelper().getTeste().fotos().size();
+        TesteFotosFragment gallery = fragment(teste, TesteFotosFragment.class);
+        TesteFlow.click(teste, gallery.getTitle());
+        gallery.getView().findViewById(R.id.fb_camera).performClick();
+        Activity camera = AppHost.next(teste, 5000);
+        playCamera(camera, 30, 20);
+        shadowOf(camera).receiveResult(waitCameraIntent(camera), Activity.RESULT_CANCELED, null);
+        return UserSession.getTesteHelper().getTeste().fotos().get(before);
+    }
+
+    /** Leaves the test (kept as pending) and, back on the main screen, presses sync. */
+    public static void leaveAndSync(ActivityTeste teste) throws Exception {
         teste.onBackPressed();
         AppHost.waitUntil(teste::isFinishing, 10000);
         AppHost.returnTo(TesteFlow.main, teste);
         TesteFlow.main.findViewById(R.id.fb_sync).performClick();
-        java.io.InputStream[] held = new java.io.InputStream[1];
-        AppHost.waitUntil(() -> (held[0] = new GetFotoImagemREST().execute(ft)) != null, 20000);
-        assertNotNull(android.graphics.BitmapFactory.decodeStream(held[0]));
     }
 
     /** The device: temp files in the app's cache dir (as Android sets java.io.tmpdir), free space, a camera app. */

@@ -35,6 +35,8 @@ public class Store {
     final Map<String, Integer> seq = new HashMap<>();
     final Map<String, Integer> tokens = new HashMap<>();
     final Map<Long, byte[]> fotoBytes = new HashMap<>();
+    /** For tests: the storage loses each photo as it is uploaded. */
+    volatile boolean loseFotos;
     final List<byte[]> debugFiles = new ArrayList<>();
     ObjectNode meta = M.createObjectNode();
     private long lastFt;

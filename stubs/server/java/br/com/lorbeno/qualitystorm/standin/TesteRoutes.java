@@ -271,6 +271,10 @@ class TesteRoutes {
             st.fotoBytes.put(ft, data);
         }
         f.put("updated_at", Store.now());
+        if (st.loseFotos) {
+            st.table("fotos").remove(f);
+            st.fotoBytes.remove(ft);
+        }
         return obj("id", i(f, "id"), "created_at", s(f, "created_at"), "updated_at", s(f, "updated_at"), "deleted_at", s(f, "deleted_at"));
     }
 

@@ -36,14 +36,7 @@ public class TesteAgendaFragmentTest {
     @Test
     public void attachmentDownloadsAndOpens() throws Exception {
         AppHost.startServer();
-        // the device knows text files and has an app that views them
-        shadowOf(android.webkit.MimeTypeMap.getSingleton()).addExtensionMimeTypeMapping("txt", "text/plain");
-        android.content.ComponentName viewer = new android.content.ComponentName("com.example.viewer", "com.example.viewer.View");
-        android.content.IntentFilter filter = new android.content.IntentFilter(Intent.ACTION_VIEW);
-        filter.addCategory(Intent.CATEGORY_DEFAULT);
-        filter.addDataType("text/plain");
-        shadowOf(org.robolectric.RuntimeEnvironment.getApplication().getPackageManager()).addActivityIfNotPresent(viewer);
-        shadowOf(org.robolectric.RuntimeEnvironment.getApplication().getPackageManager()).addIntentFilterForActivity(viewer, filter);
+        installTextViewer();
         Activity main = AppHost.login("inspetor", "1234");
         TesteFlow.click(main, "Agenda");
         TesteFlow.click(main, "Montagem");
@@ -55,8 +48,26 @@ public class TesteAgendaFragmentTest {
         AppHost.run(1000);
         teste.findViewById(R.id.iv_anexo_icon).performClick();
 
-        // the test plays the DownloadManager: fetches the URL into the destination, then broadcasts completion
-        DownloadManager dm = (DownloadManager) teste.getSystemService(Context.DOWNLOAD_SERVICE);
+        Intent view = playDownload(teste);
+        try (InputStream in = teste.getContentResolver().openInputStream(view.getData())) {
+            assertEquals(true, new String(in.readAllBytes(), StandardCharsets.UTF_8).startsWith("Instruções"));
+        }
+    }
+
+    /** The device knows text files and has an app that views them. */
+    static void installTextViewer() throws Exception {
+        shadowOf(android.webkit.MimeTypeMap.getSingleton()).addExtensionMimeTypeMapping("txt", "text/plain");
+        android.content.ComponentName viewer = new android.content.ComponentName("com.example.viewer", "com.example.viewer.View");
+        android.content.IntentFilter filter = new android.content.IntentFilter(Intent.ACTION_VIEW);
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        filter.addDataType("text/plain");
+        shadowOf(org.robolectric.RuntimeEnvironment.getApplication().getPackageManager()).addActivityIfNotPresent(viewer);
+        shadowOf(org.robolectric.RuntimeEnvironment.getApplication().getPackageManager()).addIntentFilterForActivity(viewer, filter);
+    }
+
+    /** Plays the DownloadManager for the latest request: fetches its URL into the destination, broadcasts completion; returns the file-opening intent. */
+    static Intent playDownload(Activity a) throws Exception {
+        DownloadManager dm = (DownloadManager) a.getSystemService(Context.DOWNLOAD_SERVICE);
         ShadowDownloadManager sdm = shadowOf(dm);
         assertEquals(1, sdm.getRequestCount());
         ShadowDownloadManager.ShadowRequest request = shadowOf(sdm.getRequest(0)); // the shadow numbers downloads from 0
@@ -66,14 +77,12 @@ public class TesteAgendaFragmentTest {
             in.transferTo(out);
         }
         request.setStatus(DownloadManager.STATUS_SUCCESSFUL);
-        teste.sendBroadcast(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE).putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, 0L));
+        a.sendBroadcast(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE).putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, 0L));
         AppHost.run(300);
-        Intent open = shadowOf(teste).getNextStartedActivity();
+        Intent open = shadowOf(a).getNextStartedActivity();
         assertNotNull(open);
         Intent view = open.getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals("br.com.lorbeno.qualitystormapp.randon.provider", view.getData().getAuthority());
-        try (InputStream in = teste.getContentResolver().openInputStream(view.getData())) {
-            assertEquals(true, new String(in.readAllBytes(), StandardCharsets.UTF_8).startsWith("Instruções"));
-        }
+        return view;
     }
 }
