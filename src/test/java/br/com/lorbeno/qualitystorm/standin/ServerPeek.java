@@ -57,4 +57,9 @@ public final class ServerPeek {
             return row.get("id").asInt();
         }
     }
+
+    /** While on, the server loses each photo as it is uploaded (row and bytes), as a storage failure would. */
+    public static void loseFotos(StandInServer server, boolean on) {
+        store(server).loseFotos = on;
+    }
 }
