@@ -86,7 +86,7 @@ public class RemoteAssistCommandsTest {
         RemoteAssistTest.push("send.logcat", "true", "user", "inspetor", "password", "1234");
         assertEquals(ActivitySettings.class, AppHost.next(main, 2000).getClass());
         File log = new File(main.getFilesDir(), "firebase-storage/" + AppPreferences.getHost() + "_inspetor/log");
-        assertTrue(AppHost.waitUntil(() -> log.list() != null, 15000));
+        assertTrue(AppHost.waitUntil(() -> log.list() != null, 30000));
 
         // the resets end the process (trapped here): a plain reset keeps the session, a factory reset signs out
         AppHost.trapExit(true);

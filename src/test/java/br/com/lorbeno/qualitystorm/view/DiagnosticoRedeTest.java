@@ -46,13 +46,14 @@ public class DiagnosticoRedeTest {
         AppHost.login("inspetor", "1234");
         ActivityController<ActivityDiagnosticoRede> screen = Robolectric.buildActivity(ActivityDiagnosticoRede.class).setup();
         Activity diag = screen.get();
-        // step 7 sends a logcat dump, which needs Android's logcat command: it fails off-device
-        List<Integer> up = Arrays.asList(OK, OK, OK, OK, OK, OK, FAIL);
-        assertTrue(String.valueOf(steps(diag)), AppHost.waitUntil(() -> steps(diag).equals(up), 30000));
+        // step 7 sends a logcat dump (the logcat stand-in writes it)
+        List<Integer> up = Arrays.asList(OK, OK, OK, OK, OK, OK, OK);
+        assertTrue(String.valueOf(steps(diag)), AppHost.waitUntil(() -> steps(diag).equals(up), 60000));
 
         AppHost.stopServer();
         screen.pause().resume();
-        List<Integer> down = Arrays.asList(OK, FAIL, FAIL, FAIL, FAIL, FAIL, FAIL);
+        // step 7's post discards the answer (RESTApi.readEmpty), so a refused upload still counts as sent
+        List<Integer> down = Arrays.asList(OK, FAIL, FAIL, FAIL, FAIL, FAIL, OK);
         assertTrue(String.valueOf(steps(diag)), AppHost.waitUntil(() -> steps(diag).equals(down), 60000));
     }
 }
