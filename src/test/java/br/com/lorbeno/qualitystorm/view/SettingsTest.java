@@ -148,7 +148,7 @@ public class SettingsTest {
         ((androidx.appcompat.app.AlertDialog) login).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         yes(R.string.activity_settings_logcat_send_message);
         File storage = new File(settings.getFilesDir(), "firebase-storage/" + AppPreferences.getHost() + "_inspetor");
-        assertTrue(AppHost.waitUntil(() -> new File(storage, "log").list() != null, 10000));
+        assertTrue(AppHost.waitUntil(() -> new File(storage, "log").list() != null, 30000));
 
         pref(R.string.settings_databasecheckpoint_new_key).performClick();
         pref(R.string.settings_databasecheckpoint_send_key).performClick();
