@@ -1,6 +1,7 @@
 package br.com.lorbeno.qualitystorm.view;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -63,11 +64,9 @@ public class ActivityTesteCameraXTest {
         assertEquals(ActivityTesteCameraX.class, camera.getClass());
 
         Intent qs = TesteFotosTest.waitStarted(camera, i -> i.getComponent() != null && i.getComponent().getClassName().equals(QsCameraX.class.getName()));
-        ActivityController<QsCameraX> cx = Robolectric.buildActivity(QsCameraX.class, qs).setup();
-        // once bound, the flash icon is redrawn from the camera's info; the torch button then works
+        ActivityController<QsCameraX> cx = bound(qs);
+        // once bound, the torch button works
         FloatingActionButton flash = cx.get().findViewById(R.id.fb_flash);
-        Drawable unbound = flash.getDrawable();
-        AppHost.waitUntil(() -> flash.getDrawable() != unbound, 10000);
         flash.performClick();
         assertEquals(R.drawable.ic_baseline_flash_on_24, shadowOf(flash.getDrawable()).getCreatedFromResId());
 
@@ -90,8 +89,18 @@ public class ActivityTesteCameraXTest {
         assertEquals(1, UserSession.getTesteHelper().getTeste().fotos().size());
     }
 
+    /** Creates QsCameraX from the intent the app started (deviceWithBackCamera first) and returns once CameraX bound it. */
+    public static ActivityController<QsCameraX> bound(Intent started) throws InterruptedException {
+        ActivityController<QsCameraX> cx = Robolectric.buildActivity(QsCameraX.class, started).setup();
+        // once bound, the flash icon is redrawn from the camera's info
+        FloatingActionButton flash = cx.get().findViewById(R.id.fb_flash);
+        Drawable unbound = flash.getDrawable();
+        assertTrue(AppHost.waitUntil(() -> flash.getDrawable() != unbound, 10000));
+        return cx;
+    }
+
     /** A back camera with a flash, as CameraX needs it described (streams, level), and an accelerometer. */
-    private static SensorManager deviceWithBackCamera() {
+    public static SensorManager deviceWithBackCamera() {
         Context app = RuntimeEnvironment.getApplication();
         CameraCharacteristics back = ShadowCameraCharacteristics.newCameraCharacteristics();
         StreamConfigurationMapBuilder streams = StreamConfigurationMapBuilder.newBuilder();

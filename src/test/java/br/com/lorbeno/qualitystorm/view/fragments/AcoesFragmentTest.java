@@ -7,8 +7,15 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.ImageFormat;
+import android.media.Image;
 import android.view.View;
+import android.widget.TextView;
 
+import androidx.camera.core.ImageAnalysis;
+import androidx.camera.core.ImageInfo;
+import androidx.camera.core.ImageProxy;
+import androidx.camera.lifecycle.LifecycleCamera;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 import androidx.recyclerview.widget.RecyclerView;
@@ -22,12 +29,18 @@ import br.com.lorbeno.qualitystorm.io.camera.QsCameraX;
 import br.com.lorbeno.qualitystorm.host.AppHost;
 import br.com.lorbeno.qualitystorm.view.ActivityIndividualizador;
 import br.com.lorbeno.qualitystorm.view.ActivityProcessos;
+import br.com.lorbeno.qualitystorm.view.ActivityTesteCameraXTest;
 
+import com.google.mlkit.vision.text.TextRecognition;
 import com.journeyapps.barcodescanner.CaptureActivity;
 
+import java.lang.reflect.Field;
+import java.lang.reflect.Proxy;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.Executor;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import org.junit.After;
 import org.junit.Test;
@@ -139,6 +152,7 @@ public class AcoesFragmentTest {
 
     @Test
     public void withAChosenProcessManualPlainQrAndOcrOpenIndividualizador() throws Exception {
+        ActivityTesteCameraXTest.deviceWithBackCamera();
         AppHost.startServer();
         Activity main = AppHost.login("inspetor", "1234");
         AcoesFragment acoes = fragment(main, AcoesFragment.class);
@@ -160,14 +174,61 @@ public class AcoesFragmentTest {
         assertEquals(2, plain.getIntExtra(ActivityIndividualizador.EXTRA_PROCESSO_ID, 0));
 
         tapRow(acoes, Acao.ACAO_LEITURA_OCR, R.id.ln_layout);
-        // QsCameraX needs a CameraX camera, which is not here: play it, handing back the line it read
+        // QsCameraX runs on the back camera; one frame reaches its analyser, the OCR stand-in reads two lines
         Intent camera = shadowOf(main).getNextStartedActivity();
         assertEquals(QsCameraX.class.getName(), camera.getComponent().getClassName());
-        assertTrue(camera.getBooleanExtra(QsCameraX.EXTRA_OCR_ENABLED, false));
-        shadowOf(main).receiveResult(camera, Activity.RESULT_OK, new Intent().putExtra(QsCameraX.EXTRA_OUTPUT_OCR, "SN-1002"));
+        QsCameraX cx = ActivityTesteCameraXTest.bound(camera).get();
+        TextRecognition.setRecognizedTextForTesting("LOTE 7\nSN-1002");
+        AtomicBoolean closed = new AtomicBoolean();
+        frame(cx, closed);
+        RecyclerView lines = cx.findViewById(R.id.rv_ocr);
+        AppHost.waitUntil(() -> lines.getAdapter().getItemCount() == 2 && closed.get(), 5000);
+        assertTrue(closed.get()); // the frame goes back to the camera once read, or no other would come
+        lines.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
+        lines.layout(0, 0, 1080, 1920);
+        lines.findViewHolderForAdapterPosition(1).itemView.findViewById(R.id.ln_layout).performClick();
+        assertEquals("SN-1002", ((TextView) cx.findViewById(R.id.tv_ocr)).getText().toString());
+        cx.findViewById(R.id.fb_capture).performClick(); // no picture asked for: it returns the chosen line
+        shadowOf(main).receiveResult(camera, shadowOf(cx).getResultCode(), shadowOf(cx).getResultIntent());
         Activity indiv = AppHost.next(main, 5000);
         assertEquals(ActivityIndividualizador.class, indiv.getClass());
         assertEquals("SN-1002", indiv.getIntent().getStringExtra(ActivityIndividualizador.EXTRA_INDIVIDUALIZADOR));
         assertEquals(2, indiv.getIntent().getIntExtra(ActivityIndividualizador.EXTRA_PROCESSO_ID, 0));
+    }
+
+    /** Plays the device's camera: one frame to the analyser QsCameraX set on the ImageAnalysis it bound, on its executor. */
+    private static void frame(QsCameraX cx, AtomicBoolean closed) throws Exception {
+        LifecycleCamera camera = (LifecycleCamera) field(cx, QsCameraX.class, "mCamera");
+        Object set = field(camera.getUseCases().stream().filter(ImageAnalysis.class::isInstance).findFirst().get(),
+                ImageAnalysis.class, "mImageAnalysisAbstractAnalyzer");
+        ImageAnalysis.Analyzer analyser = (ImageAnalysis.Analyzer) field(set, set.getClass().getSuperclass(), "mSubscribedAnalyzer");
+        Executor executor = (Executor) field(set, set.getClass().getSuperclass(), "mUserExecutor");
+        Image image = new Image() {
+            public int getFormat() { return ImageFormat.YUV_420_888; }
+            public int getWidth() { return 640; }
+            public int getHeight() { return 480; }
+            public long getTimestamp() { return 1; }
+            public int getTransform() { return 0; }
+            public int getScalingMode() { return 0; }
+            public Plane[] getPlanes() { return new Plane[0]; }
+            public void close() { }
+        };
+        // the members the analyser touches: the image, its info's rotation, close
+        Object proxy = Proxy.newProxyInstance(ImageProxy.class.getClassLoader(), new Class<?>[] {ImageProxy.class, ImageInfo.class}, (p, m, args) -> {
+            switch (m.getName()) {
+                case "getImage": return image;
+                case "getImageInfo": return p;
+                case "getRotationDegrees": return 90;
+                case "close": closed.set(true); return null;
+                default: throw new UnsupportedOperationException(m.getName());
+            }
+        });
+        executor.execute(() -> analyser.analyze((ImageProxy) proxy));
+    }
+
+    private static Object field(Object of, Class<?> in, String name) throws Exception {
+        Field f = in.getDeclaredField(name);
+        f.setAccessible(true);
+        return f.get(of);
     }
 }
