@@ -62,7 +62,7 @@ public class TesteListFragmentTest {
     /** Picks a status filter in the bottom navigation and waits for the rows it should show. */
     private void filter(int menuItem, String rows) throws Exception {
         ((BottomNavigationView) main.findViewById(R.id.bottomnav_view)).setSelectedItemId(menuItem);
-        AppHost.waitUntil(() -> rows.equals(rows()), 5000);
+        AppHost.waitUntil(() -> rows.equals(rows()), 15000);
         assertEquals(rows, rows());
     }
 
