@@ -14,6 +14,7 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import br.com.lorbeno.qualitystorm.R;
+import br.com.lorbeno.qualitystorm.application.AppPreferences;
 import br.com.lorbeno.qualitystorm.application.AppServices;
 import br.com.lorbeno.qualitystorm.application.UserSession;
 import br.com.lorbeno.qualitystorm.database.entities.Bloco;
@@ -33,6 +34,7 @@ import br.com.lorbeno.qualitystorm.database.entities.base.ORMEntity;
 import br.com.lorbeno.qualitystorm.host.AppHost;
 
 import com.google.android.material.navigation.NavigationView;
+import com.google.firebase.analytics.FirebaseAnalytics;
 
 import org.junit.After;
 import org.junit.Test;
@@ -63,6 +65,9 @@ public class LoginTest {
                 TipoResultado.class, OpcaoResultado.class, MotivoReprovacao.class, Causa.class)) {
             assertTrue(table.getSimpleName(), ORMEntity.count(true, table) > 0);
         }
+        // the session tags Analytics' login event with host and user
+        assertTrue(FirebaseAnalytics.getInstance(main).getLoggedEventsForTesting().stream().anyMatch(e -> "login".equals(e.getKey())
+                && (AppPreferences.getHost() + "_inspetor").equals(e.getValue().getString("user_id"))));
 
         NavigationView drawer = main.findViewById(R.id.nav_view);
         drawer.getMenu().performIdentifierAction(R.id.menuitem_nav_logout, 0);
