@@ -6,9 +6,6 @@ import static br.com.lorbeno.qualitystorm.standin.ServerPeek.update;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import android.view.inputmethod.EditorInfo;
-import android.widget.EditText;
-
 import br.com.lorbeno.qualitystorm.R;
 import br.com.lorbeno.qualitystorm.application.UserSession;
 import br.com.lorbeno.qualitystorm.database.entities.TesteItem;
@@ -35,21 +32,13 @@ public class ActivityTesteFormulaTest {
     @Test
     public void typingTheReferencedItemComputesTheFormulaItemWhichIsSubmitted() throws Exception {
         StandInServer server = AppHost.startServer();
-        // Espessura medida (I16) = Espessura da camada (I14) * 2 - 10.5 (within tolerance, so the test is approved)
+        // Espessura medida (I16) = Espessura da camada (I14) * 2 - 10.5 (within tolerance: the test is approved)
         update(server, "item_testes", 16, "formula", "{I14} * 2 - 10.5");
         ActivityTeste teste = TesteFlow.openTeste("SN-3007", "L1", "Pintura");
 
-        EditText camada = TesteFotosTest.rowOf(teste, "Espessura da camada").findViewById(R.id.it_number);
-        camada.setText("1025");
-        camada.onEditorAction(EditorInfo.IME_ACTION_DONE);
-        AppHost.run(500);
-        assertEquals("10.25", camada.getText().toString());
-        assertEquals("10.0", result("Espessura medida"));
-
-        ((android.widget.RadioGroup) teste.findViewById(R.id.it_radio_group)).getChildAt(1).performClick();
-        teste.findViewById(R.id.it_spinner_button).performClick();
-        AppHost.run(300);
-        TesteFlow.click(org.robolectric.shadows.ShadowDialog.getLatestDialog().getWindow().getDecorView(), "Azul");
+        // the combo approved, Azul, Espessura da camada typed as 10.00
+        ActivityTesteReprovarTest.fill(teste, 1);
+        assertEquals("9.5", result("Espessura medida"));
         teste.findViewById(R.id.fb_aprovar).performClick();
         AppHost.waitUntil(teste::isFinishing, 5000);
         assertTrue(teste.isFinishing());
@@ -57,8 +46,8 @@ public class ActivityTesteFormulaTest {
         AppHost.returnTo(TesteFlow.main, teste, TesteFlow.individualizador);
         TesteFlow.main.findViewById(R.id.fb_sync).performClick();
         // the server holds the test approved (1) with the computed value
-        AppHost.waitUntil(() -> rows(server, "testes").get(0).path("status").asInt() == 1 && sent(server).contains("IT-14=10.25"), 30000);
-        assertTrue(sent(server), sent(server).contains("IT-16=10.0 "));
+        AppHost.waitUntil(() -> rows(server, "testes").get(0).path("status").asInt() == 1 && sent(server).contains("IT-14=10.00"), 30000);
+        assertTrue(sent(server), sent(server).contains("IT-16=9.5 "));
     }
 
     private static String sent(StandInServer server) {

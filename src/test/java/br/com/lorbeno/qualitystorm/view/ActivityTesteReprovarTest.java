@@ -130,7 +130,7 @@ public class ActivityTesteReprovarTest {
     }
 
     /** Sets the combo to the option of the given status, the select to Azul, the number inside the range. */
-    static void fill(ActivityTeste teste, int comboStatus) throws Exception {
+    public static void fill(ActivityTeste teste, int comboStatus) throws Exception {
         RadioGroup radios = teste.findViewById(R.id.it_radio_group);
         for (int i = 0; i < radios.getChildCount(); i++) {
             OpcaoResultado opcao = (OpcaoResultado) radios.getChildAt(i).getTag();
