@@ -9,6 +9,7 @@ import static org.junit.Assert.assertTrue;
 import android.preference.PreferenceManager;
 
 import br.com.lorbeno.qualitystorm.R;
+import br.com.lorbeno.qualitystorm.database.entities.Configuracoes;
 import br.com.lorbeno.qualitystorm.database.entities.ResultadoTesteItem;
 import br.com.lorbeno.qualitystorm.database.entities.Teste;
 import br.com.lorbeno.qualitystorm.host.AppHost;
@@ -58,6 +59,7 @@ public class TaskPostTesteTest {
         }
 
         // changed on the web (with "pull tests from remote" on): the next sync brings the change (get_testes_atualizados)
+        AppHost.run(1100); // a later second: the server's updated_at is kept to the second
         update(server, "empresas", 1, "pendentes_remoto", 1);
         update(server, "testes", local.getId(), "observacao", "revisado na web");
         sync(() -> "revisado na web".equals(local().getObservacao()));
@@ -80,10 +82,14 @@ public class TaskPostTesteTest {
         return Teste.list(Teste.class).get(0);
     }
 
-    /** Presses the main screen's sync and waits for the condition. */
+    /** Presses the main screen's sync and waits for it to end (its time saved) with the condition met. */
     private static void sync(java.util.function.BooleanSupplier done) throws Exception {
+        long before = lastSync();
         TesteFlow.main.findViewById(R.id.fb_sync).performClick();
-        AppHost.run(1500);
-        assertTrue(AppHost.waitUntil(done, 30000));
+        assertTrue(AppHost.waitUntil(() -> lastSync() > before && done.getAsBoolean(), 30000));
+    }
+
+    private static long lastSync() {
+        return Configuracoes.findByKey("services.UserDataSyncService.lastSuccessfullSync").getLong(0L);
     }
 }
