@@ -4,6 +4,7 @@ import static br.com.lorbeno.qualitystorm.standin.ServerPeek.rows;
 import static br.com.lorbeno.qualitystorm.standin.ServerPeek.update;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import br.com.lorbeno.qualitystorm.R;
@@ -39,6 +40,11 @@ public class ActivityTesteFormulaTest {
         // the combo approved, Azul, Espessura da camada typed as 10.00
         ActivityTesteReprovarTest.fill(teste, 1);
         assertEquals("9.5", result("Espessura medida"));
+        // emptying the referenced item empties the formula item; typing it again computes it again
+        type(teste, "");
+        assertNull(result("Espessura medida"));
+        type(teste, "1000");
+        assertEquals("9.5", result("Espessura medida"));
         teste.findViewById(R.id.fb_aprovar).performClick();
         AppHost.waitUntil(teste::isFinishing, 5000);
         assertTrue(teste.isFinishing());
@@ -48,6 +54,13 @@ public class ActivityTesteFormulaTest {
         // the server holds the test approved (1) with the computed value
         AppHost.waitUntil(() -> rows(server, "testes").get(0).path("status").asInt() == 1 && sent(server).contains("IT-14=10.00"), 30000);
         assertTrue(sent(server), sent(server).contains("IT-16=9.5 "));
+    }
+
+    private static void type(ActivityTeste teste, String text) throws Exception {
+        android.widget.EditText number = teste.findViewById(R.id.it_number);
+        number.setText(text);
+        number.onEditorAction(android.view.inputmethod.EditorInfo.IME_ACTION_DONE);
+        AppHost.run(300);
     }
 
     private static String sent(StandInServer server) {
