@@ -97,6 +97,7 @@ public class TesteListFragmentTest {
 
         filter(R.id.menuitem_indv_cancelados, "[SN-C]");
         filter(R.id.menuitem_indv_pendentes, "[SN-P]");
+        assertEquals(View.GONE, AcoesFragmentTest.rowView(list, 0).findViewById(R.id.iv_copy).getVisibility()); // only a closed test is copied
         AcoesFragmentTest.tapRow(list, 0, R.id.ln_layout);
         Activity indiv = AppHost.next(main, 5000);
         assertEquals(ActivityIndividualizador.class, indiv.getClass());
