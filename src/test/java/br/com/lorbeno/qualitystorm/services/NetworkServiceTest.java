@@ -70,7 +70,8 @@ public class NetworkServiceTest {
         // offline, the sync button tells of the refused session and its OK goes back to the login screen
         shadowOf(connectivity).setActiveNetworkInfo(null);
         app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
-        AppHost.waitUntil(() -> !AppServices.getInstance().getUserDataService().isRunning(), 30000);
+        AppHost.waitUntil(() -> network.getConnectionState() == NetworkService.ConnectionState.STATE_NO_CONNECTION
+                && !AppServices.getInstance().getUserDataService().isRunning(), 30000);
         main.findViewById(R.id.fb_sync).performClick();
         String unauthorized = main.getString(R.string.activity_login_credentials_signin_error_userUnauthorized);
         assertTrue(AppHost.waitUntil(() -> unauthorized.contentEquals(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage()), 10000));

@@ -9,6 +9,7 @@ import static org.junit.Assert.assertTrue;
 import android.preference.PreferenceManager;
 
 import br.com.lorbeno.qualitystorm.R;
+import br.com.lorbeno.qualitystorm.application.AppServices;
 import br.com.lorbeno.qualitystorm.database.entities.Configuracoes;
 import br.com.lorbeno.qualitystorm.database.entities.ResultadoTesteItem;
 import br.com.lorbeno.qualitystorm.database.entities.Teste;
@@ -65,6 +66,8 @@ public class TaskPostTesteTest {
         sync(() -> "revisado na web".equals(local().getObservacao()));
 
         // finished and synced: kept while newer than the retention days, removed locally once older
+        // (pull off again, so no pull of the server's copy renews the local one)
+        update(server, "empresas", 1, "pendentes_remoto", 0);
         PreferenceManager.getDefaultSharedPreferences(teste).edit()
                 .putString(teste.getString(R.string.settings_databaseretention_days_key), "2").commit();
         sync(() -> true);
@@ -86,7 +89,8 @@ public class TaskPostTesteTest {
     private static void sync(java.util.function.BooleanSupplier done) throws Exception {
         long before = lastSync();
         TesteFlow.main.findViewById(R.id.fb_sync).performClick();
-        assertTrue(AppHost.waitUntil(() -> lastSync() > before && done.getAsBoolean(), 30000));
+        assertTrue(AppHost.waitUntil(() -> lastSync() > before && done.getAsBoolean()
+                && !AppServices.getInstance().getUserDataService().isRunning(), 60000));
     }
 
     private static long lastSync() {
