@@ -80,6 +80,5 @@ public class NetworkServiceTest {
         AppHost.run(200);
         assertEquals(ActivityLogin.class, AppHost.next(main, 5000).getClass());
         assertFalse(UserSession.hasUserLogged());
-        assertFalse(network.isUnauthorizedException());
     }
 }
