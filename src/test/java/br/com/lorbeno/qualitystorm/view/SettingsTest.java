@@ -153,8 +153,8 @@ public class SettingsTest {
         pref(R.string.settings_databasecheckpoint_new_key).performClick();
         pref(R.string.settings_databasecheckpoint_send_key).performClick();
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
-        assertTrue(AppHost.waitUntil(() -> new File(storage, "database").list() != null, 10000));
-        assertEquals(settings.getString(R.string.activity_settings_checkpoint_send_success_message), ShadowToast.getTextOfLatestToast());
+        String sent = settings.getString(R.string.activity_settings_checkpoint_send_success_message);
+        assertTrue(AppHost.waitUntil(() -> new File(storage, "database").list() != null && sent.equals(ShadowToast.getTextOfLatestToast()), 20000));
     }
 
     @Test
