@@ -5,7 +5,6 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import android.content.DialogInterface;
 
 import br.com.lorbeno.qualitystorm.R;
 import br.com.lorbeno.qualitystorm.application.UserSession;
@@ -22,7 +21,6 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.Collections;
@@ -48,10 +46,7 @@ public class ActivityIndividualizadorTest {
         ActivityTeste teste = TesteFlow.submit(indiv, "SN-3005", "L9");
         Teste created = UserSession.getTesteHelper().getTeste();
         // back saves it as pending and asks pause (yes) or stop (no) for the time log
-        teste.onBackPressed();
-        AppHost.run(300);
-        ((androidx.appcompat.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        AppHost.waitUntil(teste::isFinishing, 5000);
+        TesteFlow.leavePaused(teste);
         assertTrue(teste.isFinishing());
         Teste pending = Teste.findByLocalId(Teste.class, created.getLocalId());
         assertEquals(Teste.Status.STATUS_PENDENTE.getValue(), pending.getStatus().intValue());
@@ -62,7 +57,6 @@ public class ActivityIndividualizadorTest {
         assertNotNull(TesteConstraintsHelper.checkLocalTeste("SN-3005", "L9", 3, Collections.emptyList()));
         assertNull(TesteConstraintsHelper.checkLocalTeste("SN-3005", "L8", 3, Collections.emptyList()));
         // ... and identifying it again reopens that test
-        AppHost.returnTo(TesteFlow.main, teste);
         TesteFlow.submit(TesteFlow.pick("Pintura"), "SN-3005", "L9");
         assertEquals(created.getLocalId(), UserSession.getTesteHelper().getTeste().getLocalId());
     }
