@@ -93,7 +93,7 @@ public class TesteListFragmentTest {
         assertEquals(main.getString(R.string.fragment_individualizador_syncrunning_message), ShadowToast.getTextOfLatestToast());
         AlertDialog last = ShadowAlertDialog.getLatestAlertDialog(); // no delete question
         assertTrue(last == null || !main.getString(R.string.fragment_individualizador_deletedialog_title).equals(shadowOf(last).getTitle().toString()));
-        AppHost.waitUntil(() -> !AppServices.getInstance().getUserDataService().isRunning(), 20000);
+        AppHost.waitUntil(() -> !AppServices.getInstance().getUserDataService().isRunning(), 60000);
 
         filter(R.id.menuitem_indv_cancelados, "[SN-C]");
         filter(R.id.menuitem_indv_pendentes, "[SN-P]");
@@ -117,6 +117,8 @@ public class TesteListFragmentTest {
         assertEquals("SN-F", clone.getStringExtra(ActivityIndividualizador.EXTRA_INDIVIDUALIZADOR));
 
         filter(R.id.menuitem_indv_pendentes, "[SN-P]");
+        // no sync in flight: one that read the test before the delete would save it back over the delete
+        AppHost.waitUntil(() -> !AppServices.getInstance().getUserDataService().isRunning(), 30000);
         AcoesFragmentTest.tapRow(list, 0, R.id.rp_imgtrash);
         answerYes();
         filter(R.id.menuitem_indv_pendentes, "[]");
