@@ -2,6 +2,8 @@
 package com.hootsuite.nachos;
 
 import android.content.Context;
+import android.text.SpannableStringBuilder;
+import android.text.Spanned;
 import android.text.TextUtils;
 import android.util.AttributeSet;
 import android.widget.MultiAutoCompleteTextView;
@@ -50,15 +52,19 @@ public class NachoTextView extends AppCompatMultiAutoCompleteTextView {
     }
 
     /**
-     * Shows the values as chips, joined by the terminator in use.
+     * Shows the values as chips, joined by the terminator in use. Each value is one chip, even when
+     * it holds a terminator (it is marked by a span; only typed text is cut at the terminators).
      */
     public void setText(List<String> chipValues) {
         char separator = joinSeparator();
-        StringBuilder text = new StringBuilder();
+        SpannableStringBuilder text = new SpannableStringBuilder();
         if (chipValues != null) {
             for (String value : chipValues) {
                 if (TextUtils.isEmpty(value)) continue;
-                text.append(value).append(separator);
+                int start = text.length();
+                text.append(value);
+                text.setSpan(new GivenChip(), start, text.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+                text.append(separator);
                 if (separator == DEFAULT_TERMINATOR) text.append(' ');
             }
         }
@@ -66,15 +72,21 @@ public class NachoTextView extends AppCompatMultiAutoCompleteTextView {
     }
 
     /**
-     * Every terminated, non-blank token of the text as a chip. The token after the last
-     * terminator counts only when a validator is set.
+     * Every given chip, then every terminated, non-blank token of the typed text as a chip. The
+     * token after the last terminator counts only when a validator is set.
      */
     public List<Chip> getAllChips() {
         List<Chip> chips = new ArrayList<>();
-        CharSequence text = getText();
+        Spanned text = getText();
         int start = 0;
         for (int i = 0; i < text.length(); i++) {
-            if (isTerminator(text.charAt(i))) {
+            int givenEnd = givenChipEnd(text, i);
+            if (givenEnd > i) {
+                addChip(chips, text, start, i);
+                addChip(chips, text, i, givenEnd);
+                start = givenEnd;
+                i = givenEnd - 1;
+            } else if (isTerminator(text.charAt(i))) {
                 addChip(chips, text, start, i);
                 start = i + 1;
             }
@@ -90,6 +102,20 @@ public class NachoTextView extends AppCompatMultiAutoCompleteTextView {
         if (!value.isEmpty()) {
             chips.add(new Chip(value));
         }
+    }
+
+    /** The end of the given chip that starts at index, or -1. */
+    private static int givenChipEnd(Spanned text, int index) {
+        for (GivenChip chip : text.getSpans(index, index, GivenChip.class)) {
+            if (text.getSpanStart(chip) == index) {
+                return text.getSpanEnd(chip);
+            }
+        }
+        return -1;
+    }
+
+    /** Marks the text of a value handed in by setText(List). */
+    private static class GivenChip {
     }
 
     private boolean isTerminator(char c) {

@@ -9,7 +9,6 @@ import static org.junit.Assert.assertTrue;
 import br.com.lorbeno.qualitystorm.R;
 import br.com.lorbeno.qualitystorm.application.UserSession;
 import br.com.lorbeno.qualitystorm.database.entities.Teste;
-import br.com.lorbeno.qualitystorm.helpers.LabelHelper;
 import br.com.lorbeno.qualitystorm.helpers.TesteConstraintsHelper;
 import br.com.lorbeno.qualitystorm.host.AppHost;
 import br.com.lorbeno.qualitystorm.standin.ServerPeek;
@@ -40,8 +39,8 @@ public class ActivityIndividualizadorTest {
         AppHost.waitUntil(() -> indiv.findViewById(R.id.llIndividualizador).isShown(), 20000);
         indiv.findViewById(R.id.btn_enviar).performClick();
         AppHost.run(300);
-        assertEquals(LabelHelper.getLabel(indiv.getString(R.string.activity_informa_individualizador_submit_ind_empty_message), (Integer) null),
-                ShadowToast.getTextOfLatestToast());
+        // the label code #ind is replaced by the label the server sends
+        assertEquals("Informe o Número de série", ShadowToast.getTextOfLatestToast());
 
         ActivityTeste teste = TesteFlow.submit(indiv, "SN-3005", "L9");
         Teste created = UserSession.getTesteHelper().getTeste();

@@ -1,6 +1,7 @@
 package br.com.lorbeno.qualitystorm.view;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -21,6 +22,7 @@ import br.com.lorbeno.qualitystorm.standin.StandInServer;
 import br.com.lorbeno.qualitystorm.view.components.CountDrawable;
 
 import com.google.android.material.bottomnavigation.BottomNavigationView;
+import com.google.android.material.floatingactionbutton.FloatingActionButton;
 import com.google.android.material.navigation.NavigationView;
 import com.google.android.material.tabs.TabLayout;
 
@@ -28,8 +30,10 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
 
 @RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class ActivityMainTest {
     @After
     public void stopServer() {
@@ -52,6 +56,10 @@ public class ActivityMainTest {
         pager.setCurrentItem(1);
         AppHost.run(100);
         assertEquals(5, filters.getMenu().size());
+        // each floating button (tests tab) shows its own icon colour (no theme tint over it)
+        assertNull(((FloatingActionButton) main.findViewById(R.id.fb_search)).getImageTintList());
+        assertNull(((FloatingActionButton) main.findViewById(R.id.fb_sync)).getImageTintList());
+        AppHost.shot(main, "ActivityMain");
         shadowOf(main).clickMenuItem(R.id.menuitem_notification);
         AppHost.run(100);
         assertEquals(2, pager.getCurrentItem());

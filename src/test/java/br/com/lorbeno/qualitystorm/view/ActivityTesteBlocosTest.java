@@ -56,6 +56,8 @@ public class ActivityTesteBlocosTest {
         AcoesFragmentTest.tapRow(agenda, 0, R.id.ln_layout);
         ActivityTeste teste = TesteFlow.submit(TesteFlow.next(ActivityIndividualizador.class, TesteFlow.main, 5000), "SN-1001", "LOTE-A");
         assertNotNull(teste);
+        // Montagem has its own #agr label (linhas_id [1])
+        assertEquals("Ordem de montagem: LOTE-A", ((TextView) teste.findViewById(R.id.tv_individualizador_agr)).getText().toString());
 
         // the time-control counter runs against the atividade's planned time and turns red once past it
         TextView elapsed = teste.findViewById(R.id.tv_tempo_emprogresso);

@@ -5,33 +5,45 @@ import static br.com.lorbeno.qualitystorm.standin.ServerPeek.rows;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 import android.widget.RadioGroup;
+import android.widget.TextView;
+
+import androidx.appcompat.widget.SearchView;
+import androidx.recyclerview.widget.RecyclerView;
 
 import br.com.lorbeno.qualitystorm.R;
 import br.com.lorbeno.qualitystorm.application.UserSession;
 import br.com.lorbeno.qualitystorm.data.TesteItemInputValidator;
 import br.com.lorbeno.qualitystorm.database.entities.OpcaoResultado;
+import br.com.lorbeno.qualitystorm.database.entities.ResultadoTesteItem;
 import br.com.lorbeno.qualitystorm.host.AppHost;
+import br.com.lorbeno.qualitystorm.standin.ServerPeek;
 import br.com.lorbeno.qualitystorm.standin.StandInServer;
+import br.com.lorbeno.qualitystorm.view.fragments.TesteExpandableListFragment;
 
 import com.fasterxml.jackson.databind.node.ObjectNode;
+import com.google.android.material.floatingactionbutton.FloatingActionButton;
 
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w480dp-h2000dp")
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class ActivityTesteTest {
     @After
     public void stopServer() {
@@ -43,6 +55,22 @@ public class ActivityTesteTest {
         StandInServer server = AppHost.startServer();
         ActivityTeste teste = TesteFlow.openTeste("SN-3001", "L9", "Pintura");
         assertNotNull(teste);
+        // label codes resolved from the server's labels; each floating button keeps its own icon colour
+        assertEquals("Execução de Inspeção", teste.getTitle().toString());
+        assertEquals("Lote: L9", ((TextView) teste.findViewById(R.id.tv_individualizador_agr)).getText().toString());
+        assertNull(((FloatingActionButton) teste.findViewById(R.id.fb_aprovar)).getImageTintList());
+        AppHost.shot(teste, "ActivityTeste");
+
+        // the toolbar's search filters the items by name (the block comes back closed); cleared, all come back
+        shadowOf(teste).clickMenuItem(R.id.menuitem_search);
+        AppHost.run(300);
+        SearchView search = (SearchView) shadowOf(teste).getOptionsMenu().findItem(R.id.menuitem_search).getActionView();
+        RecyclerView items = TesteFotosTest.fragment(teste, TesteExpandableListFragment.class).getView().findViewById(R.id.recyclerView);
+        search(search, items, "Espessura");
+        assertNotNull(TesteFlow.find(items, "Espessura da camada"));
+        assertNull(TesteFlow.find(items, "Cor"));
+        search(search, items, "");
+        assertNotNull(TesteFlow.find(items, "Cor"));
 
         // approving with required items empty is refused (outcome 1: pending items)
         teste.findViewById(R.id.fb_aprovar).performClick();
@@ -77,6 +105,11 @@ public class ActivityTesteTest {
         teste.findViewById(R.id.fb_aprovar).performClick();
         AppHost.waitUntil(teste::isFinishing, 5000);
         assertTrue(teste.isFinishing());
+        // as when two results are created in one millisecond (both sent when the test was created): one field_timestamp
+        List<ResultadoTesteItem> created = ResultadoTesteItem.list(ResultadoTesteItem.class);
+        created.get(1).setFieldTimestamp(created.get(0).getFieldTimestamp());
+        created.get(1).update();
+        ServerPeek.update(server, "resultado_teste_items", created.get(1).getId(), "field_timestamp", created.get(0).getFieldTimestamp());
 
         AppHost.returnTo(TesteFlow.main, teste, TesteFlow.individualizador);
         TesteFlow.main.findViewById(R.id.fb_sync).performClick();
@@ -92,6 +125,15 @@ public class ActivityTesteTest {
         }
         // the optional gauge item (read by a gauge, left empty here) goes without option or value
         assertEquals("1=Conforme 3=Azul 8=10.00 0=null ", results.toString());
+    }
+
+    /** Types into the search; the list comes back with its block closed, which is then opened. */
+    private static void search(SearchView search, RecyclerView items, String text) throws Exception {
+        RecyclerView.Adapter<?> before = items.getAdapter();
+        search.setQuery(text, false);
+        AppHost.waitUntil(() -> items.getAdapter() != before && items.getChildCount() > 0, 5000);
+        items.getChildAt(0).performClick();
+        AppHost.run(300);
     }
 
     private static String option(TesteItemInputValidator validator, String value) {

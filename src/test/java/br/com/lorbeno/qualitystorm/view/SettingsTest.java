@@ -16,6 +16,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.widget.EditText;
 
+import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.preference.Preference;
 import androidx.preference.PreferenceFragmentCompat;
@@ -33,6 +34,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -106,9 +108,15 @@ public class SettingsTest {
     }
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void settingsScreenKeepsTheAppDefaultsAndStoresWhatTheUserSets() throws Exception {
         List<Object> defaults = readSettings();
         openSettings(false);
+        // the window's action bar, with its title and the way up
+        ActionBar bar = settings.getSupportActionBar();
+        assertTrue(bar != null && bar.isShowing() && (bar.getDisplayOptions() & ActionBar.DISPLAY_HOME_AS_UP) != 0);
+        assertEquals(settings.getString(R.string.app_name), bar.getTitle().toString());
+        AppHost.shot(settings, "ActivitySettings");
         // the screen stores its own defaults on opening: they must be the ones the app reads without it
         assertEquals(defaults, readSettings());
 
@@ -127,6 +135,8 @@ public class SettingsTest {
         assertTrue(AppPreferences.isCameraNativeEnabled());
         ((androidx.preference.ListPreference) pref(R.string.settings_camera_image_quality_key)).setValue("3456");
         assertEquals(3456, AppPreferences.getCameraPictureQuality());
+        shadowOf(settings).clickMenuItem(android.R.id.home);
+        assertTrue(settings.isFinishing());
     }
 
     @Test

@@ -1,6 +1,7 @@
 package br.com.lorbeno.qualitystorm.view;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -10,6 +11,8 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.os.SystemClock;
 import android.preference.PreferenceManager;
@@ -17,6 +20,7 @@ import android.provider.MediaStore;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ImageView;
 
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
@@ -34,12 +38,14 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 
 import java.io.OutputStream;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class TesteFotosTest {
     @After
     public void stopServer() {
@@ -62,6 +68,17 @@ public class TesteFotosTest {
         playCamera(camera, 40, 20);
         ActivityMlSolver ml = (ActivityMlSolver) AppHost.next(camera, 10000);
         AppHost.waitUntil(() -> ml.findViewById(R.id.ll_ml_solver_acoes).isShown(), 10000);
+        // the object found spans the photo: its box is drawn on the photo's right edge as on its left
+        ImageView photo = ml.findViewById(R.id.iv_ml_solver_foto);
+        int[] edges = new int[2];
+        AppHost.waitUntil(() -> {
+            Bitmap b = ((BitmapDrawable) photo.getDrawable()).getBitmap();
+            edges[0] = b.getPixel(1, b.getHeight() / 2);
+            edges[1] = b.getPixel(b.getWidth() - 2, b.getHeight() / 2);
+            return edges[0] != Color.BLACK;
+        }, 10000);
+        assertNotEquals(Color.BLACK, edges[0]);
+        assertEquals(edges[0], edges[1]);
         ml.findViewById(R.id.bt_ml_solver_aceitar).performClick();
         returnResult(camera, ml);
         assertTrue(camera.isFinishing());

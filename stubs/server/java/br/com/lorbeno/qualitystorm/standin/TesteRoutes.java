@@ -103,15 +103,24 @@ class TesteRoutes {
 
     private ObjectNode child(String table, int tid, Long ft, Integer localId) {
         return ft == null && localId == null ? null : st.first(table, x -> same(i(x, "teste_id"), tid)
-                && (ft != null ? same(l(x, "field_timestamp"), ft) : same(i(x, "_local_id"), localId)));
+                && (ft != null ? sameClientRow(x, ft, localId) : same(i(x, "_local_id"), localId)));
     }
 
-    /** Upsert a child row of teste tid by its client field_timestamp (or id). */
+    /**
+     * The client's field_timestamp with its local id (where it sends one) names a row: the app may give
+     * two rows of a test one field_timestamp. A row created here (no local id yet) matches on the first.
+     */
+    private static boolean sameClientRow(ObjectNode x, Long ft, Integer localId) {
+        return same(l(x, "field_timestamp"), ft) && (localId == null || !isSet(x, "_local_id") || same(i(x, "_local_id"), localId));
+    }
+
+    /** Upsert a child row of teste tid by its client field_timestamp and local id (or id). */
     private ObjectNode upsert(String table, int tid, JsonNode src, String[] fields) {
         Long ft = l(src, "field_timestamp");
         Integer id = i(src, "id");
+        Integer localId = i(src, "local_id");
         ObjectNode row = st.first(table, x -> same(i(x, "teste_id"), tid)
-                && (ft != null ? same(l(x, "field_timestamp"), ft) : id != null && same(i(x, "id"), id)));
+                && (ft != null ? sameClientRow(x, ft, localId) : id != null && same(i(x, "id"), id)));
         if (row == null) {
             row = st.insert(table);
             row.put("teste_id", tid);
@@ -695,7 +704,8 @@ class TesteRoutes {
         mj.set("ml_artifact", art == null ? obj("model_type", null, "model_name", null, "model_version", null, "model_handler", null)
                 : obj("model_type", s(art, "model_type"), "model_name", s(art, "model_name"),
                 "model_version", s(art, "model_version"), "model_handler", s(art, "model_handler")));
-        mj.putArray("ml_foto_objects").add(obj("x1", 0, "y1", 0, "x2", resX, "y2", resY, "confidence", confidence,
+        // the box spans the whole image, given as fractions of its size (the app scales them by the bitmap's size)
+        mj.putArray("ml_foto_objects").add(obj("x1", 0.0, "y1", 0.0, "x2", 1.0, "y2", 1.0, "confidence", confidence,
                 "opcao_resultado_id", i(op, "id"), "resultado", s(op, "nome"), "ml_artifact_id", ml.get("ml_artifact_id"),
                 "ml_foto_id", i(ml, "id"), "result_label", s(op, "nome")));
         String resultado = String.valueOf(i(op, "id"));

@@ -398,7 +398,7 @@ public class TesteExpandableListAdapter extends ExpandableRecyclerViewAdapter<Bl
         }
 
         protected Teste getTeste() {
-            return null;
+            return mTeste;
         }
 
         @Override

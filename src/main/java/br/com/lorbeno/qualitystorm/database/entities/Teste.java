@@ -684,7 +684,7 @@ public class Teste extends ORMEntity implements ORMEntitySingleViewHolder.ORMEnt
 
         entities = TesteItem.listByWhereClause(TesteItem.class, whereClause, whereArgs,
                 "bloco_id" +
-                        "," + "bloco_index" +
+                        "," + "teste_item_index" +
                         "," + "nome" +
                         "," + "local_id" +
                         " asc", null);

@@ -32,6 +32,7 @@ import br.com.lorbeno.qualitystorm.view.ActivityProcessos;
 import br.com.lorbeno.qualitystorm.view.ActivityTesteCameraXTest;
 
 import com.google.mlkit.vision.text.TextRecognition;
+import com.hootsuite.nachos.NachoTextView;
 import com.journeyapps.barcodescanner.CaptureActivity;
 
 import java.lang.reflect.Field;
@@ -139,15 +140,19 @@ public class AcoesFragmentTest {
         AppHost.startServer();
         Activity main = AppHost.login("inspetor", "1234");
         tapRow(fragment(main, AcoesFragment.class), Acao.ACAO_LEITURA_CODBARRAS, R.id.ln_layout);
-        scan(main, "{\"linha_id\":2,\"individualizador\":\" SN-9 \",\"agregador\":\"L7\",\"tags\":[{\"nome\":\"Urgente\"},{\"x\":1}]}");
+        scan(main, "{\"linha_id\":2,\"individualizador\":\" SN-9 \",\"agregador\":\"L7\",\"tags\":[{\"nome\":\"Cliente A\"},{\"x\":1}]}");
         Activity indiv = AppHost.next(main, 5000);
         assertEquals(ActivityIndividualizador.class, indiv.getClass());
         Intent in = indiv.getIntent();
         assertEquals(2, in.getIntExtra(ActivityIndividualizador.EXTRA_PROCESSO_ID, 0));
         assertEquals("SN-9", in.getStringExtra(ActivityIndividualizador.EXTRA_INDIVIDUALIZADOR));
         assertEquals("L7", in.getStringExtra(ActivityIndividualizador.EXTRA_AGREGADOR));
-        assertEquals(Arrays.asList("Urgente"), in.getSerializableExtra(ActivityIndividualizador.EXTRA_TAGS));
+        assertEquals(Arrays.asList("Cliente A"), in.getSerializableExtra(ActivityIndividualizador.EXTRA_TAGS));
         assertEquals(2, UserSession.getCurrentProcesso().getId().intValue());
+        // a tag handed in is one chip, though the field also cuts typed text at spaces
+        NachoTextView tags = indiv.findViewById(R.id.tv_tags);
+        AppHost.waitUntil(() -> !tags.getAllChips().isEmpty(), 10000);
+        assertEquals("[Cliente A]", tags.getAllChips().toString());
     }
 
     @Test
