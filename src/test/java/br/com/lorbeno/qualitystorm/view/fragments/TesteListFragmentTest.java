@@ -12,6 +12,7 @@ import android.os.Looper;
 import android.view.View;
 
 import br.com.lorbeno.qualitystorm.R;
+import br.com.lorbeno.qualitystorm.application.AppPreferences;
 import br.com.lorbeno.qualitystorm.application.AppServices;
 import br.com.lorbeno.qualitystorm.application.UserSession;
 import br.com.lorbeno.qualitystorm.database.entities.Teste;
@@ -47,6 +48,8 @@ public class TesteListFragmentTest {
     private void openTestsTab() throws Exception {
         AppHost.startServer();
         main = AppHost.login("inspetor", "1234");
+        // automatic sync off (the user's setting): a timed sync posting the soft-deleted test would purge it between steps
+        AppPreferences.setDatabaseSyncEnabled(false);
         Teste.forceCreate("SN-P", "L1", 1, null, Collections.emptyList());
         status(Teste.forceCreate("SN-F", "L1", 1, null, Collections.emptyList()), Teste.Status.STATUS_APROVADO);
         status(Teste.forceCreate("SN-C", "L1", 1, null, Collections.emptyList()), Teste.Status.STATUS_CANCELADO);
