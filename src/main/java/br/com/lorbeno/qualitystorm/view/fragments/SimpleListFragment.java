@@ -170,13 +170,13 @@ public abstract class SimpleListFragment<K, T extends SimpleViewHolder> extends 
 
     /**
      * count and getData run on the common ForkJoinPool. Only the adapter update is posted to the
-     * UI thread.
+     * UI thread. getData asks for the first page: another load may set mSearchOffset meanwhile.
      */
     public void updateDataset() {
         mSearchOffset = null;
         CompletableFuture.runAsync(() -> {
             mDatabaseItemsCount = count();
-            mItems = getData(mTextFilter, mSearchOffset);
+            mItems = getData(mTextFilter, null);
             requireActivity().runOnUiThread(() -> {
                 if(mAdapter != null) {
                     mAdapter.setFilteredItems(mItems);

@@ -25,6 +25,7 @@ import java.time.Duration;
 import java.util.Collections;
 import java.util.LinkedList;
 import java.util.List;
+import java.util.concurrent.ForkJoinPool;
 
 import org.junit.After;
 import org.junit.Test;
@@ -62,10 +63,14 @@ public class TesteListFragmentTest {
         teste.update();
     }
 
-    /** Picks a status filter in the bottom navigation and waits for the rows it should show. */
+    /**
+     * Picks a status filter in the bottom navigation once the list's loads have ended (two loads
+     * in flight show whichever ends last), and waits for the rows it should show.
+     */
     private void filter(int menuItem, String rows) throws Exception {
+        AppHost.waitUntil(ForkJoinPool.commonPool()::isQuiescent, 15000);
         ((BottomNavigationView) main.findViewById(R.id.bottomnav_view)).setSelectedItemId(menuItem);
-        AppHost.waitUntil(() -> rows.equals(rows()), 15000);
+        AppHost.waitUntil(() -> ForkJoinPool.commonPool().isQuiescent() && rows.equals(rows()), 15000);
         assertEquals(rows, rows());
     }
 
