@@ -68,6 +68,8 @@ public class AgregPredefDataSource extends PageKeyedDataSource<Integer, String> 
                 // staying in loading.
                 callback.onResult( new ArrayList<>(), FIRST_PAGE, null );
             }
+        } else {
+            callback.onResult( new ArrayList<>(), FIRST_PAGE, null );
         }
     }
 
