@@ -61,6 +61,8 @@ public class IndivPredefDataSource extends PageKeyedDataSource<Integer, String> 
                 // with no next page.
                 loadInitialCallback.onResult(new ArrayList<>(), FIRST_PAGE, null);
             }
+        } else {
+            loadInitialCallback.onResult(new ArrayList<>(), FIRST_PAGE, null);
         }
     }
 

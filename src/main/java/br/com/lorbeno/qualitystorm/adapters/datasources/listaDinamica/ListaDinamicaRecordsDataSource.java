@@ -88,6 +88,8 @@ public class ListaDinamicaRecordsDataSource extends PageKeyedDataSource<Integer,
                 // No rows still completes the first load, as an empty list with no next page.
                 loadInitialCallback.onResult(new ArrayList<>(), FIRST_PAGE, null);
             }
+        } else {
+            loadInitialCallback.onResult(new ArrayList<>(), FIRST_PAGE, null);
         }
     }
 
