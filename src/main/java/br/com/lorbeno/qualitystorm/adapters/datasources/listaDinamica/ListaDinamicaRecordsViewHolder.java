@@ -88,10 +88,14 @@ public class ListaDinamicaRecordsViewHolder extends SimpleViewHolder<HashMap<Str
         // lines of any earlier bind, so a recycled holder never piles up lines.
         new Handler().post(() -> {
             lnRowsLayout.removeAllViews();
-            if (allowExecution) {
+            if (allowExecution && row != null) {
                 btExecute.setVisibility(listaDinamica.isExecucao() ? View.VISIBLE : View.GONE);
             } else {
                 btExecute.setVisibility(View.GONE);
+            }
+            if (row == null) {
+                mLnLayout.setOnClickListener(null);
+                return;
             }
 
             // Only fields allowed for the logged user's group are shown, in the returned order.
