@@ -124,7 +124,7 @@ public class BlocoViewHolder extends GroupViewHolder {
 
             List<TesteItem> items = group.getItems();
             if (!ListUtils.isEmpty(items)) {
-                tvLabel.setVisibility(View.VISIBLE);
+                tvInfo.setVisibility(View.VISIBLE);
                 Date itemDate = DateUtils.parseDateFromIsoDateTime(items.get(0).getCreatedAt());
                 if (itemDate != null) {
                     String dsDate = DateUtils.formatToLocaleDateTime(itemDate);
