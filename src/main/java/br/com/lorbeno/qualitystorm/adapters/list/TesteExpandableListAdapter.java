@@ -82,6 +82,9 @@ public class TesteExpandableListAdapter extends ExpandableRecyclerViewAdapter<Bl
                                 continue;
                             }
                             TesteItemViewHolder viewHolder = getTesteItemViewHolder(children_item);
+                            if (viewHolder != null && !Objects.equals(viewHolder.getData(), children_item)) {
+                                viewHolder = null;
+                            }
                             mGaugeHelper.setTesteItemAndViewHolder(children_item, viewHolder);
                             // Kept when no scroll can happen yet, so a caller can scroll to it
                             // later through getLastIndex; cleared once a scroll is issued.
