@@ -156,18 +156,19 @@ public class FotoViewHolder extends SimpleViewHolder<Foto> {
 
     /**
      * getThumb runs off the main thread. The bitmap is posted back to the view's thread, because
-     * views must only be touched there. When getThumb returns null, the image view keeps whatever
-     * bitmap it already showed.
+     * views must only be touched there. When getThumb returns null, the image view is cleared. A
+     * result is dropped when the holder was rebound to another photo in the meantime.
      */
     public void reloadBitmap() {
         ivFoto.invalidate();
+        final Foto f = foto;
         CompletableFuture.runAsync(() -> {
-            Bitmap b = foto.getThumb();
-            if(b!= null) {
-                FotoViewHolder.this.getView().post(() -> {
+            Bitmap b = f.getThumb();
+            FotoViewHolder.this.getView().post(() -> {
+                if (FotoViewHolder.this.foto == f) {
                     FotoViewHolder.this.ivFoto.setImageBitmap(b);
-                });
-            }
+                }
+            });
         });
     }
 
