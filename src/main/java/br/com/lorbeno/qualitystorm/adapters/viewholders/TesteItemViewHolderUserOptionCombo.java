@@ -159,14 +159,11 @@ public class TesteItemViewHolderUserOptionCombo extends TesteItemViewHolderUserO
     }
 
     protected void updateUI() {
-        // These early returns skip super.updateUI(), so the lock, border and counters are not
-        // refreshed when there is no stored option.
-        if (this.getResultadoTesteItem() == null) return;
+        // The early return after the loop skips super.updateUI(), so the lock, border and counters
+        // are not refreshed when there is no stored option.
 
         //Caso haja um resultado registrado
-        OpcaoResultado resultado = this.getResultadoTesteItem().opcaoResultado();
-
-        if (resultado == null) return;
+        OpcaoResultado resultado = this.getResultadoTesteItem() == null ? null : this.getResultadoTesteItem().opcaoResultado();
 
         //Percorre a lista de opções de resultado
         for (MaterialRadioButton radioButton : this.radioButtonList) {
@@ -185,6 +182,8 @@ public class TesteItemViewHolderUserOptionCombo extends TesteItemViewHolderUserO
                 radioButton.setChecked(true);
             }
         }
+
+        if (resultado == null) return;
 
         super.updateUI();
     }
