@@ -305,7 +305,7 @@ public class TesteItemViewHolderUserOptionLongText extends TesteItemViewHolderUs
                 currentText = "";
                 if (getTesteItemViewHolder().getTesteItem().getInputValidator().hasInputError()) {
                     editText.setError(getTesteItemViewHolder().getTesteItem().getInputValidator().getInputError().getMessage());
-                    setEditTextSilently(getTesteItemViewHolder().getTesteItem().getInputValidator().getInputError().getData().toString());
+                    currentText = getTesteItemViewHolder().getTesteItem().getInputValidator().getInputError().getData().toString();
                 }
             }
             setEditTextSilently(currentText);
