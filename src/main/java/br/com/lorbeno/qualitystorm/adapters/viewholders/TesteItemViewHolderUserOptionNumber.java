@@ -307,8 +307,10 @@ public class TesteItemViewHolderUserOptionNumber extends TesteItemViewHolderUser
                             editText.setSelection(editText.length());
                         }
 
-                    } else
+                    } else {
                         updateUI();
+                        editText.removeTextChangedListener(this);
+                    }
                 }
                 editText.addTextChangedListener(this);
             }catch (Exception e){
@@ -409,7 +411,7 @@ public class TesteItemViewHolderUserOptionNumber extends TesteItemViewHolderUser
                 // shown again.
                 if (getTesteItemViewHolder().getTesteItem().getInputValidator().hasInputError()) {
                     editText.setError(getTesteItemViewHolder().getTesteItem().getInputValidator().getInputError().getMessage());
-                    setEditTextSilently(getTesteItemViewHolder().getTesteItem().getInputValidator().getInputError().getData().toString());
+                    currentText = getTesteItemViewHolder().getTesteItem().getInputValidator().getInputError().getData().toString();
                 }
             }
 
