@@ -180,6 +180,7 @@ public class TesteItemViewHolderUserOptionListaDinamica extends TesteItemViewHol
                     getView().post(() -> {
                         tvListaItemText.setEnabled(!testeItem.isBloqueado());
                         ivBtSearch.setEnabled(!testeItem.isBloqueado());
+                        ivBtClear.setEnabled(!testeItem.isBloqueado());
                     });
                 });
     }

@@ -64,9 +64,10 @@ public class TesteItemViewHolderUserOptionSignature extends TesteItemViewHolderU
             // getTesteItem returns.
             Optional.of(super.getTesteItemViewHolder().getTesteItem()).ifPresent(testeItem -> {
                 getView().post(() -> {
-                    // Only a lock on the item disables the popup here. A readonly holder is left
-                    // as setReadonly set it.
+                    // Only a lock on the item disables the popup and clear button here. A readonly
+                    // holder is left as setReadonly set it.
                     btnPopup.setEnabled(!testeItem.isBloqueado());
+                    btnClear.setEnabled(!testeItem.isBloqueado());
                 });
             });
         }
@@ -177,7 +178,10 @@ public class TesteItemViewHolderUserOptionSignature extends TesteItemViewHolderU
         }
 
         final Intent intent = new Intent(getFragment().getActivity(), ActivityAssinatura.class);
-        intent.putExtra("user_data", (Serializable) getResultadoTesteItem().testeItem());
+        final ResultadoTesteItem resultadoTesteItem = getResultadoTesteItem();
+        if (resultadoTesteItem != null) {
+            intent.putExtra("user_data", (Serializable) resultadoTesteItem.testeItem());
+        }
         intent.putExtra("prompt_mode", promptMode);
         // The answer goes to the activity's onActivityResult, not to this holder, so that handler
         // must match request code 24.

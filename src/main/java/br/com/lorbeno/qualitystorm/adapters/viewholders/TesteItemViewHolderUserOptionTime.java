@@ -110,6 +110,7 @@ public class TesteItemViewHolderUserOptionTime extends TesteItemViewHolderUserOp
             Optional.of(super.getTesteItemViewHolder().getTesteItem()).ifPresent(testeItem -> getView().post(() -> {
                 editText.setEnabled(!testeItem.isBloqueado());
                 btnPopup.setEnabled(!testeItem.isBloqueado());
+                imgReset.setEnabled(!testeItem.isBloqueado());
             }));
     }
 
