@@ -340,7 +340,7 @@ public class TesteItemViewHolderUserOptionText extends TesteItemViewHolderUserOp
                 if ((getTesteItemViewHolder().getTesteItem().getInputValidator().hasInputError())) {
 
                     editText.setError(getTesteItemViewHolder().getTesteItem().getInputValidator().getInputError().getMessage());
-                    setEditTextSilently(getTesteItemViewHolder().getTesteItem().getInputValidator().getInputError().getData().toString());
+                    currentText = getTesteItemViewHolder().getTesteItem().getInputValidator().getInputError().getData().toString();
                 }
             }
 
