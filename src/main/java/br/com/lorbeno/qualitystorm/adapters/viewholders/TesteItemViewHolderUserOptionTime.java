@@ -198,7 +198,7 @@ public class TesteItemViewHolderUserOptionTime extends TesteItemViewHolderUserOp
                     if (!text.isEmpty()) {
                         if (!getTesteItemViewHolder().getTesteItem().getInputValidator().parse(text)) {
                             showToastyParserFailureMessage();
-                            setError(getFailureMessage());
+                            setError(text);
                         } else {
                             clearError();
                         }
@@ -212,7 +212,7 @@ public class TesteItemViewHolderUserOptionTime extends TesteItemViewHolderUserOp
                     if (!text.isEmpty()) {
                         if (!getTesteItemViewHolder().getTesteItem().getInputValidator().parse(text)) {
                             showToastyParserFailureMessage();
-                            setError(getFailureMessage());
+                            setError(text);
                         } else {
                             clearError();
                         }
@@ -226,7 +226,7 @@ public class TesteItemViewHolderUserOptionTime extends TesteItemViewHolderUserOp
                     if (!text.isEmpty()) {
                         if (!getTesteItemViewHolder().getTesteItem().getInputValidator().parse(text)) {
                             showToastyParserFailureMessage();
-                            setError(getFailureMessage());
+                            setError(text);
                         } else {
                             clearError();
                         }
@@ -256,7 +256,7 @@ public class TesteItemViewHolderUserOptionTime extends TesteItemViewHolderUserOp
             if (actionId == EditorInfo.IME_ACTION_DONE) {
                 if (!getTesteItemViewHolder().getTesteItem().getInputValidator().parse(getValue())) {
                     showToastyParserFailureMessage();
-                    setError(getFailureMessage());
+                    setError(getValue());
                 } else {
                     clearError();
                 }
@@ -303,6 +303,9 @@ public class TesteItemViewHolderUserOptionTime extends TesteItemViewHolderUserOp
         // The base is set while the data is still marked not counting, so it resumes from the
         // saved paused seconds instead of restarting.
         chChronometer.setBase(chronometerData.getBaseTime());
+        if (!chronometerData.isCounting()) {
+            chronometerData.setElapsedTime(chronometerData.getElapsedSeconds());
+        }
         chronometerData.setCounting(true);
         saveChronometerData(chronometerData);
 
@@ -318,7 +321,7 @@ public class TesteItemViewHolderUserOptionTime extends TesteItemViewHolderUserOp
             // result.
             if (!getTesteItemViewHolder().getTesteItem().getInputValidator().parse(chChronometer.getText(), extra)) {
                 showToastyParserFailureMessage();
-                setError(getFailureMessage());
+                setError(chChronometer.getText());
             } else {
                 clearError();
             }
