@@ -378,6 +378,8 @@ public class TesteViewHolder extends SimpleViewHolder<Teste> {
             this.tvWebStatus.setVisibility(View.GONE);
         }
 
+        this.lyt_parent.setEnabled(true);
+
         // The trash button hidden here is shown again by the deleted branch at the end of
         // updateUI.
         if (this.mTeste.isDeleted()) {
