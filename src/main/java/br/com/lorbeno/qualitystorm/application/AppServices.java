@@ -61,6 +61,19 @@ public class AppServices {
         unbindNetworkService();
         unbindLogService();
 
+        if (mPeriodicalDataService != null)
+            mAppContext.unbindService(mBinderPeriodicalDataServiceConnection);
+        if (mUserDataService != null)
+            mAppContext.unbindService(mBinderUserDataServiceConnection);
+        if (mSystemDataService != null)
+            mAppContext.unbindService(mBinderSystemDataServiceConnection);
+        if (mNetworkService != null)
+            mAppContext.unbindService(mBinderNetworkServiceConnection);
+        if (mPushDataService != null)
+            mAppContext.unbindService(mBinderPushServiceConnection);
+        if (mLogService != null)
+            mAppContext.unbindService(mBinderLogServiceConnection);
+
         Intent svcIntent = new Intent(mAppContext, NetworkService.class);
         mAppContext.stopService(svcIntent);
 
@@ -84,6 +97,7 @@ public class AppServices {
         mPeriodicalDataService = null;
         mPushDataService = null;
         mLogService = null;
+        mNetworkService = null;
     }
 
     public void startSystemDataService() {
