@@ -179,8 +179,8 @@ public class GetAtividadeREST {
       }
 
       // Cleanup goes through every local activity. Deleted ones are removed first, then finalized
-      // ones past retention. Only on a full sync where every item was processed are those the server
-      // did not return also removed.
+      // ones past retention. Only on a full sync where every item was processed are this user's
+      // ones that the server did not return also removed.
       Atividade.list(true, Atividade.class).forEach(atividade -> {
         if (atividade.isDeleted()) {
           deleteAtividade(atividade);
@@ -195,7 +195,8 @@ public class GetAtividadeREST {
               deleteAtividade(atividade);
             }
           }
-        } else if (TextUtils.isEmpty(withUpdatedAt) && ids.size() == count && !ids.contains(atividade.getId())) {
+        } else if (TextUtils.isEmpty(withUpdatedAt) && ids.size() == count && syncUserId.equals(atividade.getSyncUserId())
+                && !ids.contains(atividade.getId())) {
           // não está mais disponivel
           deleteAtividade(atividade);
         }

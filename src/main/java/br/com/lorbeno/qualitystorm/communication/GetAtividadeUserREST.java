@@ -25,12 +25,14 @@ import org.json.JSONObject;
 public class GetAtividadeUserREST {
 
   private String withUpdatedAt = null;
+  private int userId;
 
   public GetAtividadeUserREST() {
   }
 
   public synchronized boolean execute(int userId) {
     boolean executed = false;
+    this.userId = userId;
     List<RESTParam> params = new LinkedList<>();
     params.add(new RESTParam("user_id", Integer.toString(userId)));
 
@@ -71,6 +73,7 @@ public class GetAtividadeUserREST {
 
       // utilizará listado para validar se as atividades que estam no aplicativo foram removidas no servidor
       List<Integer> ids = new LinkedList<>();
+      boolean failed = false;
 
       for (int i = 0; i < count; i++) {
         try {
@@ -120,9 +123,10 @@ public class GetAtividadeUserREST {
 
         } catch (Exception e) {
           QLog.e(GetAtividadeUserREST.class, e);
-          // The first failing item stops the loop and makes the result false; cleanup still runs
-          // with the ids gathered so far.
+          // The first failing item stops the loop and makes the result false; cleanup is then
+          // skipped.
           executed = false;
+          failed = true;
           break;
         }
       }
@@ -130,11 +134,12 @@ public class GetAtividadeUserREST {
 
       // Only on a full sync are local links missing from the response hard-deleted. This path
       // deletes directly and cancels no notification.
-      if (TextUtils.isEmpty(withUpdatedAt)) {
+      if (!failed && TextUtils.isEmpty(withUpdatedAt)) {
         AtividadeUser.list(true, AtividadeUser.class)
                 .stream()
                 .forEach(atividadeUser -> {
-                  if (!ids.contains(atividadeUser.getId())) {
+                  if (Integer.valueOf(userId).equals(atividadeUser.getUserId())
+                          && !ids.contains(atividadeUser.getId())) {
                     atividadeUser.delete(ORMEntity.DeleteMode.HARD);
                   }
                 });
