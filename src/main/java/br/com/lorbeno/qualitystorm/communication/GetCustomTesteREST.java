@@ -101,9 +101,10 @@ public class GetCustomTesteREST {
             }
         } catch (Exception e) {
             QLog.e(GetCustomTesteREST.class, e);
+            response = null;
         }
-        // Rollback runs only when no Teste was created. An exception after forceCreate still
-        // returns the Teste with whatever children were already written.
+        // Rollback runs when no Teste comes out of the sync, including when an exception
+        // follows forceCreate, so the rows already written are removed.
         if (response == null) {
             for (ORMEntity entity : mListCreatedEntities) {
                 entity.delete(ORMEntity.DeleteMode.HARD);
@@ -207,10 +208,10 @@ public class GetCustomTesteREST {
             // A null local id means the row is new.
             if (testeItem.getLocalId() == null) {
                 testeItem.insert();
+                mListCreatedEntities.add(testeItem);
             } else {
                 testeItem.update();
             }
-            mListCreatedEntities.add(testeItem);
             response.add(testeItem);
         }
         return response;
