@@ -127,17 +127,19 @@ public class GetGruposREST {
                 } catch (Exception ex) {
                     QLog.e(GetLabelsREST.class, ex);
                     result = false;
-                    // After a break, the remaining elements are never read, so their ids are
-                    // absent from grupoIdList and the cleanup below deletes their local rows.
+                    // After a break, the remaining elements are never read, so the cleanup
+                    // below is skipped to keep their local rows.
                     break;
                 }
             }
 
             // Garante que nenhum grupo que não retornou do back-end fique salvo no banco local.
-            for (Grupo g : Grupo.list(Grupo.class)) {
-                // An empty array leaves grupoIdList empty, so every local group is hard-deleted.
-                if (!grupoIdList.contains(g.getId()))
-                    g.delete(ORMEntity.DeleteMode.HARD);
+            if (result) {
+                for (Grupo g : Grupo.list(Grupo.class)) {
+                    // An empty array leaves grupoIdList empty, so every local group is hard-deleted.
+                    if (!grupoIdList.contains(g.getId()))
+                        g.delete(ORMEntity.DeleteMode.HARD);
+                }
             }
 
         } catch (Exception ex) {
