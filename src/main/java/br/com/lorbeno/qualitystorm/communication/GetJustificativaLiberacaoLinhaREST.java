@@ -104,10 +104,10 @@ public class GetJustificativaLiberacaoLinhaREST
 
                 } catch( Exception e2 ) {
                     QLog.e(GetJustificativaLiberacaoLinhaREST.class, e2);
-                    // This stops the loop and skips the batch write, but the deletion pass below
-                    // still runs using only the ids read so far.
+                    // This stops the loop and skips both the batch write and the deletion pass
+                    // below.
                     result = false;
-                    break;
+                    return result;
                 }
             }
 
@@ -115,7 +115,7 @@ public class GetJustificativaLiberacaoLinhaREST
                 ORMManager.getInstance().insertOrUpdateBatch(listOfOrm);
             }
 
-            // Runs whatever result is. For example, server ids 1,2 against local 1,2,3
+            // Runs only once every row was read. For example, server ids 1,2 against local 1,2,3
             // hard-deletes 3, and an empty response deletes every local row.
             List<JustificativaLiberacaoLinha> ldbJustificativas = JustificativaLiberacaoLinha.list(JustificativaLiberacaoLinha.class);
             for(JustificativaLiberacaoLinha justificativaLiberacaoLinha: ldbJustificativas) {
