@@ -106,8 +106,8 @@ public class GetJustificativaLiberacaoREST
 
                 } catch( Exception e2 ) {
                     QLog.e(GetJustificativaLiberacaoREST.class, e2);
-                    // Stops at the first bad row and skips the batch write. Deletion still uses
-                    // only the ids gathered up to here.
+                    // Stops at the first bad row and skips the batch write and the deletion of
+                    // local rows.
                     result = false;
                     break;
                 }
@@ -117,11 +117,11 @@ public class GetJustificativaLiberacaoREST
                 ORMManager.getInstance().insertOrUpdateBatch(listOfOrm);
             }
 
-            // Runs even after a failure. Any local row whose id is absent from ids is removed
+            // Deletes only after a complete parse. Any local row whose id is absent from ids is removed
             // permanently, so an empty response clears the table.
             List<JustificativaLiberacao> ldbJustificativas = JustificativaLiberacao.list(JustificativaLiberacao.class);
             for(JustificativaLiberacao justificativaLiberacao: ldbJustificativas) {
-                if( !ids.contains( justificativaLiberacao.getId() )) {
+                if( result && !ids.contains( justificativaLiberacao.getId() )) {
                     justificativaLiberacao.delete(ORMEntity.DeleteMode.HARD);
                 }
             }
