@@ -117,7 +117,7 @@ public class GetLabelsREST {
                     QLog.e(GetLabelsREST.class, e);
                     ret = false;
                     // stop processing on the first failed record
-                    break;
+                    return false;
                 }
             }
 
