@@ -781,7 +781,6 @@ public class GetLinhaREST {
             linha.setSelecionarCausaPaiEnabled(selecionarCausaPai > 0);
         }
 
-        linha.setSelecionarCausaPaiEnabled(true);
         Integer cancelamentoAtividades = jsonObject.isNull("cancelamento_atividade") ? 0 : jsonObject.getInt("cancelamento_atividade");
         if (cancelamentoAtividades == 0) {
             linha.setCancelamentoAtividade((Boolean)null);
