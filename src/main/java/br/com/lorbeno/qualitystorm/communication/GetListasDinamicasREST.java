@@ -111,14 +111,16 @@ public class GetListasDinamicasREST {
                 }
             }
 
-            // Local lists whose id was not received are hard-deleted, so an empty array removes
-            // every list.
-            List<ListaDinamica> records = ListaDinamica.list(ListaDinamica.class);
-            records.forEach(listaDinamica -> {
-                if (!listOfReceivedIds.contains(listaDinamica.getId())) {
-                    listaDinamica.delete(ORMEntity.DeleteMode.HARD);
-                }
-            });
+            // When every record was handled, local lists whose id was not received are
+            // hard-deleted, so an empty array removes every list.
+            if (ret) {
+                List<ListaDinamica> records = ListaDinamica.list(ListaDinamica.class);
+                records.forEach(listaDinamica -> {
+                    if (!listOfReceivedIds.contains(listaDinamica.getId())) {
+                        listaDinamica.delete(ORMEntity.DeleteMode.HARD);
+                    }
+                });
+            }
         } catch (Exception e) {
             QLog.e(GetListasDinamicasREST.class, e);
             ret = false;
