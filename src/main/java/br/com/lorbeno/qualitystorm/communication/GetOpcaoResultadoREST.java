@@ -144,10 +144,10 @@ public class GetOpcaoResultadoREST {
             // Only records collected in listOfOrm are written. Skipped unchanged rows are not
             // rewritten.
             if (success) ORMManager.getInstance().insertOrUpdateBatch(listOfOrm);
-            // Any local row whose id is missing from receivedIds is hard-deleted.
+            // When every item was read, any local row whose id is missing from receivedIds is hard-deleted.
             List<OpcaoResultado> opcoes        = OpcaoResultado.list(OpcaoResultado.class);
             for (OpcaoResultado opcao : opcoes) {
-                if (!receivedIds.contains(opcao.getId())) {
+                if (success && !receivedIds.contains(opcao.getId())) {
                     opcao.delete(ORMEntity.DeleteMode.HARD);
                 }
             }
