@@ -94,10 +94,10 @@ public class GetSystemConfigsREST {
                     break;
                 }
             }
-            // Local rows whose id was not received are hard-deleted.
+            // When every item was processed, local rows whose id was not received are hard-deleted.
             List<SystemConfigs> items = SystemConfigs.list(SystemConfigs.class);
             for (SystemConfigs i : items) {
-                if (!receivedIds.contains(i.getId())) {
+                if (success && !receivedIds.contains(i.getId())) {
                     i.delete(ORMEntity.DeleteMode.HARD);
                 }
             }
