@@ -607,9 +607,9 @@ public class GetTesteBlockREST {
                     comentario.setCreatedAt(jsonObjectComentario.isNull("created_at") ? null : jsonObjectComentario.getString("created_at"));
                     comentario.setUpdatedAt(jsonObjectComentario.isNull("updated_at") ? null : jsonObjectComentario.getString("updated_at"));
                     comentario.setDeletedAt(jsonObjectComentario.isNull("deleted_at") ? null : jsonObjectComentario.getString("deleted_at"));
-                    comentario.setDisabledAt(jsonObject.isNull("disabled_at") ? null : jsonObject.getString("disabled_at"));
+                    comentario.setDisabledAt(jsonObjectComentario.isNull("disabled_at") ? null : jsonObjectComentario.getString("disabled_at"));
 
-                    User user = User.findById(User.class, jsonObjectComentario.getInt("user_id"));
+                    User user = jsonObjectComentario.isNull("user_id") ? null : User.findById(User.class, jsonObjectComentario.getInt("user_id"));
                     // "-" is shown when the comment's user is not present locally.
                     if (user != null) {
                         comentario.setUsuario(user.getNome());
@@ -713,7 +713,8 @@ public class GetTesteBlockREST {
 
             tipoResultado.setFormula(false);
             if (!jsonTipoResultado.isNull("is_formula")) {
-                Boolean booleanValue = jsonTipoResultado.optBoolean("is_formula");
+                Object rawValue = jsonTipoResultado.get("is_formula");
+                Boolean booleanValue = (rawValue instanceof Number) ? null : jsonTipoResultado.optBoolean("is_formula");
                 Integer intValue = jsonTipoResultado.optInt("is_formula");
                 if (booleanValue != null) {
                     tipoResultado.setFormula(jsonTipoResultado.getBoolean("is_formula"));
@@ -738,7 +739,7 @@ public class GetTesteBlockREST {
                 if (jsonObject == null) {
                     // lista_dinamica may also come as an array; use its first object
                     JSONArray jsonArray = jsonTipoResultado.optJSONArray("lista_dinamica");
-                    if (jsonArray != null) {
+                    if ((jsonArray != null) && (jsonArray.length() > 0)) {
                         jsonObject = jsonArray.getJSONObject(0);
                     }
                 }
@@ -1222,7 +1223,10 @@ public class GetTesteBlockREST {
             // its image. Fotos with a null id have never been on the server and are kept. An empty
             // fotos array therefore deletes every server-known foto of the teste.
             if ((foto.getId() != null) && (!listAlreadySyncedIds.contains(foto.getId()))) {
-                FotoImagem.findByLocalId(FotoImagem.class, foto.getFotoImagemLocalId()).delete(ORMEntity.DeleteMode.HARD);
+                FotoImagem fotoImagem = FotoImagem.findByLocalId(FotoImagem.class, foto.getFotoImagemLocalId());
+                if (fotoImagem != null) {
+                    fotoImagem.delete(ORMEntity.DeleteMode.HARD);
+                }
                 foto.delete(ORMEntity.DeleteMode.HARD);
             }
         }

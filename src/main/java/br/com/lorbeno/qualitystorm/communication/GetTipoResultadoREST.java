@@ -159,7 +159,7 @@ public class GetTipoResultadoREST {
                 JSONObject listaDinamicaObject = jsonObject.optJSONObject("lista_dinamica");
                 if (listaDinamicaObject == null) {
                     JSONArray listaDinamicaArray = jsonObject.optJSONArray("lista_dinamica");
-                    if (listaDinamicaArray != null) {
+                    if ((listaDinamicaArray != null) && (listaDinamicaArray.length() > 0)) {
                         //// NOTA: Um item por enquanto!
                         listaDinamicaObject = listaDinamicaArray.getJSONObject(0);
                     }
