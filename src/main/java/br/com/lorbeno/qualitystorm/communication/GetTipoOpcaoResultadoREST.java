@@ -31,16 +31,18 @@ public class GetTipoOpcaoResultadoREST {
     private Integer versao;
     private List<TipoResultado> listOfTipoResultados;
     private List<OpcaoResultado> listOfOpcaoResultados;
+    private List<ORMEntity> listOfEntitiesToDelete;
     private ProcessorEngine processorEngine;
 
     /**
-     * Both lists are synchronized because process() adds to them from the pool's worker threads.
+     * The lists are synchronized because process() adds to them from the pool's worker threads.
      */
     public GetTipoOpcaoResultadoREST(Integer linhaId, Integer versao) {
         this.linhaId = linhaId;
         this.versao = versao;
         listOfTipoResultados = Collections.synchronizedList(new LinkedList<>());
         listOfOpcaoResultados = Collections.synchronizedList(new LinkedList<>());
+        listOfEntitiesToDelete = Collections.synchronizedList(new LinkedList<>());
         processorEngine = ProcessorEngine.newMultiThreadPool(ProcessorEngine.NUMBER_OF_CORES / 2, 10);
     }
 
@@ -105,6 +107,10 @@ public class GetTipoOpcaoResultadoREST {
                 // The batch is written only when waitForBooleanResult reports true. Items queued
                 // by process() are otherwise discarded.
                 if (result) {
+                    /// Exclui os registros locais que diferem dos recebidos
+                    for (ORMEntity toDelete : listOfEntitiesToDelete) {
+                        toDelete.delete(ORMEntity.DeleteMode.HARD);
+                    }
                     /// Persiste na base de dados local
                     ORMManager.getInstance().insertOrUpdateBatch(listOfOpcaoResultados);
                     ORMManager.getInstance().insertOrUpdateBatch(listOfTipoResultados);
@@ -119,7 +125,7 @@ public class GetTipoOpcaoResultadoREST {
 
     /**
      * Compares the received object with the local row of the same class and id. A matching row is
-     * left alone. A differing row is hard-deleted and the received object queued. A missing row
+     * left alone. A differing row is queued for hard deletion and the received object queued. A missing row
      * just queues the received object. Any exception marks this item as failed.
      */
     private <T extends ORMEntity> boolean process(T object) {
@@ -127,8 +133,8 @@ public class GetTipoOpcaoResultadoREST {
             ORMEntity entity = ORMEntity.findById(object.getClass(), object.getId());
             if (entity != null) {
                 if (!entity.equals(object.getId(), object.getCreatedAt(), object.getUpdatedAt(), object.getDeletedAt())) {
-                    /// Exclui o registro local que difere do recebido
-                    entity.delete(ORMEntity.DeleteMode.HARD);
+                    /// Marca para exclusão o registro local que difere do recebido
+                    listOfEntitiesToDelete.add(entity);
                     entity = null;
                 }
             }
