@@ -12,6 +12,7 @@ import br.com.lorbeno.qualitystorm.utils.FileUtils;
 import br.com.lorbeno.qualitystorm.utils.ListUtils;
 import br.com.lorbeno.qualitystorm.utils.StringUtils;
 
+import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.ConnectException;
@@ -161,6 +162,7 @@ public class RESTApi {
          */
         private InputStream getInputStream(Method method, MediaType mediaType, boolean encodeUrl, final String uri, List<RESTParam> formParamsBody, int timeout) throws UnauthorizedException {
             InputStream stream = null;
+            byte[] multipartBytes = null;
             Request request = null;
             String requestUri = uri;
 
@@ -240,6 +242,7 @@ public class RESTApi {
                         // If reading fails, the error is only logged and the request is sent
                         // without the data part.
                         byte[] bytes = FileUtils.read(mBuilder.mMultipartInputStream);
+                        multipartBytes = bytes;
                         mulMB.addFormDataPart("data", multipartFilename,
                                 RequestBody.create(MediaType.parse("image/jpg"), bytes));
 
@@ -299,7 +302,10 @@ public class RESTApi {
                             } catch (Exception e) {
                             }
 
-                            stream = getInputStream(method, mediaType, encodeUrl, requestUri, formParamsBody, timeout);
+                            if (multipartBytes != null) {
+                                mBuilder.mMultipartInputStream = new ByteArrayInputStream(multipartBytes);
+                            }
+                            stream = getInputStream(method, mediaType, encodeUrl, uri, formParamsBody, timeout);
                             return stream;
                         } else {
 
@@ -696,11 +702,11 @@ public class RESTApi {
         }
 
         GzipSource gzipSource = new GzipSource(response.body().source());
-        // The whole decompressed body is buffered in memory as a UTF-8 string before it is handed
+        // The whole decompressed body is buffered in memory as raw bytes before it is handed
         // on.
-        String bodyString = Okio.buffer(gzipSource).readUtf8();
+        byte[] bodyBytes = Okio.buffer(gzipSource).readByteArray();
 
-        ResponseBody responseBody = ResponseBody.create(response.body().contentType(), bodyString);
+        ResponseBody responseBody = ResponseBody.create(response.body().contentType(), bodyBytes);
         return response.newBuilder()
                 .headers(response.headers().newBuilder().removeAll("Content-Encoding").removeAll("Content-Length").build())
                 .body(responseBody)
