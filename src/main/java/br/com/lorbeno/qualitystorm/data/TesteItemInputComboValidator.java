@@ -49,7 +49,7 @@ public class TesteItemInputComboValidator extends
         }
 
         // A local id of -1 or below counts as no selection and clears the result.
-        if (value != null && value.getLocalId() > -1) {
+        if (value != null && value.getLocalId() != null && value.getLocalId() > -1) {
             setResult(value, value != null ? value.getNome() : "");
         } else {
             setResult(null, null);
