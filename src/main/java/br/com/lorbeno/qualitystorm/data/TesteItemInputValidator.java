@@ -750,15 +750,16 @@ public abstract class TesteItemInputValidator {
     }
 
     /**
-     * The reference date is now shifted by the given number of days. Conditions 10, 8, 13, 15, 14
-     * and 12 add the days, while 11, 9, 17, 19 and 18 subtract them. Date.compareTo returns -1, 0
+     * The reference date is today at midnight shifted by the given number of days. Conditions 10,
+     * 8, 13, 15, 14 and 12 add the days, while 11, 9, 17, 19, 18 and 16 subtract them.
+     * Date.compareTo returns -1, 0
      * or 1, so the == -1 and == 1 tests mean before and after.
      */
     private OpcaoResultado getOpcaoResultadoDateReferenceByValor(int dateIntInput, Date dateValue, OpcaoResultado opcaoResultado) {
         Integer condicao = opcaoResultado.getCondicao();
 
         if (condicao == 10) {
-            Calendar calendarRef = Calendar.getInstance();
+            Calendar calendarRef = todayAtMidnight();
             calendarRef.add(Calendar.DAY_OF_MONTH, dateIntInput);
             Date dateRef = calendarRef.getTime();
 
@@ -766,7 +767,7 @@ public abstract class TesteItemInputValidator {
                 return opcaoResultado;
             }
         } else if (condicao == 11) {
-            Calendar calendarRef = Calendar.getInstance();
+            Calendar calendarRef = todayAtMidnight();
             calendarRef.add(Calendar.DAY_OF_MONTH, -dateIntInput);
             Date dateRef = calendarRef.getTime();
 
@@ -774,7 +775,7 @@ public abstract class TesteItemInputValidator {
                 return opcaoResultado;
             }
         } else if (condicao == 8) {
-            Calendar calendarRef = Calendar.getInstance();
+            Calendar calendarRef = todayAtMidnight();
             calendarRef.add(Calendar.DAY_OF_MONTH, dateIntInput);
             Date dateRef = calendarRef.getTime();
 
@@ -782,7 +783,7 @@ public abstract class TesteItemInputValidator {
                 return opcaoResultado;
             }
         } else if (condicao == 9) {
-            Calendar calendarRef = Calendar.getInstance();
+            Calendar calendarRef = todayAtMidnight();
             calendarRef.add(Calendar.DAY_OF_MONTH, -dateIntInput);
             Date dateRef = calendarRef.getTime();
 
@@ -790,7 +791,7 @@ public abstract class TesteItemInputValidator {
                 return opcaoResultado;
             }
         } else if (condicao == 13) {
-            Calendar calendarRef = Calendar.getInstance();
+            Calendar calendarRef = todayAtMidnight();
             calendarRef.add(Calendar.DAY_OF_MONTH, dateIntInput);
             Date dateRef = calendarRef.getTime();
 
@@ -798,7 +799,7 @@ public abstract class TesteItemInputValidator {
                 return opcaoResultado;
             }
         } else if (condicao == 17) {
-            Calendar calendarRef = Calendar.getInstance();
+            Calendar calendarRef = todayAtMidnight();
             calendarRef.add(Calendar.DAY_OF_MONTH, -dateIntInput);
             Date dateRef = calendarRef.getTime();
 
@@ -806,7 +807,7 @@ public abstract class TesteItemInputValidator {
                 return opcaoResultado;
             }
         } else if (condicao == 15) {
-            Calendar calendarRef = Calendar.getInstance();
+            Calendar calendarRef = todayAtMidnight();
             calendarRef.add(Calendar.DAY_OF_MONTH, dateIntInput);
             Date dateRef = calendarRef.getTime();
 
@@ -814,7 +815,7 @@ public abstract class TesteItemInputValidator {
                 return opcaoResultado;
             }
         } else if (condicao == 19) {
-            Calendar calendarRef = Calendar.getInstance();
+            Calendar calendarRef = todayAtMidnight();
             calendarRef.add(Calendar.DAY_OF_MONTH, -dateIntInput);
             Date dateRef = calendarRef.getTime();
 
@@ -822,7 +823,7 @@ public abstract class TesteItemInputValidator {
                 return opcaoResultado;
             }
         } else if (condicao == 14) {
-            Calendar calendarRef = Calendar.getInstance();
+            Calendar calendarRef = todayAtMidnight();
             calendarRef.add(Calendar.DAY_OF_MONTH, dateIntInput);
             Date dateRef = calendarRef.getTime();
 
@@ -830,7 +831,7 @@ public abstract class TesteItemInputValidator {
                 return opcaoResultado;
             }
         } else if (condicao == 12) {
-            Calendar calendarRef = Calendar.getInstance();
+            Calendar calendarRef = todayAtMidnight();
             calendarRef.add(Calendar.DAY_OF_MONTH, dateIntInput);
             Date dateRef = calendarRef.getTime();
 
@@ -838,24 +839,33 @@ public abstract class TesteItemInputValidator {
                 return opcaoResultado;
             }
         } else if (condicao == 18) {
-            Calendar calendarRef = Calendar.getInstance();
+            Calendar calendarRef = todayAtMidnight();
             calendarRef.add(Calendar.DAY_OF_MONTH, -dateIntInput);
             Date dateRef = calendarRef.getTime();
 
             if (dateRef.compareTo(dateValue) == 1) {
                 return opcaoResultado;
             }
-        } else if (condicao == 14) {
-            Calendar calendarRef = Calendar.getInstance();
-            calendarRef.add(Calendar.DAY_OF_MONTH, dateIntInput);
+        } else if (condicao == 16) {
+            Calendar calendarRef = todayAtMidnight();
+            calendarRef.add(Calendar.DAY_OF_MONTH, -dateIntInput);
             Date dateRef = calendarRef.getTime();
 
-            if (dateRef.compareTo(dateValue) == 1) {
+            if (dateRef.compareTo(dateValue) == -1) {
                 return opcaoResultado;
             }
         }
 
         return null;
+    }
+
+    private static Calendar todayAtMidnight() {
+        Calendar calendar = Calendar.getInstance();
+        calendar.set(Calendar.HOUR_OF_DAY, 0);
+        calendar.set(Calendar.MINUTE, 0);
+        calendar.set(Calendar.SECOND, 0);
+        calendar.set(Calendar.MILLISECOND, 0);
+        return calendar;
     }
 
     /**
