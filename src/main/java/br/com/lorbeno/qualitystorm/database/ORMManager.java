@@ -1,6 +1,7 @@
 package br.com.lorbeno.qualitystorm.database;
 
 import android.content.ContentValues;
+import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 
 import br.com.lorbeno.qualitystorm.application.AppBase;
@@ -119,7 +120,18 @@ public class ORMManager {
         String destinationFilePath = String.format("%s%s%s", AppBase.getInstance().getApplicationContext().getFilesDir().getAbsolutePath(), File.separator, ORMHelper.DB_NAME + "_" + dateTimePathPart + "." + DB_CHECKPOINT_FILEEXT);
         String dbPath = db.getPath();
 
-        FileUtils.copy(new File(dbPath), new File(destinationFilePath));
+        synchronized (db) {
+            // Moves committed pages from the -wal sidecar into the main file before it is copied.
+            Cursor cursor = db.rawQuery("PRAGMA wal_checkpoint(FULL)", null);
+
+            try {
+                cursor.moveToFirst();
+            } finally {
+                cursor.close();
+            }
+
+            FileUtils.copy(new File(dbPath), new File(destinationFilePath));
+        }
     }
 
     public static List<ORMBackupFile> listCheckpoints() {
