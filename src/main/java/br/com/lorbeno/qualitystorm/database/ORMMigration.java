@@ -97,8 +97,6 @@ public class ORMMigration {
                         }
                     }
 
-                    db.setTransactionSuccessful();
-
                     // The Java step runs inside the script's transaction, before it ends. If it
                     // returns false, an error toast is shown and the app restarts.
                     if (mapExternalScripts.containsKey(sqlScriptPath)) {
@@ -106,10 +104,16 @@ public class ORMMigration {
                             Toasty.error(AppBase.getInstance(), "Não foi possível atualizar a versão do aplicativo.", Toast.LENGTH_LONG).show();
 
                             AppBase.getInstance().restartApp(true);
+
+                            return;
                         }
                     }
+
+                    db.setTransactionSuccessful();
                 } catch (Exception e) {
                     e.printStackTrace();
+
+                    throw new RuntimeException(e);
                 } finally {
                     db.endTransaction();
                 }
