@@ -259,6 +259,9 @@ public class TesteHelper {
             // fieldTimestamp. That timestamp is what its copied rejection reasons reference
             // through setFotoFieldtimestamp.
             final Foto dstFoto = Foto.clone(srcFoto);
+            if (dstFoto == null) {
+                continue;
+            }
             dstFoto.setTesteId(dst.getTesteId());
             dstFoto.setTesteLocalId(dst.getTesteLocalId());
             dstFoto.setResultadoTesteItemLocalId(dst.getLocalId());

@@ -154,11 +154,18 @@ public class Foto extends ORMEntity {
 
     public static Foto clone(Foto sourceFoto) {
         try {
-            if (sourceFoto.getBitmapInputStream().available() > 0) {
+            boolean hasImage;
+            try (InputStream probe = sourceFoto.getBitmapInputStream()) {
+                hasImage = probe != null && probe.available() > 0;
+            }
+            if (hasImage) {
                 // create inserts a new row with a new fieldTimestamp. The clone therefore gets its
                 // own cache files and blob, and keeps the source's timestamp only in
                 // fieldTimestampOrigem.
                 Foto cloneFoto = Foto.create(sourceFoto.getBitmapFile(), sourceFoto.getUserId(), sourceFoto.getSource());
+                if (cloneFoto == null) {
+                    return null;
+                }
                 cloneFoto.setTesteId(sourceFoto.getTesteId());
                 cloneFoto.setTesteLocalId(sourceFoto.getTesteLocalId());
                 cloneFoto.setResultadoTesteItemLocalId(sourceFoto.getResultadoTesteItemLocalId());
