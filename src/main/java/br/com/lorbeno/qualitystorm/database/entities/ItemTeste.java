@@ -108,7 +108,7 @@ public class ItemTeste extends ORMEntity {
     }
 
     public List<OpcaoResultado> opcaoResultados() {
-        return joinByValue(getId(), OpcaoResultado.class, "tipo_resultado_id");
+        return joinByValue(tipoResultadoId, OpcaoResultado.class, "tipo_resultado_id");
     }
 
     /**
