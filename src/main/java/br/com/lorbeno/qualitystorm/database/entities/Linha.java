@@ -196,8 +196,10 @@ public class Linha extends ORMEntity implements ORMEntitySingleViewHolder.ORMEnt
                     (IndividualizadorPredefinido left, IndividualizadorPredefinido right) -> {
                         // Sorted by ri with String.compareTo, so the order is case-sensitive; "B"
                         // sorts before "a".
-                        if (left == null || right == null || TextUtils.isEmpty(left.getRi()) || TextUtils.isEmpty(right.getRi())) {
-                            return 1;
+                        boolean leftEmpty = left == null || TextUtils.isEmpty(left.getRi());
+                        boolean rightEmpty = right == null || TextUtils.isEmpty(right.getRi());
+                        if (leftEmpty || rightEmpty) {
+                            return Boolean.compare(leftEmpty, rightEmpty);
                         }
                         return left.getRi().compareTo(right.getRi());
                     });
@@ -211,8 +213,10 @@ public class Linha extends ORMEntity implements ORMEntitySingleViewHolder.ORMEnt
             Collections.sort(agregadorPredefinidos,
                     (AgregadorPredefinido left, AgregadorPredefinido right) -> {
                         // Sorted by nome with String.compareTo, so the order is case-sensitive.
-                        if (left == null || right == null || TextUtils.isEmpty(left.getNome()) || TextUtils.isEmpty(right.getNome())) {
-                            return 1;
+                        boolean leftEmpty = left == null || TextUtils.isEmpty(left.getNome());
+                        boolean rightEmpty = right == null || TextUtils.isEmpty(right.getNome());
+                        if (leftEmpty || rightEmpty) {
+                            return Boolean.compare(leftEmpty, rightEmpty);
                         }
                         return left.getNome().compareTo(right.getNome());
                     });

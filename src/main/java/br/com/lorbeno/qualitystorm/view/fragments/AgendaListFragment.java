@@ -165,7 +165,7 @@ public class AgendaListFragment extends SimpleListFragment<Atividade, AtividadeV
                 } else if(x.getInicio() != null) {
                     return -1;
                 } else {
-                    return 1;
+                    return y.getInicio() == null ? 0 : 1;
                 }
             });
         } catch (Exception e) {

@@ -261,7 +261,7 @@ public class ProcessosListFragment extends SimpleListFragment<Linha, ORMEntitySi
                     return a.getNome().compareTo(b.getNome());
                 }
                 else if(a.getNome() != null) return 1;
-                return -1;
+                return b.getNome() == null ? 0 : -1;
             });
         }
         return result;
