@@ -122,9 +122,11 @@ public class ResultadoTesteItem extends ORMEntity implements ORMEntitySingleView
 
     @Override
     public String toString() {
-        // The comparison unboxes status, so a null status throws NullPointerException here and in
-        // the is* checks. Only STATUS_NAO_FINALIZADO and unknown values fall through to the
-        // pending label.
+        // Only STATUS_NAO_FINALIZADO, a null status and unknown values give the pending label.
+        if (this.status == null) {
+            return LabelHelper.getLabel(R.string.resultado_teste_item_pending);
+        }
+
         if (this.status == STATUS_APROVADO) {
             return LabelHelper.getLabel(R.string.resultado_teste_item_approved);
         }
@@ -145,19 +147,19 @@ public class ResultadoTesteItem extends ORMEntity implements ORMEntitySingleView
     }
 
     public Boolean isAprovado() {
-        return this.status == STATUS_APROVADO;
+        return this.status != null && this.status == STATUS_APROVADO;
     }
 
     public Boolean isAprovadoRessalvas() {
-        return this.status == STATUS_APROVADO_RESSALVAS;
+        return this.status != null && this.status == STATUS_APROVADO_RESSALVAS;
     }
 
     public Boolean isReprovado() {
-        return this.status == STATUS_REPROVADO;
+        return this.status != null && this.status == STATUS_REPROVADO;
     }
 
     public Boolean isNeutro() {
-        return this.status == STATUS_NEUTRO;
+        return this.status != null && this.status == STATUS_NEUTRO;
     }
 
     public String getResultado() {
@@ -346,7 +348,7 @@ public class ResultadoTesteItem extends ORMEntity implements ORMEntitySingleView
     }
 
     public boolean isUntestedSelected() {
-        return this.status == STATUS_NAO_FINALIZADO;
+        return this.status == null || this.status == STATUS_NAO_FINALIZADO;
     }
 
     /**
@@ -432,7 +434,7 @@ public class ResultadoTesteItem extends ORMEntity implements ORMEntitySingleView
     }
 
     /**
-     * The lookup uses the item's default value even when resultado came from the pre-value. Any
+     * The lookup uses getValorDefault, which returns the pre-value when one is set. Any
      * exception from the validator is logged, and the item is left without an option.
      */
     private void presetTextAndNumberByOpcaoResultado() {
