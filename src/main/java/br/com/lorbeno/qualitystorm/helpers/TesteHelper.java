@@ -219,7 +219,7 @@ public class TesteHelper {
             newRti.setMotivoReprovacaoId(rti.getMotivoReprovacaoId());
             newRti.setObservacao(rti.getObservacao());
             newRti.setUserId(rti.getUserId());
-            newRti.setFieldTimestamp(System.currentTimeMillis());
+            newRti.setFieldTimestamp(ResultadoTesteItemMotivoReprovacao.nextFieldTimestamp());
             newRti.setCreatedAt(rti.getCreatedAt());
             newRti.setUpdatedAt(rti.getUpdatedAt());
             newRti.setDeletedAt(rti.getDeletedAt());
@@ -281,7 +281,7 @@ public class TesteHelper {
                 newRti.setObservacao(rti.getObservacao());
                 newRti.setFotoFieldtimestamp(dstFoto.getFieldTimestamp());
                 newRti.setUserId(rti.getUserId());
-                newRti.setFieldTimestamp(System.currentTimeMillis());
+                newRti.setFieldTimestamp(ResultadoTesteItemMotivoReprovacao.nextFieldTimestamp());
                 newRti.setCreatedAt(rti.getCreatedAt());
                 newRti.setUpdatedAt(rti.getUpdatedAt());
                 newRti.setDeletedAt(rti.getDeletedAt());

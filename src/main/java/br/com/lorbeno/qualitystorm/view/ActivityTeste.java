@@ -1574,9 +1574,9 @@ public class ActivityTeste
                     reference.setObservacao(remarks);
                     reference.setResultadoTesteItemFieldtimestamp(resultado.getFieldTimestamp());
                     reference.setMotivoReprovacaoId(motivoReprovacao.getId());
-                    // New rows have a null photo timestamp and the current time as their field
-                    // timestamp.
-                    reference.setFieldTimestamp(System.currentTimeMillis());
+                    // New rows have a null photo timestamp and a field timestamp that no other
+                    // row shares.
+                    reference.setFieldTimestamp(ResultadoTesteItemMotivoReprovacao.nextFieldTimestamp());
                     reference.insert(TracedModel.Trigger.TRIGGERED_BY_USER);
                     reference.setCausas(defeitosCausas.get(motivoReprovacao));
                 }

@@ -13,6 +13,7 @@ import br.com.lorbeno.qualitystorm.utils.ListUtils;
 import java.util.HashMap;
 import java.util.LinkedList;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicLong;
 
 import org.json.JSONObject;
 
@@ -30,10 +31,23 @@ public class ResultadoTesteItemMotivoReprovacao extends ORMEntity {
 
     @TableColumnAttribute(dataType = ORMDataType.INTEGER, name = "teste_local_id")
     private Integer testeLocalId;
-    // Defaults to creation time in milliseconds. Cause rows point at this value through
+    private static final AtomicLong LAST_FIELD_TIMESTAMP = new AtomicLong();
+    // Defaults to creation time in milliseconds; creators set nextFieldTimestamp(), so that no
+    // two rows created in this process share a value. Cause rows point at this value through
     // rtimr_fieldtimestamp, so changing it after causes exist detaches them.
     @TableColumnAttribute(dataType = ORMDataType.LONG, name = "field_timestamp")
     private Long fieldTimestamp = System.currentTimeMillis();
+
+    public static long nextFieldTimestamp() {
+        long now = System.currentTimeMillis();
+        while (true) {
+            long last = LAST_FIELD_TIMESTAMP.get();
+            long next = Math.max(now, last + 1);
+            if (LAST_FIELD_TIMESTAMP.compareAndSet(last, next)) {
+                return next;
+            }
+        }
+    }
     @TableColumnAttribute(dataType = ORMDataType.LONG, name = "resultado_teste_item_fieldtimestamp")
     private Long resultadoTesteItemFieldtimestamp;
     @TableColumnAttribute(dataType = ORMDataType.LONG, name = "foto_fieldtimestamp")

@@ -527,9 +527,8 @@ public class TesteFotosFragment extends Fragment  {
                     rtimr.setObservacao(remarks.containsKey(motivoReprovacao) ? remarks.get(motivoReprovacao) : null);
                     rtimr.setResultadoTesteItemFieldtimestamp(rti.getFieldTimestamp());
                     rtimr.setMotivoReprovacaoId(motivoReprovacao.getId());
-                    // Millisecond clock value, so rows inserted within the same millisecond share
-                    // a timestamp.
-                    rtimr.setFieldTimestamp(System.currentTimeMillis());
+                    // Millisecond clock value, moved forward so that no two rows share it.
+                    rtimr.setFieldTimestamp(ResultadoTesteItemMotivoReprovacao.nextFieldTimestamp());
                     rtimr.insert(TracedModel.Trigger.TRIGGERED_BY_USER);
                     rtimr.setCausas(motivoReprovacaoListHash.get(motivoReprovacao));
                 }
