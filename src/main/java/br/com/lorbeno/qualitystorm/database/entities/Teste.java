@@ -384,7 +384,7 @@ public class Teste extends ORMEntity implements ORMEntitySingleViewHolder.ORMEnt
                 // B] against stored [B, A] gives count 2 of size 2, a match. A name repeated in
                 // the request can count against the same stored tag, so [A, A] also matches [A,
                 // B].
-                if (tags.size() == targetTags.size()) {
+                if (tags != null && tags.size() == targetTags.size()) {
                     int count = 0;
                     for (Tag c : tags) {
                         for (Tag b : targetTags) {
@@ -973,7 +973,8 @@ public class Teste extends ORMEntity implements ORMEntitySingleViewHolder.ORMEnt
     public void setAgregador(String agregador) {
         if (agregador == null || agregador.isEmpty())
             this.agregador = null;
-        this.agregador = agregador;
+        else
+            this.agregador = agregador;
     }
 
     /**
