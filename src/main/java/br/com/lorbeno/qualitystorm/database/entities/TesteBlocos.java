@@ -142,8 +142,9 @@ public class TesteBlocos extends ORMEntity {
         }
 
         Integer maxIndex = null;
+        Cursor cur = null;
         try {
-            Cursor cur = ORMManager.getInstance().getDatabase().rawQuery(selectSql, selectionArgs.toArray(new String[]{}));
+            cur = ORMManager.getInstance().getDatabase().rawQuery(selectSql, selectionArgs.toArray(new String[]{}));
             // max() over no rows still returns one row holding NULL, so the column is checked
             // before reading it.
             if (cur.moveToFirst() && !cur.isNull(0))
@@ -152,6 +153,10 @@ public class TesteBlocos extends ORMEntity {
             // Query errors are logged and the method returns null, the same as when no index
             // exists.
             QLog.e(TesteBlocos.class, ex);
+        } finally {
+            if (cur != null) {
+                cur.close();
+            }
         }
         return maxIndex;
     }

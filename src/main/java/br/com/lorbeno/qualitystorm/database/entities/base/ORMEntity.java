@@ -275,8 +275,9 @@ public abstract class ORMEntity<T> extends ORMReflection implements Serializable
         if(db == null){
             return 0;
         }
-        Cursor cursor = db.rawQuery(rawSQL, args);
-        return cursor.moveToFirst() ? cursor.getLong(0) : 0;
+        try (Cursor cursor = db.rawQuery(rawSQL, args)) {
+            return cursor.moveToFirst() ? cursor.getLong(0) : 0;
+        }
     }
 
     public static <T extends ORMEntity> String maxUpdatedAt(Class<T> modelClass){
@@ -307,6 +308,7 @@ public abstract class ORMEntity<T> extends ORMReflection implements Serializable
             if(cursor.moveToFirst()){
                 maxUpdatedAt = cursor.getString(0);
             }
+            cursor.close();
         }
         return maxUpdatedAt;
     }
@@ -331,6 +333,7 @@ public abstract class ORMEntity<T> extends ORMReflection implements Serializable
             if(cursor.moveToFirst()){
                 aggrVal = cursor.getString(0);
             }
+            cursor.close();
         }
         return aggrVal;
     }
