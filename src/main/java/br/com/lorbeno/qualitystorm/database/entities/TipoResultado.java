@@ -207,9 +207,8 @@ public class TipoResultado extends ORMEntity {
     }
 
     public boolean isFormula() {
-        // Unboxes directly, so a null is_formula throws NullPointerException instead of returning
-        // false.
-        return formula;
+        // A null is_formula counts as false.
+        return formula != null && formula;
     }
 
     public void setFormula(Boolean formula) {
