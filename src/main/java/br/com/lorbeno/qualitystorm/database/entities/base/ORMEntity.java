@@ -315,7 +315,7 @@ public abstract class ORMEntity<T> extends ORMReflection implements Serializable
 
     public static <T extends ORMEntity> long aggrAsLong(Class<T> modelClass, String columnName, SqlAggregateType aggrType){
         String aggrValue = aggrAsString(modelClass, columnName, aggrType);
-        return -(aggrValue != null ? Long.parseLong(aggrValue) : -1);
+        return aggrValue != null ? Long.parseLong(aggrValue) : -1;
     }
 
     public static <T extends ORMEntity> String aggrAsString(Class<T> modelClass, String columnName, SqlAggregateType aggrType){
@@ -919,7 +919,7 @@ public abstract class ORMEntity<T> extends ORMReflection implements Serializable
                 case INTEGER:
                 case BOOLEAN:
                     fieldType = 0;
-                    tracedFieldModel.setIntValue(Integer.parseInt(val.toString()));
+                    tracedFieldModel.setIntValue(val instanceof Boolean ? (((Boolean) val) ? 1 : 0) : Integer.parseInt(val.toString()));
                     break;
                 case LONG:
                 case TEXT:
