@@ -317,7 +317,7 @@ public class ORMReflection {
     }
 
     /**
-     * JSON has no case here, so for JSON columns the returned array holds a single null.
+     * JSON is held as text, so JSON columns map to String, as in getORMContentValues.
      */
     private static Class[] getTypes(TableColumnAttribute columnInfo) {
         Class[] ret = new Class[1];
@@ -340,6 +340,9 @@ public class ORMReflection {
                 break;
             case BLOB:
                 ret[0] = byte[].class;
+                break;
+            case JSON:
+                ret[0] = String.class;
                 break;
         }
         return ret;
