@@ -19,13 +19,18 @@ public class DbSchema350To351 implements SQLMicrationScript {
 
     @Override
     public boolean exec() {
-        // The import is posted to the main thread to run 5000 ms later, so exec returns true
+        // The import is started from the main thread 5000 ms later, on a worker thread, so exec returns true
         // before any photo has been moved.
         new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
             @Override
             public void run() {
                 Toasty.warning(AppBase.getInstance(), "Importando imagens dos testes nova versão do aplicativo...", Toast.LENGTH_LONG).show();
-                importFotosFromLocalStorage();
+                new Thread(new Runnable() {
+                    @Override
+                    public void run() {
+                        importFotosFromLocalStorage();
+                    }
+                }).start();
             }
         }, 5000);
         return true;
