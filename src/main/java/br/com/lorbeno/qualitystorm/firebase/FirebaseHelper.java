@@ -128,8 +128,8 @@ public class FirebaseHelper {
 
         /**
          * Sets a fetch interval of 6 hours (21600 s) and the XML defaults, then applies parameters
-         * straight away. It does not fetch; fetchAndActivate does that. updateParameters does not
-         * wait for the two async calls above.
+         * once the defaults are set. It does not fetch; fetchAndActivate does that. updateParameters
+         * waits for the defaults call to complete.
          */
         public static void init() {
             try{
@@ -141,10 +141,9 @@ public class FirebaseHelper {
                 log.info("RemoteConfig. FetchInterval=" + configSettings.getMinimumFetchIntervalInSeconds());
 
                 getInstance().setConfigSettingsAsync(configSettings);
-                getInstance().setDefaultsAsync(R.xml.firebase_remote_config);
-
-                // Call update parameter
-                updateParameters();
+                // Call update parameter after the defaults are applied
+                getInstance().setDefaultsAsync(R.xml.firebase_remote_config)
+                        .addOnCompleteListener(task -> updateParameters());
             }catch (Exception e){
                 QLog.e(FirebaseHelper.class, e);
             }
