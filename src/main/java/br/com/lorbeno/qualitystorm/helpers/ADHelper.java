@@ -252,7 +252,7 @@ public class ADHelper {
                         public void onSuccess(IAuthenticationResult authenticationResult) {
                             // The refreshed result replaces the cached account.
                             mAccount = OAuthDataRequest.of(authenticationResult);
-                            adListener.onError(new Exception("AAA"));
+                            adListener.onSuccess(mAccount);
                             QLog.i(ADHelper.class, "acquireTokenSilent::onSuccess");
                         }
 
