@@ -27,10 +27,14 @@ public class DownloadHelper {
         long downloadId = -1;
         if (file != null) {
             //Verifica se o arquivo já existe
-            if(file.exists() || url == null || !AppServices.getInstance().getNetworkService().isAppConnected()) {
+            if(file.exists()) {
                  if(listener != null) {
                      //Callback
                      listener.onCompleted(FileUtils.getUriForFile(context, file), file, FileUtils.getMimeType(file.getAbsolutePath()));
+                 }
+            } else if(url == null || !AppServices.getInstance().getNetworkService().isAppConnected()) {
+                 if(listener != null) {
+                     listener.onFailed();
                  }
             } else {
                 final DownloadManager.Request request = new DownloadManager.Request(Uri.parse(url));
@@ -88,7 +92,8 @@ public class DownloadHelper {
          */
         @Override
         public void onReceive(Context context, Intent intent) {
-            if (DownloadManager.ACTION_DOWNLOAD_COMPLETE.equals(intent.getAction())) {
+            if (DownloadManager.ACTION_DOWNLOAD_COMPLETE.equals(intent.getAction())
+                    && intent.getLongExtra(DownloadManager.EXTRA_DOWNLOAD_ID, -1) == mDownloadId) {
                 DownloadManager.Query query = new DownloadManager.Query();
                 query.setFilterById(mDownloadId);
                 Cursor c = mDownloadManager.query(query);
