@@ -273,10 +273,10 @@ public class FormulaHelper {
                         }
                     } else {
                         Value value = getMapValue(var);
-                        if (value.getFloatValue() != null) {
+                        if (value != null && value.getFloatValue() != null) {
                             formula = formula.replace(group, value.floatValue.toString());
                         } else
-                        if (value.getTextValue() != null) {
+                        if (value != null && value.getTextValue() != null) {
                             formula = formula.replace(group, value.textValue);
                         }
                     }
