@@ -80,11 +80,13 @@ public class LabelHelper {
 
             List<Label> labels;
             if (!labelCodigo.isEmpty() && linha != null && linha.getId() != null) {
-                // If this linha lacks the code, the whole original text is resolved again against
-                // the parent linha, and replacements already made are discarded. A null parent
-                // falls back to labels that have no linha.
+                // If this linha lacks the code, only that code is resolved against the parent
+                // linha, keeping replacements already made. A null parent falls back to labels
+                // that have no linha.
                 if (!hasLabel(labelCodigo, linha)) {
-                    return getLabel(text, linha.linhaParent(), 1);
+                    sTextReturn = sTextReturn.replace(labelCodigo, getLabel(labelCodigo, linha.linhaParent(), 1));
+                    count++;
+                    continue;
                 }
                 // linhas_id holds a bracketed, comma-separated id list. For id 7, the patterns
                 // "[7]", "[7,%", "%,7,%" and "%,7]" match it alone, first, in the middle and last,
