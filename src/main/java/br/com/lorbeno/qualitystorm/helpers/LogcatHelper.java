@@ -14,7 +14,7 @@ public class LogcatHelper {
      * qualitystorm_yyyyMMdd_HHmmss_applog.logcat.
      */
     private static SimpleDateFormat DateFormatter = new SimpleDateFormat("yyyyMMdd_HHmmss");
-    private static final String PATTERN_CMD_LOGCAT_DUMP = "logcat -f %s";
+    private static final String PATTERN_CMD_LOGCAT_DUMP = "logcat -d -f %s";
     private static final String PATTERN_CMD_LOGCAT_FILENAME = "qualitystorm_%s_applog.logcat";
     private static final String PATTERN_CMD_LOGCAT_CLEAR = "logcat -b all -c";
 
