@@ -214,6 +214,10 @@ public class LoginHelper {
                 } else {
                     if (isLoginAuthorized) {
                         mUser = User.findByUsuario(username);
+                        if (mUser == null) {
+                            onFinished(RES_SIGNIN_GENERAL_ERROR);
+                            return;
+                        }
                         if (oAuthDataRequest != null) {
                             mUser.setOauthIdToken(oAuthDataRequest.getIdToken());
                         }
@@ -343,6 +347,8 @@ public class LoginHelper {
     private void runOnUI(Runnable runnable) {
         if (activity != null) {
             activity.runOnUiThread(runnable);
+        } else {
+            runnable.run();
         }
     }
 
@@ -640,6 +646,7 @@ public class LoginHelper {
 
     private void offlineLoginChecking() {
         if (!mInteractiveMode) {
+            onFinished(RES_SIGNIN_ABORTED);
             return;
         }
         runOnUI(() -> {
