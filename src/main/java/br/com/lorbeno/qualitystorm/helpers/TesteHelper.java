@@ -490,12 +490,10 @@ public class TesteHelper {
      */
     public int initTeste() throws RESTOfflineException, RESTTransferException, TesteCustomNotFoundException, UserNotAllowedToUpdateTestException {
         int result = INIT_OK;
-        if(mTeste == null) {
-            // Without a Teste the Atividade must be present
-            mAtividade.getClass();
-        }
         if(mTeste == null){
             try {
+                // Without a Teste the Atividade must be present
+                mAtividade.getClass();
                 mTeste = Teste.create(mAtividade);
             } catch(NullPointerException e) {
                 QLog.e(TesteHelper.class, e);
@@ -525,7 +523,7 @@ public class TesteHelper {
         // and photos are not initialised.
         if(result == INIT_ALREADY_CLOSED || result == INIT_DELETED){
             UserSession.setTesteHelper(this);
-        }else{
+        }else if(result == INIT_OK){
             result = initTesteItems(mTeste);
             if(result == INIT_OK) {
                 // A Teste that still has no items after initialisation is removed from the
