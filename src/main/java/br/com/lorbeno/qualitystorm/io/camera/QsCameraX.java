@@ -242,6 +242,7 @@ public class QsCameraX extends AppCompatActivity implements OCRUtils.OCRListener
         this.toggleOcrTextSearch(this.mOcrExtensionEnabled);
         this.fbOcr.setOnClickListener(view -> toggleOcrTextSearch(!this.mOcrUpdateResultsEnabled));
         this.fbFlash.setOnClickListener(view -> {
+            if(this.mCamera == null) return;
             this.mTorchEnabled = !this.mTorchEnabled;
             // mTorchEnabled is flipped before the call, and the icon is redrawn from it
             // afterwards.
@@ -441,6 +442,7 @@ public class QsCameraX extends AppCompatActivity implements OCRUtils.OCRListener
 
     private void takePicture() {
         if(this.mImageFile != null) {
+            if(this.mImageCapture == null) return;
             ImageCapture.OutputFileOptions options = new ImageCapture.OutputFileOptions.Builder(this.mImageFile).build();
             // Both callbacks run on executorService and finish the activity. An error keeps the
             // RESULT_CANCELED set in onCreate.
