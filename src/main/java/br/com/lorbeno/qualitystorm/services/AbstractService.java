@@ -100,6 +100,12 @@ public abstract class AbstractService extends Service {
     }
 
     @Override
+    public void onDestroy() {
+        mServiceLooper.quit();
+        super.onDestroy();
+    }
+
+    @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
         parseIntent(intent);
 
