@@ -387,7 +387,7 @@ public class TaskPostTeste implements Callable {
                     // The number of local items must equal the number of remote item timestamps.
                     result = listLocalItems.size() == thumbprint.testeItemsFieldtimestamp.size();
 
-                    if (!result) {
+                    if (result) {
                         for (TesteItem itemLocal : listLocalItems) {
                             boolean test = false;
 
