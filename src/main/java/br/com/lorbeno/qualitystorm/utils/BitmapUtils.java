@@ -56,6 +56,7 @@ public class BitmapUtils
 	public static InputStream create(File input, File output) {
 		try {
 			Bitmap bitmap = resize(input);
+			if (bitmap == null) throw new IOException("Unable to decode image: " + input);
 			try (OutputStream destinationStream = new FileOutputStream(output))
 			{
                 compress(destinationStream, bitmap, 85);
@@ -304,6 +305,7 @@ public class BitmapUtils
 		try (FileInputStream fis = new FileInputStream(input))
         {
             Bitmap bitmap = BitmapFactory.decodeStream(fis, null, decodeOptions);
+			if (bitmap == null) return null;
 			b = scaleBitmap(bitmap, size, rotationAngle);
 			// Safe because scaleBitmap always returns a different bitmap instance.
 			bitmap.recycle();
@@ -351,6 +353,10 @@ public class BitmapUtils
 			float ratio = (Math.min((float) size / bitmap.getWidth(), (float) size / bitmap.getHeight()));
 			Matrix matrix = new Matrix();
 			matrix.postScale(ratio, ratio);
+			matrix.postRotate(rotationAngle);
+			bitmap = Bitmap.createBitmap(bitmap, 0, 0, bitmap.getWidth(), bitmap.getHeight(), matrix, true);
+		} else if (rotationAngle != 0) {
+			Matrix matrix = new Matrix();
 			matrix.postRotate(rotationAngle);
 			bitmap = Bitmap.createBitmap(bitmap, 0, 0, bitmap.getWidth(), bitmap.getHeight(), matrix, true);
 		} else {

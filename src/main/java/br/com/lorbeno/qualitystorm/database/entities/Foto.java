@@ -135,6 +135,9 @@ public class Foto extends ORMEntity {
             // constructed, so the file name is fixed before any row exists.
             File destination = new File(foto.getFilename(false));
             InputStream is = BitmapUtils.create(source, destination);
+            if (is == null) {
+                return null;
+            }
 
             // setBytes must run before insert: it creates the FotoImagem row and fills
             // fotoImagemLocalId, which is a non-nullable column.
