@@ -68,12 +68,16 @@ public class FileUtils {
         Cursor c = null;
         try {
             c = AppBase.getInstance().getContentResolver().query(fromUri, null, null, null, null);
-            c.moveToFirst();
+            if (!c.moveToFirst()) {
+                return null;
+            }
             String documentId = c.getString(0);
             documentId = documentId.substring(documentId.lastIndexOf(":") + 1);
             c.close();
             c = AppBase.getInstance().getContentResolver().query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, null, "_id = ? ", new String[]{documentId}, null);
-            c.moveToFirst();
+            if (!c.moveToFirst()) {
+                return null;
+            }
             filePath = c.getString(c.getColumnIndex(MediaStore.Images.Media.DATA));
             c.close();
             if (!TextUtils.isEmpty(filePath)) {
@@ -98,7 +102,9 @@ public class FileUtils {
             cursor = AppBase.getInstance().getContentResolver().query(fromUri,  proj, null, null, null);
             if (cursor == null) return null;
             int column_index = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
-            cursor.moveToFirst();
+            if (!cursor.moveToFirst()) {
+                return null;
+            }
             String filePath = cursor.getString(column_index);
             cursor.close();
             if (!TextUtils.isEmpty(filePath)) {
