@@ -20,15 +20,15 @@ public class KeyboardUtils {
     public static void dismissKeyboard(Context ctx, View view){
         InputMethodManager imm = (InputMethodManager) ctx.getSystemService(Context.INPUT_METHOD_SERVICE);
         imm.hideSoftInputFromWindow(view.getWindowToken(), 0);
-        // The flag is set here so the layout listener only reports a change when the measured
-        // state differs from it.
-        isKeyboardShowing = false;
+        // The flag is set here only while no listener is registered, so a registered layout
+        // listener still reports the change when the measured state differs from it.
+        if (mKbListener == null) isKeyboardShowing = false;
     }
 
     public static void showKeyboard(Context ctx, View view){
         InputMethodManager imm = (InputMethodManager) ctx.getSystemService(Context.INPUT_METHOD_SERVICE);
         imm.toggleSoftInput(InputMethodManager.SHOW_FORCED, InputMethodManager.SHOW_IMPLICIT);
-        isKeyboardShowing = true;
+        if (mKbListener == null) isKeyboardShowing = true;
     }
 
 
