@@ -13,4 +13,8 @@ public class TextRecognizer {
     public Task<Text> process(InputImage image) {
         return Tasks.forResult(new Text(TextRecognition.getRecognizedTextForTesting()));
     }
+
+    /** Nothing native is held here. */
+    public void close() {
+    }
 }

@@ -138,6 +138,8 @@ public class IntentUtils {
             }
         } catch (Exception e) {
             return false;
+        } finally {
+            textRecognizer.release();
         }
     }
 

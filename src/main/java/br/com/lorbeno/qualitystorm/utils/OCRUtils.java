@@ -95,7 +95,8 @@ public class OCRUtils {
                     })
                     .addOnFailureListener(e -> {
                         if(listener!=null) listener.onOcrCaptureFailed(e);
-                    });
+                    })
+                    .addOnCompleteListener(t -> textRecognizer.close());
         }
         return null;
     }
