@@ -45,6 +45,7 @@ public class ActivityDynamicLink extends AppCompatActivity {
 	private String mAgregador;
 	private boolean mRunLogin;
 	private boolean mAutoRun;
+	private boolean mDeepLinkHandled;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -59,7 +60,8 @@ public class ActivityDynamicLink extends AppCompatActivity {
 	@Override
 	public void onStart() {
 		super.onStart();
-		if (getIntent() != null) {
+		if (!mDeepLinkHandled && getIntent() != null) {
+			mDeepLinkHandled = true;
 			handleDeepLink(getIntent());
 		}
 	}
