@@ -298,10 +298,10 @@ public class ActivityIndividualizador extends AppCompatActivity {
         FragmentManager fm = getSupportFragmentManager();
         EditText etText = null;
         AutoCompleteTextView spSelect = null;
-        if (inputView instanceof EditText) {
-            etText = (EditText) inputView;
-        } else if (inputView instanceof AutoCompleteTextView) {
+        if (inputView instanceof AutoCompleteTextView) {
             spSelect = (AutoCompleteTextView) inputView;
+        } else if (inputView instanceof EditText) {
+            etText = (EditText) inputView;
         }
 
         EditText finalEtText = etText;
@@ -505,6 +505,9 @@ public class ActivityIndividualizador extends AppCompatActivity {
                             showDownloadingUpdatesView(false, false);
                             mBtSubmit.setEnabled(true);
                             parseIntentData(intent);
+                            if (mGoToNextActivity) {
+                                submit();
+                            }
                         } else {
                             showDownloadingUpdatesView(true, true);
                             mBtSubmit.setEnabled(false);
@@ -637,6 +640,8 @@ public class ActivityIndividualizador extends AppCompatActivity {
 
         mBIndividualizadorPredefinido = mProcesso.isIndividualizadorPredefinido();
         mBAgregadorPredefinido = mProcesso.isAgregadorPredefinido();
+        bindMenuPopup(mIvIndividualizadorPopup, mBIndividualizadorPredefinido ? mSpIndividualizador : mEtIndividualizador);
+        bindMenuPopup(mIvAgregadorPopup, mBAgregadorPredefinido ? mSpAgregador : mEtAgregador);
 
         if (mBIndividualizadorPredefinido) {
             mAutoCompleteIndividualizadorTextLayout.setVisibility(View.VISIBLE);
@@ -1134,6 +1139,8 @@ public class ActivityIndividualizador extends AppCompatActivity {
                             throw new UserNotAllowedToUpdateTestException();
                         }
                         initTeste(mTeste, mParamAtividadeId, false);
+                        runOnUiThread(() ->
+                                MessageHelper.dismissDialog(progressDialog));
                         return;
                     } else {
                         TempoLogInProgressResult result = TempoLogHelper.getTempoLogPendingTesteInProgress(mParamLinhaId);
@@ -1304,10 +1311,10 @@ public class ActivityIndividualizador extends AppCompatActivity {
                         }
 
                         if (openActivity) {
-                            runOnUiThread(() -> {
+                            CompletableFuture.runAsync(() -> {
                                 //Incluindo imagens miniatura dos itens, caso haja.
                                 downloadThumbs(remoteTeste.getLinhaId());
-                                callActivityTeste(forceTesteReadonlyMode);
+                                runOnUiThread(() -> callActivityTeste(forceTesteReadonlyMode));
                             });
                         }
                     }
@@ -1622,9 +1629,15 @@ public class ActivityIndividualizador extends AppCompatActivity {
      * the teste goes ahead either way.
      */
     private void downloadThumbs(int linha_id) {
-        ProgressDialog progressDialog =
-                MessageHelper.progressDialog(this, getString(R.string.fragment_individualizador_downloading_thumb_message));
+        CompletableFuture<ProgressDialog> dialogFuture = new CompletableFuture<>();
+        runOnUiThread(() -> {
+            ProgressDialog dialog =
+                    MessageHelper.progressDialog(this, getString(R.string.fragment_individualizador_downloading_thumb_message));
+            MessageHelper.showDialog(this, dialog);
+            dialogFuture.complete(dialog);
+        });
         try {
+            ProgressDialog progressDialog = dialogFuture.get();
             CompletableFuture.supplyAsync(() -> {
                 boolean ok = RemoteTesteHelper.getItemTesteThumb(linha_id);
                 progressDialog.dismiss();
