@@ -69,6 +69,7 @@ public class ActivityListaDinamicaSearch extends AppCompatActivity
 		initComponent();
 		prepareActionBar(mToolbar);
 		AndroidUtils.systemBarLolipop(this);
+		mSelectionMode = getIntent().getIntExtra(EXTRA_SELECTION_MODE,EXTRA_EXECUTION_LISTING);
 		prepareFragment();
 		updateTitle();
 		// Runs after prepareFragment because every extra found here is pushed straight into
