@@ -249,7 +249,10 @@ public class ActivitySettings extends AppCompatActivity {
         instance = this;
         getSupportFragmentManager().beginTransaction().replace(android.R.id.content, fragment).commit();
 
-        parseIntent(getIntent());
+        // The intent requests run only on first creation, not when the activity is recreated.
+        if(savedInstanceState == null) {
+            parseIntent(getIntent());
+        }
     }
 
     private void parseIntent(Intent intent) {
