@@ -52,6 +52,11 @@ public class ActivityTesteCameraAndroid extends AppCompatActivity {
         initComponents();
         parseIntentData();
 
+        if (savedInstanceState != null) {
+            fotoCounter = savedInstanceState.getInt("camera.foto_counter", fotoCounter);
+            return;
+        }
+
         // initial photo
         CompletableFuture.runAsync(this::takePicture);
     }
@@ -59,6 +64,7 @@ public class ActivityTesteCameraAndroid extends AppCompatActivity {
     @Override
     protected void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
+        outState.putInt("camera.foto_counter", fotoCounter);
         QLog.d(ActivityTesteCameraAndroid.class, "onSaveInstanceState()");
     }
 

@@ -49,8 +49,19 @@ public class ActivityTesteCameraX extends AppCompatActivity {
         initComponents();
         showMessage(getString(R.string.activity_camera_android_opening_camera_message), true);
 
+        if (savedInstanceState != null) {
+            fotoCounter = savedInstanceState.getInt("camera.foto_counter", fotoCounter);
+            return;
+        }
+
         // take photo
         new Handler(Looper.getMainLooper()).postDelayed(this::takePicture, 20);
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putInt("camera.foto_counter", fotoCounter);
     }
 
     /**
