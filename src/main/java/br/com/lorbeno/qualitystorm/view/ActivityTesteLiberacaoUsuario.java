@@ -58,6 +58,12 @@ public class ActivityTesteLiberacaoUsuario extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_teste_liberacao_autenticacao);
+        // Restored checkboxes need the values stored with them.
+        if (savedInstanceState != null) {
+            mUserSignature = (TokenSignatureData) savedInstanceState.getSerializable(EXTRA_LIBERACAO_JUSTIFICATIVA_ASSINATURA);
+            mJustificativaTexto = savedInstanceState.getString(EXTRA_LIBERACAO_JUSTIFICATIVA_TEXTO);
+            mJustificativaLiberacao = (JustificativaLiberacao) savedInstanceState.getSerializable(EXTRA_LIBERACAO_JUSTIFICATIVA);
+        }
         parent_view = findViewById(android.R.id.content);
 
         String transitionName = getString(R.string.activity_liberacao_auth_title);
@@ -116,6 +122,14 @@ public class ActivityTesteLiberacaoUsuario extends AppCompatActivity {
     @Override
     public void onStart() {
         super.onStart();
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putSerializable(EXTRA_LIBERACAO_JUSTIFICATIVA_ASSINATURA, mUserSignature);
+        outState.putString(EXTRA_LIBERACAO_JUSTIFICATIVA_TEXTO, mJustificativaTexto);
+        outState.putSerializable(EXTRA_LIBERACAO_JUSTIFICATIVA, mJustificativaLiberacao);
     }
 
     @Override
