@@ -254,7 +254,7 @@ public class ActivityTesteMotivoReprovacao extends AppCompatActivity {
     // remarks and remarks checking are treated as disabled.
     mIsMotivoReprovacaoTextoEnabled = i.hasExtra(EXTRA_MOTIVO_REPROVACAO_TEXTO_ENABLED) ? i.getBooleanExtra(EXTRA_MOTIVO_REPROVACAO_TEXTO_ENABLED, true) : true;
     mIsMotivoReprovacaoEmptyListEnabled = i.hasExtra(EXTRA_MOTIVO_REPROVACAO_LIST_EMPTY_ENABLED) ? i.getBooleanExtra(EXTRA_MOTIVO_REPROVACAO_LIST_EMPTY_ENABLED, false) : true;
-    mFabReprovacao.setVisibility(View.VISIBLE);
+    mFabReprovacao.setVisibility(mIsMotivoReprovacaoEmptyListEnabled ? View.VISIBLE : View.GONE);
     mIsUserListBlocked = i.hasExtra(EXTRA_MOTIVO_REPROVACAO_LIST_LOCKED) ? i.getBooleanExtra(EXTRA_MOTIVO_REPROVACAO_LIST_LOCKED, false) : false;
     mIsRemarksEnabled = i.hasExtra(EXTRA_MOTIVO_REPROVACAO_REMARKS_ENABLED) ? i.getBooleanExtra(EXTRA_MOTIVO_REPROVACAO_REMARKS_ENABLED, false) : false;
     mIsRemarksCheckingRequired = i.hasExtra(EXTRA_MOTIVO_REPROVACAO_REMARKS_CHECKING_REQUIRED) ? i.getBooleanExtra(EXTRA_MOTIVO_REPROVACAO_REMARKS_CHECKING_REQUIRED, false) : false;
