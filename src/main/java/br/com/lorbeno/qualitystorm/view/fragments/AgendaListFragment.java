@@ -1,5 +1,6 @@
 package br.com.lorbeno.qualitystorm.view.fragments;
 
+import android.app.Activity;
 import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -264,7 +265,11 @@ public class AgendaListFragment extends SimpleListFragment<Atividade, AtividadeV
                 RemoteTesteHelper.getTesteByIdAndFieldtimestampAsync(testeRemoteId, testeRemoteFieldTimestamp, true, new RemoteTesteHelper.CreateTesteIfNotExistsCallback() {
                     @Override
                     public void onComplete(boolean pRemoteTesteRecovered, Teste pTeste) {
-                        getActivity().runOnUiThread((Runnable) () -> {
+                        final Activity activity = getActivity();
+                        if (activity == null) {
+                            return;
+                        }
+                        activity.runOnUiThread((Runnable) () -> {
                             MessageHelper.dismissDialog(pDialog);
                             if (pRemoteTesteRecovered && pTeste != null) {
                                 // A recovered teste without an id means the server had no details;
@@ -292,7 +297,11 @@ public class AgendaListFragment extends SimpleListFragment<Atividade, AtividadeV
 
                     @Override
                     public void onException(Exception e) {
-                        getActivity().runOnUiThread((Runnable) () -> {
+                        final Activity activity = getActivity();
+                        if (activity == null) {
+                            return;
+                        }
+                        activity.runOnUiThread((Runnable) () -> {
                             MessageHelper.dismissDialog(pDialog);
                             QLog.e(AgendaListFragment.class, e);
                             final int pullTestsFromRemoteModoExecucao = EmpresaHelper.getPullTestsFromRemoteModoExecucao();
