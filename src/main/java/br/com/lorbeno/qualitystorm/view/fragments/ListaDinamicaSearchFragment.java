@@ -112,6 +112,9 @@ public class ListaDinamicaSearchFragment extends Fragment {
         return allowExecution;
     }
 
+    public ListaDinamicaSearchFragment() {
+    }
+
     /**
      * allowExecution is fixed here and handed to the adapter each time the view is created.
      */
