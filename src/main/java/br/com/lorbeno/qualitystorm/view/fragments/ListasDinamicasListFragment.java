@@ -70,7 +70,7 @@ public class ListasDinamicasListFragment extends SimpleListFragment<ListaDinamic
 
     @Override
     protected long count() {
-        return ListaDinamica.count(Linha.class);
+        return ListaDinamica.count(ListaDinamica.class);
     }
 
     @Override
