@@ -106,7 +106,7 @@ public class AgendaListFragment extends SimpleListFragment<Atividade, AtividadeV
                         // lowercase to match letters.
                         if(atividade.getProduto() != null) atividadeProduto = atividade.getProduto().toLowerCase(Locale.ROOT);
                         if(atividade.getAgregador() != null) atividadeAgregador = atividade.getAgregador().toLowerCase(Locale.ROOT);
-                        if(atividade.linha() != null) atividadeLinhaNome = atividade.linha().getNome().toLowerCase(Locale.ROOT);
+                        if(atividade.linha() != null && atividade.linha().getNome() != null) atividadeLinhaNome = atividade.linha().getNome().toLowerCase(Locale.ROOT);
                         if(atividade.linha() != null) atividadeLinhaParent = atividade.linha().getStrLinhasParentToRoot().toLowerCase(Locale.ROOT);
                         if(atividade.getObservacao() != null) atividadeObservacao = atividade.getObservacao().toLowerCase(Locale.ROOT);
                         atividadeTags = atividade.flattenTagNames().toLowerCase();

@@ -232,7 +232,7 @@ public class ProcessosListFragment extends SimpleListFragment<Linha, ORMEntitySi
                     if(UserSession.hasPermissionToProcesso(l)) {
                         if(textFilter == null) {
                             result.add(l);
-                        } else if(l.getNome().toLowerCase().contains(textFilter.toString().toLowerCase())) {
+                        } else if(l.getNome() != null && l.getNome().toLowerCase().contains(textFilter.toString().toLowerCase())) {
                             result.add(l);
                         }
                     }
@@ -245,7 +245,7 @@ public class ProcessosListFragment extends SimpleListFragment<Linha, ORMEntitySi
                     if(UserSession.hasPermissionToProcesso(l)) {
                         if(textFilter == null) {
                             result.add(l);
-                        } else if(l.getNome().toLowerCase().contains(textFilter.toString().toLowerCase())) {
+                        } else if(l.getNome() != null && l.getNome().toLowerCase().contains(textFilter.toString().toLowerCase())) {
                             result.add(l);
                         }
 

@@ -135,7 +135,7 @@ public class TesteListFragment extends SimpleListFragment<Teste,TesteViewHolder>
                     String atividadeIdStr = teste.getAtividadeId() != null ? teste.getAtividadeId().toString() : "";
                     String loteStr = teste.getAgregador() != null ? teste.getAgregador().toLowerCase(Locale.ROOT) : "";
                     String produtoStr = teste.getIndividualizador() != null ? teste.getIndividualizador().toLowerCase(Locale.ROOT) : "";
-                    String linhaNomeStr = teste.linha() != null ? teste.linha().getNome().toLowerCase(Locale.ROOT) : "";
+                    String linhaNomeStr = teste.linha() != null && teste.linha().getNome() != null ? teste.linha().getNome().toLowerCase(Locale.ROOT) : "";
                     String tagNomeStr = teste.flattenTagNames().toLowerCase();
                     String linhaStr = teste.linha() != null ? teste.linha().getStrLinhasParentToRoot().toLowerCase(Locale.ROOT) : "";
 
