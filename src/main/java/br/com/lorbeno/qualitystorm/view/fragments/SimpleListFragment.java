@@ -22,6 +22,7 @@ import java.util.Comparator;
 import java.util.LinkedList;
 import java.util.List;
 import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.atomic.AtomicInteger;
 
 /**
  * Base list screen. It loads rows from getData and count off the UI thread and shows them in a
@@ -55,6 +56,8 @@ public abstract class SimpleListFragment<K, T extends SimpleViewHolder> extends 
     protected long mDatabaseItemsCount;
 
     protected boolean isLoading;
+
+    private final AtomicInteger mLoadGeneration = new AtomicInteger();
 
     protected SimpleListAdapter.BindViewHolderListener mBindListener;
 
@@ -157,6 +160,7 @@ public abstract class SimpleListFragment<K, T extends SimpleViewHolder> extends 
      */
     protected void setItems(List<K> lst) {
         mSearchOffset = null;
+        mLoadGeneration.incrementAndGet();
         CompletableFuture.runAsync(() -> {
             mDatabaseItemsCount = lst.size();
             mItems = lst;
@@ -169,15 +173,22 @@ public abstract class SimpleListFragment<K, T extends SimpleViewHolder> extends 
     }
 
     /**
-     * count and getData run on the common ForkJoinPool. Only the adapter update is posted to the
-     * UI thread. getData asks for the first page: another load may set mSearchOffset meanwhile.
+     * count and getData run on the common ForkJoinPool. Only the field and adapter updates of the
+     * latest load are posted to the UI thread. getData asks for the first page: another load may
+     * set mSearchOffset meanwhile.
      */
     public void updateDataset() {
         mSearchOffset = null;
+        final int generation = mLoadGeneration.incrementAndGet();
         CompletableFuture.runAsync(() -> {
-            mDatabaseItemsCount = count();
-            mItems = getData(mTextFilter, null);
+            long itemsCount = count();
+            List<K> items = getData(mTextFilter, null);
             requireActivity().runOnUiThread(() -> {
+                if(generation != mLoadGeneration.get()) {
+                    return;
+                }
+                mDatabaseItemsCount = itemsCount;
+                mItems = items;
                 if(mAdapter != null) {
                     mAdapter.setFilteredItems(mItems);
                 }
