@@ -12,6 +12,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
 
 import br.com.lorbeno.qualitystorm.R;
 import br.com.lorbeno.qualitystorm.application.UserSession;
@@ -84,7 +85,11 @@ public class TesteAgendaFragment extends Fragment {
                 // The URL arrives through a callback, so the view changes are posted to the UI
                 // thread. An empty URL replaces the file name with an error text.
                 atividade.getAnexoUrl(url -> {
-                    getActivity().runOnUiThread(() -> {
+                    FragmentActivity activity = getActivity();
+                    if(activity == null) {
+                        return;
+                    }
+                    activity.runOnUiThread(() -> {
                         if(TextUtils.isEmpty(url)) {
                             tvUrl.setText(R.string.fragment_teste_agenda_urlbroken_error_message);
                         } else {
@@ -114,11 +119,13 @@ public class TesteAgendaFragment extends Fragment {
         DownloadHelper.callNativeDownloadService(getContext(), url, Environment.DIRECTORY_DOWNLOADS, atividade.getArquivo(), "Attachment", new DownloadHelper.DownloadListener() {
             @Override
             public void onCompleted(Uri uri, File file, String mime) {
-                getActivity().runOnUiThread(() -> {
-                    atividade.setLocalFile(file.getAbsolutePath());
-                    atividade.updateOnlyData();
-                    IntentUtils.callAndroidOpenFile(getContext(), uri, mime);
-                });
+                atividade.setLocalFile(file.getAbsolutePath());
+                atividade.updateOnlyData();
+                FragmentActivity activity = getActivity();
+                if(activity == null) {
+                    return;
+                }
+                activity.runOnUiThread(() -> IntentUtils.callAndroidOpenFile(activity, uri, mime));
             }
 
             @Override
