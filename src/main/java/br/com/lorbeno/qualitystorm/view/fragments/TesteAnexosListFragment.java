@@ -1,5 +1,6 @@
 package br.com.lorbeno.qualitystorm.view.fragments;
 
+import android.app.Activity;
 import android.net.Uri;
 import android.os.Environment;
 import android.view.View;
@@ -72,11 +73,13 @@ public class TesteAnexosListFragment extends SimpleListFragment<TesteAnexo, ORME
                 DownloadHelper.callNativeDownloadService(getContext(), url, Environment.DIRECTORY_DOWNLOADS, anexo.getNomeOriginal(), "Attachment", new DownloadHelper.DownloadListener() {
                     @Override
                     public void onCompleted(Uri uri, File file, String mime) {
-                        getActivity().runOnUiThread(() -> {
-                            anexo.setLocalFile(file.getAbsolutePath());
-                            anexo.updateOnlyData();
-                            IntentUtils.callAndroidOpenFile(getContext(), uri, mime);
-                        });
+                        anexo.setLocalFile(file.getAbsolutePath());
+                        anexo.updateOnlyData();
+                        Activity activity = getActivity();
+                        if (activity == null) {
+                            return;
+                        }
+                        activity.runOnUiThread(() -> IntentUtils.callAndroidOpenFile(activity, uri, mime));
                     }
 
                     @Override
