@@ -139,6 +139,7 @@ public class TesteExpandableListFragment extends Fragment implements OnGroupClic
         mRecyclerView.addItemDecoration(bottomOffsetDecoration);
         // Needs mRecyclerView and its layout manager set above. The adapter takes the readonly
         // value as it is at this point.
+        readonly |= mTesteHelper.getTeste().isEncerrado();
         updateAdapterItems();
 
         // The not-found layout is hidden only when the test has items. Otherwise it keeps the
