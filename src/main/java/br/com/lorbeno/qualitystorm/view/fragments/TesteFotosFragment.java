@@ -269,7 +269,7 @@ public class TesteFotosFragment extends Fragment  {
                         // default locale.
                         String filterString = constraint.toString().toLowerCase();
                         Filter.FilterResults results = new Filter.FilterResults();
-                        List<Foto> fotos = mAdapter.getFilteredItems();
+                        List<Foto> fotos = UserSession.getTesteHelper().getTeste().fotos();
                         List<Foto> filteredList = new LinkedList<>();
                         for(int i = 0; i < fotos.size(); i++) {
                             ResultadoTesteItem rti = fotos.get(i).resultadoTesteItem();
