@@ -112,7 +112,9 @@ public class BluetoothLEGaugeEndPoint implements GaugeEndPoint {
 				Log.d(TAG, "OUT: " + bytesToHex(buffer));
 				mTx.setWriteType(BluetoothGattCharacteristic.WRITE_TYPE_DEFAULT);
 				mTx.setValue(buffer);
-				mBluetoothGatt.writeCharacteristic(mTx);
+				if (!mBluetoothGatt.writeCharacteristic(mTx)) {
+					mIsBusy = false;
+				}
 			} else {
 				mIsBusy = false;
 			}
@@ -166,8 +168,8 @@ public class BluetoothLEGaugeEndPoint implements GaugeEndPoint {
 					gatt.setCharacteristicNotification(mRx, true);
 					descriptor.setValue(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE);
 					gatt.writeDescriptor(descriptor);
-					// Writes are allowed from here on, and bytes queued earlier go out on the next
-					// write call.
+					// Writes are allowed from here on, and bytes queued earlier go out when
+					// onDescriptorWrite fires, or on the next write call.
 					mIsBusy = false;
 					break;
 				}
@@ -221,6 +223,12 @@ public class BluetoothLEGaugeEndPoint implements GaugeEndPoint {
 			if (status == BluetoothGatt.GATT_SUCCESS) {
 				subscribe(gatt);				
 			}
+		}
+	
+		@Override
+		public void onDescriptorWrite(BluetoothGatt gatt, BluetoothGattDescriptor descriptor, int status) {
+			// Sends bytes queued while the descriptor write was pending.
+			pingWrite();
 		}
 	
 		@Override
