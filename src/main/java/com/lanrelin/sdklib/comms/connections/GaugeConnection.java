@@ -599,7 +599,7 @@ public class GaugeConnection extends Thread
         // the current sub batch count. Counts 2-5 and 7-10 join the last sub batch.
         if (inBatch.getHasCollect())
         {
-            if ((inBatch.getValidCount() > 0) && (inBatch.getValidCount() % inBatch.getCollectCount() == 1))
+            if ((inBatch.getValidCount() > 0) && ((inBatch.getValidCount() - 1) % inBatch.getCollectCount() == 0))
             {
                 inBatch.addSubBatch(Integer.toString(inBatch.getSubBatchCount() + 1), 1);
             }
