@@ -53,7 +53,8 @@ public class GaugeConnection130 extends GaugeConnection
             }
             catch (InterruptedException e)
             {
-                e.printStackTrace();
+                Thread.currentThread().interrupt();
+                return;
             }
 
             // A reading that arrives while mAskedContinueCollect is set is read and then dropped.

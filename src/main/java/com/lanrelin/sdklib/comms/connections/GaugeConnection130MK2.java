@@ -70,7 +70,8 @@ public class GaugeConnection130MK2 extends GaugeConnection
             }
             catch (InterruptedException e)
             {
-                e.printStackTrace();
+                Thread.currentThread().interrupt();
+                return;
             }
 
             // Have we accepted a new calibration and is it complete?

@@ -32,7 +32,8 @@ public class GaugeConnection319MK3 extends GaugeConnection {
 			// The gauge is polled, so pause between polls.
 			Thread.sleep(250);
 		} catch (InterruptedException e) {
-			e.printStackTrace();
+			Thread.currentThread().interrupt();
+			return;
 		}
 		try {
 			mInterface.readReading(mReading);

@@ -67,7 +67,7 @@ public class GaugeConnection510 extends GaugeConnection {
             try {
                 Thread.sleep(250);
             } catch (InterruptedException e) {
-                e.printStackTrace();
+                Thread.currentThread().interrupt();
             }
         }
     }
