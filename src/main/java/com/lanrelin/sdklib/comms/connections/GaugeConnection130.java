@@ -169,6 +169,13 @@ public class GaugeConnection130 extends GaugeConnection
         {
             // Runtime errors are swallowed so that run() still disconnects.
             mInterface.disableBatching();
+        }
+        catch (RuntimeException e)
+        {
+
+        }
+        try
+        {
             mInterface.close();
         }
         catch (RuntimeException e)

@@ -335,6 +335,13 @@ public class GaugeConnection130MK2 extends GaugeConnection
         {
             // Runtime errors are swallowed so that run() still disconnects.
             mInterface.disableBatching();
+        }
+        catch (RuntimeException e)
+        {
+
+        }
+        try
+        {
             mInterface.close();
         }
         catch (RuntimeException e)

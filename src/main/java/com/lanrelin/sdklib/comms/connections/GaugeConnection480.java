@@ -61,6 +61,9 @@ public class GaugeConnection480 extends GaugeConnection {
 		// Runtime failures are ignored so stopping the thread does not throw.
 		try {
 			mInterface.disableBatching();
+		} catch (RuntimeException e) {
+		}
+		try {
 			mInterface.close();
 		} catch (RuntimeException e) {
 		}

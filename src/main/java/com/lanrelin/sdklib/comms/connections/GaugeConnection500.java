@@ -96,6 +96,9 @@ public class GaugeConnection500 extends GaugeConnection {
 	protected void threadStop() {
 		try {
 			mInterface.disableBatching();
+		} catch (RuntimeException e) {
+		}
+		try {
 			mInterface.close();
 		} catch (RuntimeException e) {
 		}

@@ -163,6 +163,10 @@ public class GaugeConnection510 extends GaugeConnection {
     protected void threadStop() {
         try {
             mInterface.disableBatching();
+        } catch (RuntimeException re_e){
+            // Communication errors are ignored here
+        }
+        try {
             mInterface.close();
         } catch (RuntimeException re_e){
             // Communication errors are ignored here
@@ -300,8 +304,8 @@ public class GaugeConnection510 extends GaugeConnection {
 
             setError(null);
 
-            // Points from every pass build up in this one list, and setData hands over the list
-            // itself. getData gives callers a copy.
+            // Points from every pass build up in this one list, and setData is handed a copy of
+            // it. getData gives callers a copy.
             ArrayList<Float> data = new ArrayList<>();
             while (true) {
                 try {
@@ -325,7 +329,7 @@ public class GaugeConnection510 extends GaugeConnection {
                     }
 
                     if (count > 0) {
-                        setData(data);
+                        setData(new ArrayList<Float>(data));
                     }
 
                     // The PC's answer is sent only once it is Accept or Decline. The gauge's own
@@ -421,7 +425,7 @@ public class GaugeConnection510 extends GaugeConnection {
 
         public ArrayList<Float> getData() {
             synchronized (this){
-                return new ArrayList<Float>(mData);
+                return mData != null ? new ArrayList<Float>(mData) : new ArrayList<Float>();
             }
         }
 

@@ -329,6 +329,10 @@ public class GaugeConnectionMTG extends GaugeConnection {
         try {
             // Batching is disabled before the interface is closed.
             mInterface.disableBatching();
+        } catch (RuntimeException re_e){
+            // Communication errors are ignored here
+        }
+        try {
             mInterface.close();
         } catch (RuntimeException re_e){
             // Communication errors are ignored here
