@@ -358,9 +358,11 @@ public interface ConnectionListener {
  * Returns a response if there is one.
  */
     public CalibrationChangeResponse getCalibrationResponse(int iResponseId) {
-        // This read is not under mLock. It returns null for an unknown id or one already
+        // This read is under mLock. It returns null for an unknown id or one already
         // completed.
-        return mCalibrationResponses.get(iResponseId);
+        synchronized(mLock) {
+            return mCalibrationResponses.get(iResponseId);
+        }
     }
     
 /**
@@ -368,6 +370,8 @@ public interface ConnectionListener {
  */
     public void completedCalibrationResponse(int iResponseId) {
         // Responses stay in the map until this is called for their id.
-        mCalibrationResponses.remove(iResponseId);
+        synchronized(mLock) {
+            mCalibrationResponses.remove(iResponseId);
+        }
     }
 }
