@@ -503,7 +503,7 @@ public class GaugeInterface224 {
         private static final long TimeMaskDaysUnits   = 0x0001e000L;
         private static final long TimeMaskDaysTens    = 0x00060000L;
         private static final long TimeMaskHoursUnits  = 0x00000780L;
-        private static final long TimeMaskHoursTens   = 0x00000c00L;
+        private static final long TimeMaskHoursTens   = 0x00001800L;
         private static final long TimeMaskMinsUnits   = 0x0000000fL;
         private static final long TimeMaskMinsTens    = 0x00000070L;
 
@@ -653,8 +653,8 @@ public class GaugeInterface224 {
 
                     case PROBE_SERIAL_PART_1:
                         // A serial is built only when part 0 was the single item buffered before
-                        // part 1. Otherwise it is cleared.
-                        if (mItems.size() == 2) {
+                        // part 1 and holds the serial characters. Otherwise it is cleared.
+                        if (mItems.size() == 2 && mItems.get(0).length() >= 18) {
                             mProbeSerial = "" + (char)Integer.parseInt(MiscUtil.safeSubString(mItems.get(0),14,2),16) +
                                     (char)Integer.parseInt(MiscUtil.safeSubString(mItems.get(0),16,2),16) +
                                     MiscUtil.safeSubString(mItems.get(1), 10, 5);

@@ -387,9 +387,9 @@ public class GaugeInterface456MK3 {
 				
 				case PROBE_SERIAL_PART_1:
 					// The serial is built only when exactly one item, the first serial item,
-					// precedes this one. Any other count, such as one that includes a leftover
-					// time stamp, gives an empty serial.
-					if (mItems.size() == 2) {
+					// precedes this one and holds the serial characters. Any other count, such
+					// as one that includes a leftover time stamp, gives an empty serial.
+					if (mItems.size() == 2 && mItems.get(0).length() >= 18) {
 						mProbeSerial = "";
 						mProbeSerial  += (char)Integer.parseInt(MiscUtil.safeSubString(mItems.get(0), 7+7, 2), 16);
 						mProbeSerial  += (char)Integer.parseInt(MiscUtil.safeSubString(mItems.get(0), 8+8, 2), 16);
