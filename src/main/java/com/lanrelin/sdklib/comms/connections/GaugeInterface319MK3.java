@@ -411,7 +411,7 @@ public class GaugeInterface319MK3 {
 
         // Only the last item in the packet counts, because each add replaces the previous values.
         Iterator<String> iterator = response.getItemStrings().iterator();
-        while (iterator.hasNext()) {
+        while ((response.getType() == PacketResponse.PacketType.DATA) && iterator.hasNext()) {
 
             // Live items lack the 10-character header that batch items carry. The ten F characters
             // pad them so the column offsets match, and their time stamp decodes from FFFFFFFF.
