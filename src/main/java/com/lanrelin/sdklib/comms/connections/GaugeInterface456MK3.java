@@ -199,7 +199,7 @@ public class GaugeInterface456MK3 {
 		private static final long TimeMaskMonthUnits = 7864320L;
 		private static final long TimeMaskDaysTens = 393216L;
 		private static final long TimeMaskDaysUnits = 122880L;
-		private static final long TimeMaskHoursTens = 3072L;
+		private static final long TimeMaskHoursTens = 6144L;
 		private static final long TimeMaskHoursUnits = 1920L;
 		private static final long TimeMaskMinsTens = 112L;
 		private static final long TimeMaskMinsUnits = 15L;
@@ -263,7 +263,7 @@ public class GaugeInterface456MK3 {
 				// decoded date.
 				if (rawDate == 0xFFFFFFFFL) throw new IllegalArgumentException();
 				
-				dateTime = new Date((int)mTimeYear, (int)mTimeMonth - 1, (int)mTimeDays);
+				dateTime = new Date((int)mTimeYear - 1900, (int)mTimeMonth - 1, (int)mTimeDays);
 				dateTime.setHours((int)mTimeHours);
 				dateTime.setMinutes((int)mTimeMins);
 			} catch (IllegalArgumentException e) {
@@ -301,7 +301,7 @@ public class GaugeInterface456MK3 {
 		
 		// Reading is side 0 if side flag is clear
 		private byte getReadingSide(int itemNumber) {
-			if (mItems.get(itemNumber).length() == 18) {
+			if (mItems.get(itemNumber).length() == 10) {
 				if((Integer.parseInt(MiscUtil.safeSubString(mItems.get(itemNumber), 0, 2), 16) & 0x20) == 0x0) {
 					return 0;
 				} else {
