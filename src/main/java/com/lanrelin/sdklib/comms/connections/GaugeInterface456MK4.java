@@ -690,7 +690,7 @@ public class GaugeInterface456MK4
             buf.insert(7, "-");
             probeId = buf.toString();
         }
-        batch.setProbeId(MiscUtil.safeSubString(probeId, 0, 7));
+        batch.setProbeId(probeId);
 
         // Set surface type names
         batch.setProbeType(response.getItemString(3));
