@@ -463,7 +463,7 @@ public class RawComms {
 
                                         // The body runs from index 3 up to the end mark set when 3
                                         // arrived, or up to inPtr if no 3 came. Example: buffer
-                                        // 1,seq,2,A,B,3 has end mark 6, so 3 bytes are copied from
+                                        // 1,seq,2,A,B,3 has end mark 5, so 2 bytes are copied from
                                         // index 3. Frames of 3 bytes or fewer deliver nothing.
                                         inPtr = (slotBuffer.getEndOfMessage() == 0) ? slotBuffer.getInPtr() : slotBuffer.getEndOfMessage();
 
@@ -579,8 +579,8 @@ public class RawComms {
                             if (slot.getLastControl() == 2) {
                                 SlotBuffer slotBuffer = slot.getRXBuffers()[slot.getBuffer()];
 
-                                loadSlotByte(slotBuffer, (byte) mRXControl);
                                 slotBuffer.setEndOfMessage(slotBuffer.getInPtr());
+                                loadSlotByte(slotBuffer, (byte) mRXControl);
                                 slot.setLastControl(mRXControl);
                             }
                         } else {
@@ -718,6 +718,8 @@ public class RawComms {
                 e.printStackTrace();
             } catch (IOException e) {
                 e.printStackTrace();
+            } finally {
+                mThreadDied = true;
             }
         }
     }
