@@ -291,6 +291,10 @@ public class GaugeInterface130 {
             // guarded, so its exceptions reach the caller.
             return false;
         }
+        // A read that timed out gives null.
+        if (readingStr == null) {
+            return false;
+        }
 
         try {
             // DecimalFormat.parse reads from the start and may stop before the end, so "12.5 x"

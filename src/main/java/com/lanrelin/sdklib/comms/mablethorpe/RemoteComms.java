@@ -119,7 +119,17 @@ public class RemoteComms {
 																		}
 																			break;
 																		
+																		case 8: {
+																			long int64 = 0;
+																			for (int k = 7; k >= 0; k--) {
+																				int64 = (int64 << 8) | (value[k] & 0xFF);
+																			}
+																			mValue = int64;
+																		}
+																			break;
+																		
 																		default:
+																			mValue = null;
 																			break;
 																		}
 																	}
@@ -231,6 +241,7 @@ public class RemoteComms {
 
 	public Object getVariable(Variable variable) {
 		mHandle.reset();
+		mValue = null;
 		RemoteControlDescriptionMessage getVarible = new RemoteControlDescriptionMessage();
 		// Each name character is cast to one byte, and a zero is written after it so the last zero
 		// ends the name.
