@@ -483,6 +483,7 @@ public class NativeAdhesionReading extends NativeReading {
 
     public void setAdhesiveLayer(AdhesiveLayer adhesiveLayer) {
         mAdhesiveLayer = adhesiveLayer;
+        rebuildData();
     }
 
     public CohesiveLayer getCohesiveLayer() {
@@ -491,6 +492,7 @@ public class NativeAdhesionReading extends NativeReading {
 
     public void setCohesiveLayer(CohesiveLayer cohesiveLayer){
         mCohesiveLayer = cohesiveLayer;
+        rebuildData();
     }
 
     public byte getFailurePercent() {
@@ -499,6 +501,7 @@ public class NativeAdhesionReading extends NativeReading {
 
     public void setFailurePercent(byte failurePercent) {
         mFailurePercent = failurePercent;
+        rebuildData();
     }
 
     public ReadingRate getReadingRate() {
@@ -507,6 +510,7 @@ public class NativeAdhesionReading extends NativeReading {
 
     public void setReadingRate(ReadingRate readingRate) {
         mReadingRate = readingRate;
+        rebuildData();
     }
 
     public int getAdhesiveFailurePercent() {
