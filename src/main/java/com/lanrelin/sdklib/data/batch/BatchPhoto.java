@@ -70,6 +70,12 @@ public class BatchPhoto {
             BitmapFactory.Options bo = new BitmapFactory.Options();
             bo.inSampleSize = sampleSize;
             Bitmap thumbnail = BitmapFactory.decodeStream(new ByteArrayInputStream(data), null, bo);
+            if (thumbnail == null)
+            {
+                // Bytes that cannot be decoded get the same 8x8 placeholder as a null image.
+                mThumbNail = Bitmap.createBitmap(8, 8, Bitmap.Config.RGB_565);
+                return;
+            }
 
             int width, height;
             // The longer side becomes THUMBNAIL_SIZE and the other side keeps the aspect ratio, so
