@@ -103,9 +103,12 @@ public final class FileUtil{
 		if (sourceFile.exists()) {
 			FileChannel src = new FileInputStream(sourceFile).getChannel();
 			FileChannel dst = new FileOutputStream(destinationFile).getChannel();
-			dst.transferFrom(src, 0, src.size());
-			src.close();
-			dst.close();
+			try {
+				dst.transferFrom(src, 0, src.size());
+			} finally {
+				src.close();
+				dst.close();
+			}
 		}
 	}
 
@@ -215,6 +218,7 @@ public final class FileUtil{
 
 	public static byte[] getBytes(String path) throws IOException {
 		InputStream is = new FileInputStream(path);
+		try {
 		ByteArrayOutputStream bos = new ByteArrayOutputStream();
 		// Reads the whole file into memory in 1024-byte chunks.
 		byte[] read = new byte[1024];
@@ -224,6 +228,9 @@ public final class FileUtil{
 		}
 
 		return bos.toByteArray();
+		} finally {
+			is.close();
+		}
 	}
 
     public static boolean hasStorage() {
