@@ -7,12 +7,17 @@ import br.com.lorbeno.qualitystorm.application.UserSession;
 import br.com.lorbeno.qualitystorm.database.entities.OpcaoResultado;
 import br.com.lorbeno.qualitystorm.database.entities.TesteItem;
 import br.com.lorbeno.qualitystorm.host.AppHost;
+import br.com.lorbeno.qualitystorm.standin.ServerPeek;
+import br.com.lorbeno.qualitystorm.standin.StandInServer;
 import br.com.lorbeno.qualitystorm.view.TesteFlow;
 
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+
+import java.text.SimpleDateFormat;
+import java.util.Date;
 
 /** The validators' limits on the seeded items of a test opened from the app's start (the number's range: ActivityTesteTest). */
 @RunWith(RobolectricTestRunner.class)
@@ -24,10 +29,16 @@ public class TesteItemInputValidatorTest {
 
     @Test
     public void dateTimeAndTextRefuseOutOfLimitsAndPickTheirOption() throws Exception {
-        AppHost.startServer();
+        StandInServer server = AppHost.startServer();
+        // the back office makes the first date option "equals today + 0 days" and adds the validity option after it
+        ServerPeek.update(server, "opcao_resultados", 11, "nome", "Vence hoje");
+        ServerPeek.update(server, "opcao_resultados", 11, "condicao", 8);
+        ServerPeek.update(server, "opcao_resultados", 11, "str_valor", "0");
+        ServerPeek.insert(server, "opcao_resultados", "nome", "Dentro da validade", "status", 1, "tipo_resultado_id", 5, "condicao", 4, "str_valor", "2024-01-01");
         TesteFlow.openTeste("SN-2001", null, "Montagem", "Montagem - Final");
 
         TesteItemInputValidator date = validator(5);
+        assertEquals("Vence hoje", option(date, new SimpleDateFormat("dd/MM/yyyy").format(new Date())));
         assertFalse(date.parse(""));
         assertFalse(date.parse("10/10/2200"));
         assertEquals("Dentro da validade", option(date, "10/10/2030"));
