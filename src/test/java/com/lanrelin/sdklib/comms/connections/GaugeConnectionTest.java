@@ -32,8 +32,10 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowBluetoothDevice;
 
 
+import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 import java.util.UUID;
 import java.util.concurrent.CopyOnWriteArrayList;
 
@@ -135,6 +137,21 @@ public class GaugeConnectionTest {
         assertEquals(80, batch.getLimitValue(0, BatchLimitTypes.HIGH_LIMIT), 1e-4);
         assertEquals(20, batch.getLimitValue(0, BatchLimitTypes.LOW_LIMIT), 1e-4);
         assertEquals(2.0, batch.getColumn(0).getUnits().toDisplayValue(50.8), 1e-6);
+    }
+
+    @Test
+    public void profileGaugeBatchWithProbeSerialItemsDownloadsItsReadingsAndEveningDate() throws Exception {
+        open("Lanrelin 224");
+        // header date 24-05-17 21:35 in packed digits (tens of hours in bits 11-12); the probe serial items come ahead of the readings
+        gauge.batch("LINE 3", 5, "B5F02A24", new String[]{"8350523132", "8433343536"}, 20f, 80f, 40f, 60f);
+        run(new GaugeConnection.CommsModeCommand(null));
+        ArrayList<GaugeConnectionBatch> list = run(new GaugeConnection.BatchListCommand(null)).getBatches();
+        Batch batch = run(new GaugeConnection.BatchDownloadCommand(null, list)).getDownloadedBatches().get(0);
+        assertEquals(2, batch.getRowCount());
+        NativeStatistic statistic = new NativeStatistic();
+        batch.getStatistics(0, statistic);
+        assertEquals(50, statistic.getValue(StatisticTypes.MEAN), 1e-4);
+        assertEquals("2024-05-17 21:35", new SimpleDateFormat("yyyy-MM-dd HH:mm", Locale.US).format(batch.getCreatedDate()));
     }
 
     @Test

@@ -56,7 +56,12 @@ public class StandInGauge extends Thread {
 
     /** A batch stored on the gauge: name, slot (batch number), low and high limits, values (130: negative = excluded by the gauge). */
     public void batch(String name, int slot, float low, float high, float... values) {
-        batches.add(new Object[]{name, slot, low, high, values});
+        batch(name, slot, "00000000", new String[0], low, high, values);
+    }
+
+    /** 224: a batch with its header date (packed digits as little-endian hex) and raw items sent ahead of its readings. */
+    public void batch(String name, int slot, String packedDate, String[] items, float low, float high, float... values) {
+        batches.add(new Object[]{name, slot, low, high, values, packedDate, items});
     }
 
     public void close() {
@@ -109,10 +114,10 @@ public class StandInGauge extends Thread {
         Object[] batch = null;
         for (Object[] each : batches) if (String.valueOf(each[1]).equals(items[1])) batch = each;
         if (items[0].equals("B")) {
-            packet224((String) batch[0], "00000000", "PRB1234567", "", "", "", "", "", "", "",
+            packet224((String) batch[0], (String) batch[5], "PRB1234567", "", "", "", "", "", "", "",
                     hexFloat((Float) batch[3]), hexFloat((Float) batch[2]), "1");
         } else if (items[0].equals("C")) {
-            List<String> values = new ArrayList<>();
+            List<String> values = new ArrayList<>(Arrays.asList((String[]) batch[6]));
             for (float value : (float[]) batch[4]) values.add("00" + hexFloat(value));
             packet224(values.toArray(new String[0]));
             send(0x14);
