@@ -1,6 +1,7 @@
 package br.com.lorbeno.qualitystorm.view.fragments;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -11,10 +12,12 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
+import android.widget.EditText;
 
 import br.com.lorbeno.qualitystorm.R;
 import br.com.lorbeno.qualitystorm.application.UserSession;
 import br.com.lorbeno.qualitystorm.database.entities.Atividade;
+import br.com.lorbeno.qualitystorm.database.entities.AtividadeUser;
 import br.com.lorbeno.qualitystorm.host.AppHost;
 import br.com.lorbeno.qualitystorm.standin.ServerPeek;
 import br.com.lorbeno.qualitystorm.standin.StandInServer;
@@ -22,6 +25,7 @@ import br.com.lorbeno.qualitystorm.view.ActivityIndividualizador;
 import br.com.lorbeno.qualitystorm.view.ActivitySplash;
 
 import com.google.android.material.bottomnavigation.BottomNavigationView;
+import com.google.android.material.navigation.NavigationView;
 
 import java.time.Duration;
 import java.util.Arrays;
@@ -98,5 +102,39 @@ public class AgendaListFragmentTest {
         AppHost.returnTo(main, indiv);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(2));
         assertTrue(AppHost.waitUntil(() -> Atividade.findById(Atividade.class, 2) != null, 30000));
+    }
+
+    /** Another user signing in on the device: that user's first (full) sync keeps the first user's links and atividades stored. */
+    @Test
+    public void anotherUsersFullSyncKeepsTheFirstUsersAtividades() throws Exception {
+        AppHost.startServer();
+        Activity main = AppHost.login("inspetor", "1234");
+        AppHost.waitUntil(() -> AtividadeUser.findById(AtividadeUser.class, 1) != null
+                && Atividade.findById(Atividade.class, 1) != null, 30000);
+        assertNotNull(Atividade.findById(Atividade.class, 1));
+
+        ((NavigationView) main.findViewById(R.id.nav_view)).getMenu().performIdentifierAction(R.id.menuitem_nav_logout, 0);
+        AppHost.waitUntil(() -> !UserSession.hasUserLogged(), 5000);
+        Activity login = AppHost.next(main, 5000);
+        ((EditText) login.findViewById(R.id.et_username)).setText("operador");
+        ((EditText) login.findViewById(R.id.et_password)).setText("4321");
+        login.findViewById(R.id.btn_entrar).performClick();
+        main = AppHost.next(login, 30000);
+        AgendaListFragment agenda = AcoesFragmentTest.showTab(main, AgendaListFragment.class);
+        BottomNavigationView nav = main.findViewById(R.id.bottomnav_view);
+        // the operador's full sync brings SN-3001 only (the server returns the operador's rows), and
+        // ends by posting its notification
+        AppHost.waitUntil(() -> {
+            nav.setSelectedItemId(R.id.menuitem_agenda_pendentes);
+            return "SN-3001".equals(rows(agenda));
+        }, 30000);
+        assertEquals("SN-3001", rows(agenda));
+        NotificationManager nm = (NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE);
+        assertTrue(AppHost.waitUntil(() -> shadowOf(nm).getAllNotifications().stream().anyMatch(n ->
+                shadowOf(n.contentIntent).getSavedIntent().getIntExtra(ActivityIndividualizador.EXTRA_ATIVIDADE, 0) == 2), 20000));
+
+        // the inspetor's link and atividade are still stored for the inspetor's next (offline) sign-in
+        assertNotNull("inspetor's atividade_user", AtividadeUser.findById(AtividadeUser.class, 1));
+        assertNotNull("inspetor's atividade", Atividade.findById(Atividade.class, 1));
     }
 }
