@@ -32,6 +32,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.List;
+import java.util.TreeSet;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w480dp-h2000dp")
@@ -127,6 +128,46 @@ public class ActivityTesteReprovarTest {
         assertEquals("3 riscos na borda", motivo.path("motivo_reprovacao_id").asInt() + " " + motivo.path("observacao").asText());
         assertEquals(4, rows(server, "rti_causas").get(0).path("causa_id").asInt());
         assertEquals("verificar lote", rows(server, "teste_item_comentarios").get(0).path("comentario").asText());
+    }
+
+    @Test
+    // ActivityTeste's clock is Robolectric's, which stands still until the looper runs: the two
+    // reasons are saved within one millisecond, as on a fast device
+    @Config(instrumentedPackages = "br.com.lorbeno.qualitystorm.view.ActivityTeste")
+    public void twoItemReasonsPickedTogetherKeepTheirOwnCauses() throws Exception {
+        StandInServer server = AppHost.startServer();
+        // the company asks for no remark on an item's reasons
+        row(server, "system_configs", 7).put("valor", "0");
+        ActivityTeste teste = TesteFlow.openTeste("SN-3002", "L1", "Pintura");
+        fill(teste, 3);
+
+        // two reasons for the item, each with a cause of its own, saved in one go
+        itemRow(teste).findViewById(R.id.iv_motivo_reprovacao).performClick();
+        Activity motivos = AppHost.next(teste, 5000);
+        check(motivos, "Acabamento irregular");
+        Dialog causas = ShadowDialog.getLatestDialog();
+        check(causas.getWindow().getDecorView(), "Operação");
+        causas.findViewById(R.id.bt_informa_causas).performClick();
+        AppHost.run(300);
+        check(motivos, "Falha de pintura");
+        causas = ShadowDialog.getLatestDialog();
+        check(causas.getWindow().getDecorView(), "Matéria-prima");
+        causas.findViewById(R.id.bt_informa_causas).performClick();
+        AppHost.run(300);
+        motivos.findViewById(R.id.fb_reprovar).performClick();
+        AppHost.run(300);
+        back(teste, motivos);
+
+        TesteFlow.leavePaused(teste);
+        TesteFlow.main.findViewById(R.id.fb_sync).performClick();
+        AppHost.waitUntil(() -> rows(server, "rti_motivos").size() == 2 && rows(server, "rti_causas").size() >= 2, 30000);
+        // each cause under its own reason (reason id=cause id), none of them deleted
+        TreeSet<String> posted = new TreeSet<>();
+        for (ObjectNode c : rows(server, "rti_causas")) {
+            posted.add(row(server, "rti_motivos", c.path("rti_motivo_id").asInt()).path("motivo_reprovacao_id").asInt()
+                    + "=" + c.path("causa_id").asInt() + (c.path("deleted_at").isNull() ? "" : " deleted"));
+        }
+        assertEquals("[3=4, 4=1]", posted.toString());
     }
 
     /** Sets the combo to the option of the given status, the select to Azul, the number inside the range. */
