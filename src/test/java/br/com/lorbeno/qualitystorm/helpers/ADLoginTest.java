@@ -38,7 +38,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.util.List;
 
-/** Microsoft account (AD) sign-in from the login screen, against the stand-in MSAL and server (job 5, job 27's AD mode). */
+/** Microsoft account (AD) sign-in from the login screen, against the stand-in MSAL and server (in its AD mode). */
 @RunWith(RobolectricTestRunner.class)
 public class ADLoginTest {
     /** The account the MSAL stand-in signs in (res/raw/auth_config_single_account.json). */
