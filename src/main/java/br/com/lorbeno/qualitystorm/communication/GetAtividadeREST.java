@@ -102,11 +102,11 @@ public class GetAtividadeREST {
           atividade.setStatus(status);
           // Status 0 is raised to 2 whenever a teste exists in the payload or on the stored
           // activity.
-          if (status == 0) {
+          if (status == Atividade.STATUS_PENDENTE) {
             if (hasTeste) {
-              atividade.setStatus(2);
+              atividade.setStatus(Atividade.STATUS_EM_EXECUCAO);
             } else if (atividade.teste() != null) {
-              atividade.setStatus(2);
+              atividade.setStatus(Atividade.STATUS_EM_EXECUCAO);
             }
           }
 

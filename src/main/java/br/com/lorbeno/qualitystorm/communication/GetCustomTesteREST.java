@@ -240,7 +240,7 @@ public class GetCustomTesteREST {
     private void createResultadoTesteItems(final Teste teste, final List<TesteItem> listOfTesteItens) {
         for (TesteItem testeItem : listOfTesteItens) {
             final ResultadoTesteItem resultado = new ResultadoTesteItem();
-            resultado.setStatus(5);
+            resultado.setStatus(ResultadoTesteItem.STATUS_NAO_FINALIZADO);
             resultado.setTesteId(teste.getId());
             resultado.setTesteLocalId(teste.getLocalId());
             resultado.setTesteItemId(testeItem.getId());

@@ -740,17 +740,17 @@ public class GetLinhaREST {
         linha.setCustomImport(jsonObject.getInt("custom_import"));
         // For example, 0 gives null, 1 gives true and 2 gives false.
         Integer limitarTestesSimultaneosPorUsuario = jsonObject.isNull("limitar_testes_simultaneos_por_usuario") ? 0 : jsonObject.getInt("limitar_testes_simultaneos_por_usuario");
-        if (limitarTestesSimultaneosPorUsuario == 0) {
+        if (limitarTestesSimultaneosPorUsuario == LIMITE_SIMULTANEO_EXECUCAO_POR_USUARIO_INHERITED) {
             linha.setLimitarTestesSimultaneosPorUsuario((Boolean)null);
         } else {
-            linha.setLimitarTestesSimultaneosPorUsuario(limitarTestesSimultaneosPorUsuario == 1);
+            linha.setLimitarTestesSimultaneosPorUsuario(limitarTestesSimultaneosPorUsuario == LIMITE_SIMULTANEO_EXECUCAO_POR_USUARIO_ENABLED);
         }
 
         Integer photoLimit = !jsonObject.isNull("limite_fotos") ? jsonObject.getInt("limite_fotos") : 0;
-        if (photoLimit == 0) {
+        if (photoLimit == PHOTO_LIMIT_INHERITED) {
             linha.setFotosLimit((Boolean)null);
         } else {
-            linha.setFotosLimit(photoLimit == 1);
+            linha.setFotosLimit(photoLimit == PHOTO_LIMIT_ENABLED);
         }
 
         linha.setMinFotos(jsonObject.isNull("limite_fotos_min") ? null : jsonObject.getInt("limite_fotos_min"));
@@ -761,42 +761,42 @@ public class GetLinhaREST {
         // For example, null or 2 gives null, 1 gives true and 0 gives false.
         Integer expandableTesteList = jsonObject.isNull("expandable_teste_list") ? 2 : jsonObject.getInt("expandable_teste_list");
         linha.setModoExecucao(jsonObject.isNull("modo_execucao") ? 3 : jsonObject.getInt("modo_execucao"));
-        if (expandableTesteList == 2) {
+        if (expandableTesteList == EXPANDABLE_TESTE_LIST_INHERITED) {
             linha.setExpandableTestelist((Boolean)null);
         } else {
             linha.setExpandableTestelist(expandableTesteList > 0);
         }
 
         Integer selecionarMotivoReprovacaoPai = jsonObject.isNull("selecionar_motivo_reprovacao_pai") ? 2 : jsonObject.getInt("selecionar_motivo_reprovacao_pai");
-        if (selecionarMotivoReprovacaoPai == 2) {
+        if (selecionarMotivoReprovacaoPai == MOTIVO_REPROVACAO_TOP_SELECTION_INHERITED) {
             linha.setSelecionarMotivoReprovacaoPaiEnabled((Boolean)null);
         } else {
             linha.setSelecionarMotivoReprovacaoPaiEnabled(selecionarMotivoReprovacaoPai > 0);
         }
 
         Integer selecionarCausaPai = jsonObject.isNull("selecionar_causa_pai") ? 2 : jsonObject.getInt("selecionar_causa_pai");
-        if (selecionarCausaPai == 2) {
+        if (selecionarCausaPai == CAUSA_TOP_SELECTION_INHERITED) {
             linha.setSelecionarCausaPaiEnabled((Boolean)null);
         } else {
             linha.setSelecionarCausaPaiEnabled(selecionarCausaPai > 0);
         }
 
         Integer cancelamentoAtividades = jsonObject.isNull("cancelamento_atividade") ? 0 : jsonObject.getInt("cancelamento_atividade");
-        if (cancelamentoAtividades == 0) {
+        if (cancelamentoAtividades == CANCELAMENTO_ATIVIDADES_INHERITED) {
             linha.setCancelamentoAtividade((Boolean)null);
         } else {
-            linha.setCancelamentoAtividade(jsonObject.getInt("cancelamento_atividade") == 1);
+            linha.setCancelamentoAtividade(jsonObject.getInt("cancelamento_atividade") == CANCELAMENTO_ATIVIDADES_ENABLED);
         }
 
         Integer assinaturaObrigatoria = jsonObject.isNull("assinatura_obrigatoria") ? 2 : jsonObject.getInt("assinatura_obrigatoria");
-        if (assinaturaObrigatoria == 2) {
+        if (assinaturaObrigatoria == ASSINATURA_OBRIGATORIA_INHERITED) {
             linha.setAssinaturaObrigatoria((Boolean)null);
         } else {
             linha.setAssinaturaObrigatoria(jsonObject.getInt("assinatura_obrigatoria") > 0);
         }
 
         Integer causasEnabled = jsonObject.isNull("causas") ? 2 : jsonObject.getInt("causas");
-        if (causasEnabled == 2) {
+        if (causasEnabled == CAUSA_INHERITED) {
             linha.setCausasEnabled((Boolean)null);
         } else {
             linha.setCausasEnabled(causasEnabled > 0);

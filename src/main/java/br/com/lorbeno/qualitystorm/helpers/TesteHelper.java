@@ -774,7 +774,7 @@ public class TesteHelper {
         ResultadoTesteItem resultadoTesteItem = new ResultadoTesteItem();
         // The initial status 5 is only a starting value. presetDefaultValueAndStatus runs after
         // the insert and the result is saved again.
-        resultadoTesteItem.setStatus(5);
+        resultadoTesteItem.setStatus(ResultadoTesteItem.STATUS_NAO_FINALIZADO);
         resultadoTesteItem.setTesteId(teste.getId());
         resultadoTesteItem.setTesteLocalId(teste.getLocalId());
         resultadoTesteItem.setTesteItemId(testeItem.getId());
@@ -920,7 +920,7 @@ public class TesteHelper {
         mTeste.setStatus(Teste.Status.STATUS_PENDENTE);
         mTeste.update(TracedModel.Trigger.TRIGGERED_BY_USER);
         if(mAtividade != null) {
-            mAtividade.setStatus(2);
+            mAtividade.setStatus(Atividade.STATUS_EM_EXECUCAO);
             mAtividade.update();
         }
         mAtividade = null;
@@ -1135,7 +1135,7 @@ public class TesteHelper {
         if(mTeste.getAtividadeId() != null){
             atividade = Atividade.findById(Atividade.class, mTeste.getAtividadeId());
             if(atividade != null){
-                atividade.setStatus(10);
+                atividade.setStatus(Atividade.STATUS_FINALIZADO);
                 atividade.update();
             }
         }

@@ -268,7 +268,7 @@ public class User extends ORMEntity {
 
     public boolean isLimiteLinhaHabilitado() {
         // Only the value 1 enables the limit. Null, 0 and any other value all mean disabled.
-        return limiteLinha != null && limiteLinha == 1;
+        return limiteLinha != null && limiteLinha == LIMITE_LINHA_HABILITADO;
     }
 
     public String getEmail() {

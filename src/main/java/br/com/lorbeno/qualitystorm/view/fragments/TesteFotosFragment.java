@@ -434,7 +434,7 @@ public class TesteFotosFragment extends Fragment  {
                     FileInputStream bitmapAsStream = new FileInputStream(tempBitmapFile)) {
                 if (mSelectedFoto != null) {
                     mSelectedFoto.setBytes(bitmapAsStream);
-                    mSelectedFoto.setSource(2);
+                    mSelectedFoto.setSource(Foto.SOURCE_ANDROID_DRAWING);
                     mSelectedFoto.setId(null);
                     // The photo gets new bytes, its id is cleared and it is flagged for
                     // synchronization, the same steps rotate takes after changing the bytes.

@@ -890,7 +890,7 @@ public abstract class ORMEntity<T> extends ORMReflection implements Serializable
             tracedModel.setTrigger(trigger.getTrigger());
             tracedModel.setTipo(event.getEvent());
             tracedModel.setUserId(user.getId());
-            tracedModel.setOrigem(1);
+            tracedModel.setOrigem(TracedModel.SOURCE_MOBILE);
             tracedModel.insert();
         } else {
             tracedModel = null;
