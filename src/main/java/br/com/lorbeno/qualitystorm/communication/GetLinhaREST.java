@@ -323,7 +323,7 @@ public class GetLinhaREST {
                 }
 
                 // This element's id becomes the cursor for the next page.
-                JSONObject jsonObject = (JSONObject)list.get(list.size() - 1);
+                JSONObject jsonObject = list.get(list.size() - 1);
 
                 try {
                     int lastId = jsonObject.has("id") ? jsonObject.getInt("id") : -1;
@@ -381,7 +381,7 @@ public class GetLinhaREST {
     private boolean requestTreeLinhaREST(int linhaId, RequestLinhasByBlockListener listener) {
         List<RESTParam> params = new ArrayList();
         JSONArray linhaIds = new JSONArray();
-        Linha linha = (Linha)Linha.findById(Linha.class, linhaId);
+        Linha linha = Linha.findById(Linha.class, linhaId);
         boolean success = false;
 
         try {
@@ -610,13 +610,13 @@ public class GetLinhaREST {
     private void updateDisabledAtAndDeletedAtLinhaTreeRelationships(List<Integer> linhaIds) {
         linhaIds.stream().forEach((linhaId) -> {
             List<Linha> linhas = new LinkedList();
-            Linha linha = (Linha)Linha.findById(Linha.class, linhaId);
+            Linha linha = Linha.findById(Linha.class, linhaId);
             if (linha != null) {
                 if (LinhaHelper.hasFullPathTree(linha, linhas)) {
                     linhas.clear();
                 }
             } else {
-                linhas.addAll(Linha.findByWhereClause(Linha.class, "linha_id=?", new String[]{Integer.toString(linhaId)}, (String)null, (String)null));
+                linhas.addAll(Linha.findByWhereClause(Linha.class, "linha_id=?", new String[]{Integer.toString(linhaId)}, null, null));
             }
 
             if (LinhaHelper.hasDisabledTree(linha)) {
@@ -646,7 +646,7 @@ public class GetLinhaREST {
             AtomicBoolean result = new AtomicBoolean(true);
             linhaIds.forEach((linhaId) -> {
                 try {
-                    result.set((Boolean)CompletableFuture.supplyAsync(() -> this.requestTreeLinhaREST(linhaId, (jsonObjects) -> {
+                    result.set(CompletableFuture.supplyAsync(() -> this.requestTreeLinhaREST(linhaId, (jsonObjects) -> {
                         jsonObjects.forEach((jsonObject) -> {
                             try {
                                 int blocoId = jsonObject.getInt("id");
@@ -667,7 +667,7 @@ public class GetLinhaREST {
                 }
 
             });
-            this.saveBuffers((ORMManager.OrmTransactionProgressUpdateListener)null);
+            this.saveBuffers(null);
             return result.get();
         } else {
             return true;
@@ -687,7 +687,7 @@ public class GetLinhaREST {
             String createdAt = jsonObject.isNull("created_at") ? null : jsonObject.getString("created_at");
             String updatedAt = jsonObject.isNull("updated_at") ? null : jsonObject.getString("updated_at");
             String deletedAt = jsonObject.isNull("deleted_at") ? null : jsonObject.getString("deleted_at");
-            Linha linha = (Linha)Linha.findById(Linha.class, id);
+            Linha linha = Linha.findById(Linha.class, id);
 
             Linha linhaReference = linha != null ? linha : new Linha();
             this.parseLinha(linhaReference, jsonObject, id, createdAt, updatedAt, deletedAt);
@@ -741,14 +741,14 @@ public class GetLinhaREST {
         // For example, 0 gives null, 1 gives true and 2 gives false.
         Integer limitarTestesSimultaneosPorUsuario = jsonObject.isNull("limitar_testes_simultaneos_por_usuario") ? 0 : jsonObject.getInt("limitar_testes_simultaneos_por_usuario");
         if (limitarTestesSimultaneosPorUsuario == LIMITE_SIMULTANEO_EXECUCAO_POR_USUARIO_INHERITED) {
-            linha.setLimitarTestesSimultaneosPorUsuario((Boolean)null);
+            linha.setLimitarTestesSimultaneosPorUsuario(null);
         } else {
             linha.setLimitarTestesSimultaneosPorUsuario(limitarTestesSimultaneosPorUsuario == LIMITE_SIMULTANEO_EXECUCAO_POR_USUARIO_ENABLED);
         }
 
         Integer photoLimit = !jsonObject.isNull("limite_fotos") ? jsonObject.getInt("limite_fotos") : 0;
         if (photoLimit == PHOTO_LIMIT_INHERITED) {
-            linha.setFotosLimit((Boolean)null);
+            linha.setFotosLimit(null);
         } else {
             linha.setFotosLimit(photoLimit == PHOTO_LIMIT_ENABLED);
         }
@@ -762,42 +762,42 @@ public class GetLinhaREST {
         Integer expandableTesteList = jsonObject.isNull("expandable_teste_list") ? 2 : jsonObject.getInt("expandable_teste_list");
         linha.setModoExecucao(jsonObject.isNull("modo_execucao") ? 3 : jsonObject.getInt("modo_execucao"));
         if (expandableTesteList == EXPANDABLE_TESTE_LIST_INHERITED) {
-            linha.setExpandableTestelist((Boolean)null);
+            linha.setExpandableTestelist(null);
         } else {
             linha.setExpandableTestelist(expandableTesteList > 0);
         }
 
         Integer selecionarMotivoReprovacaoPai = jsonObject.isNull("selecionar_motivo_reprovacao_pai") ? 2 : jsonObject.getInt("selecionar_motivo_reprovacao_pai");
         if (selecionarMotivoReprovacaoPai == MOTIVO_REPROVACAO_TOP_SELECTION_INHERITED) {
-            linha.setSelecionarMotivoReprovacaoPaiEnabled((Boolean)null);
+            linha.setSelecionarMotivoReprovacaoPaiEnabled(null);
         } else {
             linha.setSelecionarMotivoReprovacaoPaiEnabled(selecionarMotivoReprovacaoPai > 0);
         }
 
         Integer selecionarCausaPai = jsonObject.isNull("selecionar_causa_pai") ? 2 : jsonObject.getInt("selecionar_causa_pai");
         if (selecionarCausaPai == CAUSA_TOP_SELECTION_INHERITED) {
-            linha.setSelecionarCausaPaiEnabled((Boolean)null);
+            linha.setSelecionarCausaPaiEnabled(null);
         } else {
             linha.setSelecionarCausaPaiEnabled(selecionarCausaPai > 0);
         }
 
         Integer cancelamentoAtividades = jsonObject.isNull("cancelamento_atividade") ? 0 : jsonObject.getInt("cancelamento_atividade");
         if (cancelamentoAtividades == CANCELAMENTO_ATIVIDADES_INHERITED) {
-            linha.setCancelamentoAtividade((Boolean)null);
+            linha.setCancelamentoAtividade(null);
         } else {
             linha.setCancelamentoAtividade(jsonObject.getInt("cancelamento_atividade") == CANCELAMENTO_ATIVIDADES_ENABLED);
         }
 
         Integer assinaturaObrigatoria = jsonObject.isNull("assinatura_obrigatoria") ? 2 : jsonObject.getInt("assinatura_obrigatoria");
         if (assinaturaObrigatoria == ASSINATURA_OBRIGATORIA_INHERITED) {
-            linha.setAssinaturaObrigatoria((Boolean)null);
+            linha.setAssinaturaObrigatoria(null);
         } else {
             linha.setAssinaturaObrigatoria(jsonObject.getInt("assinatura_obrigatoria") > 0);
         }
 
         Integer causasEnabled = jsonObject.isNull("causas") ? 2 : jsonObject.getInt("causas");
         if (causasEnabled == CAUSA_INHERITED) {
-            linha.setCausasEnabled((Boolean)null);
+            linha.setCausasEnabled(null);
         } else {
             linha.setCausasEnabled(causasEnabled > 0);
         }
@@ -860,8 +860,8 @@ public class GetLinhaREST {
             JSONObject jsonUsuariosLinha = usuariosLinhaList.getJSONObject(j);
             int userId = jsonUsuariosLinha.getInt("id");
             int linhaId = linha.getId();
-            List<UserLinha> usuariosLinhaSaved = UserLinha.findByWhereClause(UserLinha.class, "user_id=? AND linha_id=?", new String[]{Integer.toString(userId), Integer.toString(linhaId)}, (String)null, (String)null);
-            UserLinha usuarioLinhaReference = !usuariosLinhaSaved.isEmpty() ? (UserLinha)usuariosLinhaSaved.get(0) : null;
+            List<UserLinha> usuariosLinhaSaved = UserLinha.findByWhereClause(UserLinha.class, "user_id=? AND linha_id=?", new String[]{Integer.toString(userId), Integer.toString(linhaId)}, null, null);
+            UserLinha usuarioLinhaReference = !usuariosLinhaSaved.isEmpty() ? usuariosLinhaSaved.get(0) : null;
             if (usuarioLinhaReference == null) {
                 usuarioLinhaReference = new UserLinha();
             }
@@ -882,8 +882,8 @@ public class GetLinhaREST {
             JSONObject jsonCausasLinha = causasLinhaList.getJSONObject(j);
             int causaId = jsonCausasLinha.getInt("id");
             int linhaId = linha.getId();
-            List<CausaLinha> causaLinhasSaved = CausaLinha.findByWhereClause(CausaLinha.class, "causa_id=? AND linha_id=?", new String[]{Integer.toString(causaId), Integer.toString(linhaId)}, (String)null, (String)null);
-            CausaLinha causaLinhaReference = !causaLinhasSaved.isEmpty() ? (CausaLinha)causaLinhasSaved.get(0) : null;
+            List<CausaLinha> causaLinhasSaved = CausaLinha.findByWhereClause(CausaLinha.class, "causa_id=? AND linha_id=?", new String[]{Integer.toString(causaId), Integer.toString(linhaId)}, null, null);
+            CausaLinha causaLinhaReference = !causaLinhasSaved.isEmpty() ? causaLinhasSaved.get(0) : null;
             if (causaLinhaReference == null) {
                 causaLinhaReference = new CausaLinha();
             }
@@ -904,7 +904,7 @@ public class GetLinhaREST {
         for(int j = 0; j < blocos.length(); ++j) {
             JSONObject jsonBloco = blocos.getJSONObject(j);
             int blocoId = jsonBloco.getInt("id");
-            Bloco bloco = (Bloco)Bloco.findById(Bloco.class, blocoId);
+            Bloco bloco = Bloco.findById(Bloco.class, blocoId);
             if (bloco == null) {
                 bloco = new Bloco();
             }
@@ -945,7 +945,7 @@ public class GetLinhaREST {
         for(int j = 0; j < individualidadorArray.length(); ++j) {
             JSONObject jsonIndividualizador = individualidadorArray.getJSONObject(j);
             int indivId = jsonIndividualizador.getInt("id");
-            IndividualizadorPredefinido addIndividualizador = (IndividualizadorPredefinido)IndividualizadorPredefinido.findById(IndividualizadorPredefinido.class, indivId);
+            IndividualizadorPredefinido addIndividualizador = IndividualizadorPredefinido.findById(IndividualizadorPredefinido.class, indivId);
             String createdAt = jsonIndividualizador.isNull("created_at") ? null : jsonIndividualizador.getString("created_at");
             String updatedAt = jsonIndividualizador.isNull("updated_at") ? null : jsonIndividualizador.getString("updated_at");
             String deletedAt = jsonIndividualizador.isNull("deleted_at") ? null : jsonIndividualizador.getString("deleted_at");
@@ -1010,7 +1010,7 @@ public class GetLinhaREST {
         for(int j = 0; j < agregadorArray.length(); ++j) {
             JSONObject jsonAgregador = agregadorArray.getJSONObject(j);
             int agregadorId = jsonAgregador.getInt("id");
-            AgregadorPredefinido addAgregador = (AgregadorPredefinido)AgregadorPredefinido.findById(AgregadorPredefinido.class, agregadorId);
+            AgregadorPredefinido addAgregador = AgregadorPredefinido.findById(AgregadorPredefinido.class, agregadorId);
             String createdAt = jsonAgregador.isNull("created_at") ? null : jsonAgregador.getString("created_at");
             String updatedAt = jsonAgregador.isNull("updated_at") ? null : jsonAgregador.getString("updated_at");
             String deletedAt = jsonAgregador.isNull("deleted_at") ? null : jsonAgregador.getString("deleted_at");
@@ -1070,7 +1070,7 @@ public class GetLinhaREST {
             String createdAt = jsonItemTeste.isNull("created_at") ? null : jsonItemTeste.getString("created_at");
             String updatedAt = jsonItemTeste.isNull("updated_at") ? null : jsonItemTeste.getString("updated_at");
             String deletedAt = jsonItemTeste.isNull("deleted_at") ? null : jsonItemTeste.getString("deleted_at");
-            ItemTeste itemTeste = (ItemTeste)ItemTeste.findById(ItemTeste.class, itemTesteId);
+            ItemTeste itemTeste = ItemTeste.findById(ItemTeste.class, itemTesteId);
             if (itemTeste == null) {
                 itemTeste = new ItemTeste();
             } else if (itemTeste.equals(itemTesteId, createdAt, updatedAt, deletedAt)) {

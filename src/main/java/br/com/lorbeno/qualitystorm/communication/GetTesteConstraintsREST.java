@@ -98,10 +98,10 @@ public class GetTesteConstraintsREST {
         if ( jsonTeste.has("created_at") ) {
             // Dates arrive as objects, and only their "date" text is kept. A JSON null clears the
             // field. An absent key leaves it untouched.
-            testeConstraintsResult.teste.setCreatedAt(jsonTeste.isNull("created_at") ? (String) null : jsonTeste.getJSONObject("created_at").getString("date"));
+            testeConstraintsResult.teste.setCreatedAt(jsonTeste.isNull("created_at") ? null : jsonTeste.getJSONObject("created_at").getString("date"));
         }
         if ( jsonTeste.has("updated_at") ) {
-            testeConstraintsResult.teste.setUpdatedAt(jsonTeste.isNull("updated_at") ? (String) null : jsonTeste.getJSONObject("updated_at").getString("date"));
+            testeConstraintsResult.teste.setUpdatedAt(jsonTeste.isNull("updated_at") ? null : jsonTeste.getJSONObject("updated_at").getString("date"));
         }
         if ( jsonTeste.has("tags") ) {
             JSONArray ja = jsonTeste.getJSONArray("tags");

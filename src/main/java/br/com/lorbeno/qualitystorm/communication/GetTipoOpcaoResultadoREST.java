@@ -196,7 +196,7 @@ public class GetTipoOpcaoResultadoREST {
             if (!(o instanceof TipoOpcaoResultadoResponse)) return false;
             TipoOpcaoResultadoResponse other = (TipoOpcaoResultadoResponse) o;
             // canEqual lets a subclass refuse equality, so a.equals(b) and b.equals(a) agree.
-            if (!other.canEqual((Object) this)) return false;
+            if (!other.canEqual(this)) return false;
             Object this$tipoResultados = this.getTipoResultados();
             Object other$tipoResultados = other.getTipoResultados();
             if (this$tipoResultados == null ? other$tipoResultados != null : !this$tipoResultados.equals(other$tipoResultados))

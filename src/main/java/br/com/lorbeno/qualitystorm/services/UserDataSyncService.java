@@ -84,7 +84,7 @@ public class UserDataSyncService extends AbstractService {
                 if (successfullTasks && !AppBase.getInstance().isSyncDisabled()) {
                     // When remote pull is off, the result stays true from the Empresa task.
                     if (EmpresaHelper.isPullTestesFromRemoteEnabled()) {
-                        successfullTasks = (Boolean) mTaskGetTestesFromRemote.call();
+                        successfullTasks = mTaskGetTestesFromRemote.call();
                         appInfo.put("sync_taskGetTestesFromRemote", successfullTasks);
                     }
                 }
@@ -95,7 +95,7 @@ public class UserDataSyncService extends AbstractService {
                     appInfo.put("sync_taskPostProdutos", successfullTasks);
 
                     // '&=' garante que a tarefa de usuarios sempre eh executada
-                    successfullTasks &= (Boolean) mTaskGetUsers.call();
+                    successfullTasks &= mTaskGetUsers.call();
                     // This key records the combined post-and-users result, not the users task
                     // alone.
                     appInfo.put("sync_taskGetUsers", successfullTasks);
@@ -147,7 +147,7 @@ public class UserDataSyncService extends AbstractService {
         mTaskGetTestesFromRemote.setTeste(mTeste);
         try {
             // A null result fails when unboxed and is reported as false.
-            return ((Boolean) mTaskGetTestesFromRemote.call()).booleanValue();
+            return mTaskGetTestesFromRemote.call();
         } catch (Exception e) {
             QLog.e(UserDataSyncService.class, e);
             return false;

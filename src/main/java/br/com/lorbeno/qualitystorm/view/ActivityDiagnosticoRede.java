@@ -378,9 +378,9 @@ public class ActivityDiagnosticoRede extends AppCompatActivity {
             TaskGetLabels t = new TaskGetLabels();
 
             try {
-                // Any exception inside the task is caught, including a failed cast or a null
-                // Boolean on unboxing. It is logged and the step counts as a failure.
-                result = (Boolean) t.call();
+                // Any exception inside the task is caught, including a null Boolean on
+                // unboxing. It is logged and the step counts as a failure.
+                result = t.call();
             } catch (Exception e) {
                 QLog.e(ActivityDiagnosticoRede.class, e);
             }
@@ -417,7 +417,7 @@ public class ActivityDiagnosticoRede extends AppCompatActivity {
             TaskGetUserAndGroup t = new TaskGetUserAndGroup();
 
             try {
-                result = (Boolean) t.call();
+                result = t.call();
             } catch (Exception e) {
                 QLog.e(ActivityDiagnosticoRede.class, e);
             }
@@ -452,7 +452,7 @@ public class ActivityDiagnosticoRede extends AppCompatActivity {
             TaskGetTiposResultados t = new TaskGetTiposResultados();
 
             try {
-                result = (Boolean) t.call();
+                result = t.call();
             } catch (Exception e) {
                 QLog.e(ActivityDiagnosticoRede.class, e);
             }

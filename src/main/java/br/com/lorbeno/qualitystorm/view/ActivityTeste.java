@@ -863,7 +863,7 @@ public class ActivityTeste
 
                 runOnUiThread(() -> {
                     tvTempoEmProgresso.setText(DateUtils.formatTime((int)this.timingControlElapsedSeconds));
-                    tvTempoPlanejado.setText(DateUtils.formatTime((int)this.timingControlPlanned));
+                    tvTempoPlanejado.setText(DateUtils.formatTime(this.timingControlPlanned));
                 });
 
                 // A daemon timer, so it does not keep the process alive.

@@ -220,7 +220,7 @@ public class TesteListFragment extends SimpleListFragment<Teste,TesteViewHolder>
                     }
                     break;
                 case 10:
-                    onDeleteClickEvent((Teste)item);
+                    onDeleteClickEvent(item);
                     break;
                 case 20:
                     onCopyClickEvent(view1, item);
