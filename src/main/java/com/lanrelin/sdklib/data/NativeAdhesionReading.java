@@ -174,8 +174,7 @@ public class NativeAdhesionReading extends NativeReading {
         public String getCodeAndName(AdhesionBatch.Layers layers) {
             // None yields its bare empty code rather than an empty "( )" pair.
             if ( this != None ) {
-                String str = String.format("%s (%s)", getCode(layers), getName(layers));
-                return str;
+                return String.format("%s (%s)", getCode(layers), getName(layers));
             } else {
                 return getCode(layers);
             }
@@ -230,8 +229,7 @@ public class NativeAdhesionReading extends NativeReading {
         }
         public String getCodeAndName() {
             if ( this != None ) {
-                String str = String.format("%s (%s)", getCode(), getName());
-                return str;
+                return String.format("%s (%s)", getCode(), getName());
             } else {
                 return getCode();
             }

@@ -24,9 +24,7 @@ public class AppPreferences {
     public static String getHost() {
 
         SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(AppBase.getInstance());
-        String url = sharedPreferences.getString(AppBase.getInstance().getString(R.string.settings_url_key), AppBase.getInstance().getString(R.string.settings_url_default));
-
-        return url;
+        return sharedPreferences.getString(AppBase.getInstance().getString(R.string.settings_url_key), AppBase.getInstance().getString(R.string.settings_url_default));
     }
 
     public static int getPort() {

@@ -597,8 +597,7 @@ public class GetLinhaREST {
                 Linha.delete(Linha.class, "1=1", new String[0]);
             }
 
-            boolean integrityOk = incompletedLinhas.size() == 0;
-            return integrityOk;
+            return incompletedLinhas.size() == 0;
         }
     }
 

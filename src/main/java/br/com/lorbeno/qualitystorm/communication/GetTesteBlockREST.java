@@ -114,9 +114,7 @@ public class GetTesteBlockREST {
             throw new RESTTransferException("Failure retrieving remote data");
         }
 
-        boolean success = sync(s);
-
-        return success;
+        return sync(s);
     }
 
     /**

@@ -303,8 +303,7 @@ public class RemoteTesteHelper {
 
     public static Teste getCustomTesteByParams(String individualizador, String agregador, int linhaId, List<Tag> tags, Integer produtoId) throws RESTTransferException {
         GetCustomTesteREST request = new GetCustomTesteREST(individualizador, agregador, linhaId, tags, produtoId);
-        Teste result = request.execute();
-        return result;
+        return request.execute();
     }
 
     public static Teste postTesteByParams(String individualizador, String agregador, int linhaId, List<Tag> tags, Integer produtoId) throws RESTTransferException {

@@ -90,8 +90,7 @@ public class UserDataSyncService extends AbstractService {
                 }
 
                 if (successfullTasks && !AppBase.getInstance().isSyncDisabled()) {
-                    boolean postProdutos = (Boolean) mTaskPostTeste.call();
-                    successfullTasks = postProdutos;
+                    successfullTasks = (Boolean) mTaskPostTeste.call();
                     appInfo.put("sync_taskPostProdutos", successfullTasks);
 
                     // '&=' garante que a tarefa de usuarios sempre eh executada

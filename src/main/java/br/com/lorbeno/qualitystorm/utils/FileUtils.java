@@ -236,9 +236,7 @@ public class FileUtils {
             return null;
         }
         String fleName = "img_" + UUID.randomUUID().toString() + ".jpg";
-        File file = new File(folder, fleName);
-
-        return file;
+        return new File(folder, fleName);
     }
 
     public static File createTempFile() throws IOException {

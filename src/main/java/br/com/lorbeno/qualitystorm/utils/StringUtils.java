@@ -151,8 +151,7 @@ public final class StringUtils {
     public static String createToken() {
         byte[] rand = new byte[16];
         new SecureRandom().nextBytes(rand);
-        String md5Hex = new String(Hex.encodeHex(DigestUtils.md5(rand)));
-        return md5Hex;
+        return new String(Hex.encodeHex(DigestUtils.md5(rand)));
     }
 
     public static String stringToBase36(String texto) {

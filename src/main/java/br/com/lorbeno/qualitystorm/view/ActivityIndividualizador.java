@@ -844,8 +844,7 @@ public class ActivityIndividualizador extends AppCompatActivity {
                 if (!atividadeUserList.isEmpty()) {
                     AtividadeUser atividadeUser = atividadeUserList.get(0);
                     if (atividadeUser != null) {
-                        User user = User.findById(User.class, atividadeUser.getUserId());
-                        return user;
+                        return User.findById(User.class, atividadeUser.getUserId());
                     }
                 }
             }

@@ -294,9 +294,7 @@ public class GaugeInterface456MK3 {
 			ByteBuffer buffer = ByteBuffer.allocate(Float.SIZE / Byte.SIZE);
 			buffer.order(ByteOrder.LITTLE_ENDIAN);
 			buffer.put(tempBytes);
-			float rawFloat = buffer.getFloat(0);
-			
-			return rawFloat;
+			return buffer.getFloat(0);
 		}
 		
 		// Reading is side 0 if side flag is clear

@@ -931,9 +931,7 @@ public class GaugeInterfaceBristol {
         if (number < 0)
             throw new IllegalArgumentException("Must be greater than 0");
         
-        byte[] buffer = new byte[] {};
-        
-        return buffer;
+        return new byte[] {};
     }
 	
 	/**

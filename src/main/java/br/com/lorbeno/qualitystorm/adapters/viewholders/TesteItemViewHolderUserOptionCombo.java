@@ -113,8 +113,7 @@ public class TesteItemViewHolderUserOptionCombo extends TesteItemViewHolderUserO
         int idx = radioGroup.indexOfChild(radioButton);
         RadioButton rb = (RadioButton) radioGroup.getChildAt(idx);
 
-        Object obj = rb.getTag();
-        return obj;
+        return rb.getTag();
     }
 
     /**

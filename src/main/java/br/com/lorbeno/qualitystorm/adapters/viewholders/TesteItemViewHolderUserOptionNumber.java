@@ -464,7 +464,6 @@ public class TesteItemViewHolderUserOptionNumber extends TesteItemViewHolderUser
         // The separator is forced to '.' whatever the locale, so the formatted text can be read
         // back by Double.parseDouble in updateUI.
         decimalFormatSymbols.setDecimalSeparator('.');
-        DecimalFormat DECIMAL_FORMATTER = new DecimalFormat(pattern, decimalFormatSymbols);
-        return DECIMAL_FORMATTER;
+        return new DecimalFormat(pattern, decimalFormatSymbols);
     }
 }

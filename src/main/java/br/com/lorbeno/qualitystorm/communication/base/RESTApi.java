@@ -664,8 +664,7 @@ public class RESTApi {
             });
         }
 
-        OkHttpClient build = clientBuilder.build();
-        return build;
+        return clientBuilder.build();
     }
 
     private static RequestBody gzip(final RequestBody body) {

@@ -318,9 +318,7 @@ public class ResultadoTesteItemMotivoReprovacao extends ORMEntity {
     public JSONObject toJson() {
 
         // Serializes causes including soft-deleted ones, under the key "causas".
-        JSONObject result = JsonUtils.appendJSONArray(super.toJson(), "causas", JsonUtils.toJsonArray(resultadoTesteItemMotivoReprovacaoCausas(true)));
-
-        return result;
+        return JsonUtils.appendJSONArray(super.toJson(), "causas", JsonUtils.toJsonArray(resultadoTesteItemMotivoReprovacaoCausas(true)));
     }
 
     @Override

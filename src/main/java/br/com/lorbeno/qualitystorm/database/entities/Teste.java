@@ -437,8 +437,7 @@ public class Teste extends ORMEntity implements ORMEntitySingleViewHolder.ORMEnt
      * @return List<Tag>
      */
     public List<Tag> tags() {
-        List<Tag> tags = TesteTag.findTagByTesteLocalId(getLocalId());
-        return tags;
+        return TesteTag.findTagByTesteLocalId(getLocalId());
     }
 
     /**
