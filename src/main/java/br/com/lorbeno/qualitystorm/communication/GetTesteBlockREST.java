@@ -107,14 +107,14 @@ public class GetTesteBlockREST {
                 .formParamsBody(params);
 
         RESTApi.RESTCall restApi = restBuilder.build();
-        String s = restApi.readString();
+        String jsonResponse = restApi.readString();
         // A null body means the transfer itself failed. This is reported as an exception, unlike
         // parse or sync failures, which return false.
-        if (s == null) {
+        if (jsonResponse == null) {
             throw new RESTTransferException("Failure retrieving remote data");
         }
 
-        return sync(s);
+        return sync(jsonResponse);
     }
 
     /**

@@ -235,8 +235,8 @@ public class FileUtils {
 
             return null;
         }
-        String fleName = "img_" + UUID.randomUUID().toString() + ".jpg";
-        return new File(folder, fleName);
+        String fileName = "img_" + UUID.randomUUID().toString() + ".jpg";
+        return new File(folder, fileName);
     }
 
     public static File createTempFile() throws IOException {

@@ -66,10 +66,10 @@ public class TesteCausaListFragment extends SimpleListFragment<Causa, ORMEntityM
     }
 
     @Override
-    protected List<Causa> getData(Object arg0, Object arg1) {
+    protected List<Causa> getData(Object textFilter, Object offSetFilter) {
         List<Causa> causas;
-        // arg0 is the search text. When it is null, the whole current level is listed unfiltered.
-        if (arg0 == null) {
+        // textFilter is the search text. When it is null, the whole current level is listed unfiltered.
+        if (textFilter == null) {
             if (getSelectedCausa() == null) {
                 causas = getFirstLevelCausas();
             } else {
@@ -82,13 +82,13 @@ public class TesteCausaListFragment extends SimpleListFragment<Causa, ORMEntityM
             }
         } else {
             if (getSelectedCausa() == null) {
-                causas = getFirstLevelCausas(arg0.toString());
+                causas = getFirstLevelCausas(textFilter.toString());
             } else {
                 causas = Causa.findByWhereClause(
                     Causa.class, "causa_id=? AND nome like ? ",
                     new String[]{
                         getSelectedCausa().getId().toString(),
-                        "%" + arg0.toString() + "%"
+                        "%" + textFilter.toString() + "%"
                     }, null, null);
             }
         }

@@ -26,7 +26,7 @@ public class TesteComentariosListFragment extends SimpleListFragment<Comentario,
     }
 
     @Override
-    protected List<Comentario> getData(Object arg0, Object arg1) {
+    protected List<Comentario> getData(Object textFilter, Object offSetFilter) {
         // The filter arguments are ignored, so every comment is always listed.
         return mTesteItem.getComentarios();
     }
