@@ -14,6 +14,7 @@ import br.com.lorbeno.qualitystorm.utils.FileUtils;
 import br.com.lorbeno.qualitystorm.utils.IntentUtils;
 import br.com.lorbeno.qualitystorm.view.ActivityTesteCameraAndroid;
 import br.com.lorbeno.qualitystorm.view.ActivityTesteCameraX;
+import br.com.lorbeno.qualitystorm.view.ViewIds;
 
 import java.io.File;
 import java.util.concurrent.CompletableFuture;
@@ -73,7 +74,7 @@ public class CameraHelper {
                 } else {
                     final Intent intent = new Intent(activity, QsCameraX.class);
                     intent.putExtra(MediaStore.EXTRA_OUTPUT, mTempPictureFile.getAbsolutePath());
-                    activity.startActivityForResult(intent, 23);
+                    activity.startActivityForResult(intent, ViewIds.ID_ANDROID_CAMERAX);
                 }
             }
         } else {

@@ -17,6 +17,7 @@ import br.com.lorbeno.qualitystorm.application.AppServices;
 import br.com.lorbeno.qualitystorm.exceptions.QLog;
 import br.com.lorbeno.qualitystorm.io.camera.QsCameraX;
 import br.com.lorbeno.qualitystorm.view.ActivityMapbox;
+import br.com.lorbeno.qualitystorm.view.ViewIds;
 import br.com.lorbeno.qualitystorm.view.fragments.TesteAnexosListFragment;
 
 import com.dsphotoeditor.sdk.activity.DsPhotoEditorActivity;
@@ -97,7 +98,7 @@ public class IntentUtils {
         intent.putExtra(RecognizerIntent.EXTRA_LANGUAGE, Locale.getDefault());
         intent.putExtra(RecognizerIntent.EXTRA_PROMPT, "Fale seu comentário...");
         try {
-            activity.startActivityForResult(intent, 1);
+            activity.startActivityForResult(intent, ViewIds.ID_ANDROID_GOOGLE_VOICE_RECOGNITION);
         } catch (ActivityNotFoundException a) {
             Toasty.error(activity, "Desculpe, seu dispositivo não suporta reconhecimento de voz.", Toast.LENGTH_SHORT).show();
         }
@@ -112,7 +113,7 @@ public class IntentUtils {
         intent.putExtra(RecognizerIntent.EXTRA_LANGUAGE, Locale.getDefault());
         intent.putExtra(RecognizerIntent.EXTRA_PROMPT, "Fale seu comentário...");
         try {
-            fragment.startActivityForResult(intent, 1);
+            fragment.startActivityForResult(intent, ViewIds.ID_ANDROID_GOOGLE_VOICE_RECOGNITION);
         } catch (ActivityNotFoundException a) {
             Toasty.error(fragment.getContext(), "Desculpe, seu dispositivo não suporta reconhecimento de voz.", Toast.LENGTH_SHORT).show();
         }
@@ -121,7 +122,7 @@ public class IntentUtils {
     public static void callGpsLocationFromFragment(Fragment fragment) {
         Intent i = new Intent(fragment.getContext(), ActivityMapbox.class);
         // Request code 7 marks the result coming back from the map screen.
-        fragment.startActivityForResult(i, 7);
+        fragment.startActivityForResult(i, ViewIds.ID_ANDROID_GPSLOCATION);
     }
 
     /**
@@ -150,7 +151,7 @@ public class IntentUtils {
     public static void callOCRFromFragment(Fragment fragment) {
         Intent i = new Intent(fragment.getContext(), QsCameraX.class);
         i.putExtra("ocr", true);
-        fragment.startActivityForResult(i, 2);
+        fragment.startActivityForResult(i, ViewIds.ID_ANDROID_OCR);
     }
 
     /**
@@ -160,7 +161,7 @@ public class IntentUtils {
         Intent i = new Intent(fragment.getContext(), QsCameraX.class);
         i.putExtra("ocr", true);
         i.putExtra("image.create", imageCreate);
-        fragment.startActivityForResult(i, 2);
+        fragment.startActivityForResult(i, ViewIds.ID_ANDROID_OCR);
     }
 
     /**
@@ -206,7 +207,7 @@ public class IntentUtils {
             intent.putExtra("ds_tool_bar_background_color", ctx.getResources().getColor(R.color.colorPrimary));
             intent.putExtra("ds_main_background_color", ctx.getResources().getColor(R.color.qs_grey_bg));
             intent.putExtra("ds_photo_editor_tools_to_hide", new int[]{2, 1, 5, 3, 11, 13, 0});
-            fragment.startActivityForResult(intent, 20);
+            fragment.startActivityForResult(intent, ViewIds.ID_DSPHOTOEDITOR);
         }
     }
 
@@ -221,7 +222,7 @@ public class IntentUtils {
     public static void callConnectivitySettings(AppCompatActivity activity){
         try {
             Intent intent = new Intent(android.provider.Settings.ACTION_AIRPLANE_MODE_SETTINGS);
-            activity.startActivityForResult(intent, 22);
+            activity.startActivityForResult(intent, ViewIds.ID_SETTINGS_CONNECTIVITY);
         } catch (ActivityNotFoundException e) {
             // ignore
         }

@@ -77,7 +77,7 @@ public class ActivityDynamicLink extends AppCompatActivity {
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, @Nullable Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
-		if (requestCode == 21) {
+		if (requestCode == ViewIds.ID_LOGIN) {
 			if (resultCode == RESULT_OK) {
 				onActivityResultLogin();
 			}
@@ -234,7 +234,7 @@ public class ActivityDynamicLink extends AppCompatActivity {
 		intent.putExtra("login.goto_next_activity", false);
 		runOnUiThread(() -> {
 			if (forResult) {
-				startActivityForResult(intent, 21);
+				startActivityForResult(intent, ViewIds.ID_LOGIN);
 			}
 			else {
 				finish();

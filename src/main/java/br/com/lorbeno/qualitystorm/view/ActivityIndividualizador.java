@@ -656,7 +656,7 @@ public class ActivityIndividualizador extends AppCompatActivity {
                     final Intent intentActivityIndivPredefSearch = new Intent(ActivityIndividualizador.this,
                             ActivityIndivPredefSearch.class);
                     intentActivityIndivPredefSearch.putExtra("linha", mProcesso);
-                    startActivityForResult(intentActivityIndivPredefSearch, 31);
+                    startActivityForResult(intentActivityIndivPredefSearch, ViewIds.ID_INDIVPREDEF);
                 });
             }
         } else {
@@ -678,7 +678,7 @@ public class ActivityIndividualizador extends AppCompatActivity {
                     final Intent intentActivityAgregPredefSearch = new Intent(ActivityIndividualizador.this,
                             ActivityAgregPredefSearch.class);
                     intentActivityAgregPredefSearch.putExtra("linha", mProcesso);
-                    startActivityForResult(intentActivityAgregPredefSearch, 32);
+                    startActivityForResult(intentActivityAgregPredefSearch, ViewIds.ID_AGREGPREDEF);
                 });
             }
         } else {
@@ -755,7 +755,7 @@ public class ActivityIndividualizador extends AppCompatActivity {
         super.onActivityResult(requestCode, resultCode, intent);
         // A result for request code 4 carries a processo. It becomes the session processo, and its
         // id is written into this intent so the re-parse picks it up.
-        if (requestCode == 4) {
+        if (requestCode == ViewIds.ID_SELECT_PROCESSO) {
             if (resultCode == Activity.RESULT_OK) {
                 if (intent.hasExtra("processo")) {
                     Linha curProcesso = (Linha) intent.getSerializableExtra("processo");
@@ -766,14 +766,14 @@ public class ActivityIndividualizador extends AppCompatActivity {
                     }
                 }
             }
-        } else if (requestCode == 31) {
+        } else if (requestCode == ViewIds.ID_INDIVPREDEF) {
             if (resultCode == Activity.RESULT_OK && intent.hasExtra("individualizador")) {
                 String individualizador = intent.getStringExtra("individualizador");
                 if (!Strings.isNullOrEmpty(individualizador)) {
                     setAutoCompleteValue(individualizador, mSpIndividualizador);
                 }
             }
-        } else if (requestCode == 32) {
+        } else if (requestCode == ViewIds.ID_AGREGPREDEF) {
             if (resultCode == Activity.RESULT_OK && intent.hasExtra("agregador")) {
                 String agregador = intent.getStringExtra("agregador");
                 if (!Strings.isNullOrEmpty(agregador)) {

@@ -230,7 +230,7 @@ public class ActivityLogin extends AppCompatActivity {
         super.onActivityResult(requestCode, resultCode, data);
 
         switch (requestCode) {
-            case 8:
+            case ViewIds.ID_SETTINGS:
                 updateUrlInfo();
                 break;
 
@@ -282,7 +282,7 @@ public class ActivityLogin extends AppCompatActivity {
         ShapeableImageView configButton = findViewById(R.id.btn_config);
 
         configButton.setOnClickListener((view) -> {
-            startActivityForResult(new Intent(ActivityLogin.this, ActivitySettings.class), 8);
+            startActivityForResult(new Intent(ActivityLogin.this, ActivitySettings.class), ViewIds.ID_SETTINGS);
         });
 
         Optional.ofNullable(mADParams).ifPresent(
@@ -565,7 +565,7 @@ public class ActivityLogin extends AppCompatActivity {
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
-        if (requestCode == 0) {
+        if (requestCode == ViewIds.ID_ANDROID_PERMISSIONS) {
             AppPermissions.onRequestPermissionsResult(this, permissions, grantResults);
         }
     }

@@ -768,7 +768,7 @@ public class ActivityMain extends AppCompatActivity {
 
         switch (requestCode) {
             // Result code 22 only triggers a menu rebuild.
-            case 22:
+            case ViewIds.ID_SETTINGS_CONNECTIVITY:
                 invalidateOptionsMenu();
                 break;
         }

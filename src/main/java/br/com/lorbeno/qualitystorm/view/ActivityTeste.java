@@ -311,19 +311,19 @@ public class ActivityTeste
     {
         super.onActivityResult(requestCode, resultCode, data);
         QLog.d(ActivityTeste.class,"[ActivityTeste] onActivityResult -> entry()");
-        if ((requestCode == 3) || (requestCode == 5)) {
+        if ((requestCode == ViewIds.ID_ANDROID_CAMERA) || (requestCode == ViewIds.ID_ANDROID_DRAWING)) {
             if (fListaTestes != null) {
                 fListaTestes.updateItems();
             }
         }
-        else if (requestCode == 9) {
+        else if (requestCode == ViewIds.ID_TESTE_FOTO_TAG) {
             if (resultCode == Activity.RESULT_OK) {
                 if (fListaTestes != null) {
                     fListaTestes.updateItems();
                 }
             }
         }
-        else if (requestCode == 16) {
+        else if (requestCode == ViewIds.ID_TESTEITEM_MOTIVO_REPROVACAO) {
             if (resultCode == Activity.RESULT_OK) {
                 onActivityResultTesteItemMotivoReprovacao(data);
                 if (fListaTestes != null) {
@@ -331,7 +331,7 @@ public class ActivityTeste
                 }
             }
         }
-        else if (requestCode == 17) {
+        else if (requestCode == ViewIds.ID_TESTEITEM_LISTA_DINAMICA) {
             if (resultCode == Activity.RESULT_OK) {
                 onActivityResultTesteItemListaDinamica(data);
                 if (fListaTestes != null) {
@@ -339,7 +339,7 @@ public class ActivityTeste
                 }
             }
         }
-        else if (requestCode == 10) {
+        else if (requestCode == ViewIds.ID_TESTE_TESTEITEM_COMENTARIOS) {
             if (resultCode == Activity.RESULT_OK) {
                 int itemPosition = data.getIntExtra("testeitem.item_position", -1);
                 // A missing position arrives as -1, and then the list is neither refreshed nor
@@ -350,7 +350,7 @@ public class ActivityTeste
                 }
             }
         }
-        else if (requestCode == 24) {
+        else if (requestCode == ViewIds.ID_TESTE_TESTEITEM_ASSINATURA) {
             if (resultCode == Activity.RESULT_OK) {
                 onActivityResultTesteItemSignature(data);
                 if (fListaTestes != null) {
@@ -358,17 +358,17 @@ public class ActivityTeste
                 }
             }
         }
-        else if (requestCode == 14) {
+        else if (requestCode == ViewIds.ID_TESTE_MOTIVO_REPROVACAO) {
             if (resultCode == Activity.RESULT_OK) {
                 onActivityResultReprovar(data);
             }
         }
-        else if (requestCode == 11) {
+        else if (requestCode == ViewIds.ID_TESTE_LIBERACAO) {
             if (resultCode == Activity.RESULT_OK) {
                 onActivityResultLiberar(data);
             }
         }
-        else if (requestCode == 25) {
+        else if (requestCode == ViewIds.ID_TESTE_APROVADO_ASSINATURA) {
             if (resultCode == Activity.RESULT_OK) {
                 // Without result_data no signature was taken. The action is not completed and the
                 // activity stays open.
@@ -378,7 +378,7 @@ public class ActivityTeste
                 }
             }
         }
-        else if (requestCode == 28) {
+        else if (requestCode == ViewIds.ID_TESTE_REPROVADO_ASSINATURA) {
             if (resultCode == Activity.RESULT_OK) {
                 if (data.hasExtra("result_data")) {
                     TokenSignatureData result_data = (TokenSignatureData) data.getSerializableExtra("result_data");
@@ -386,7 +386,7 @@ public class ActivityTeste
                 }
             }
         }
-        else if (requestCode == 27) {
+        else if (requestCode == ViewIds.ID_TESTE_LIBERADO_ASSINATURA) {
             if (resultCode == Activity.RESULT_OK) {
                 if (data.hasExtra("result_data")) {
                     TokenSignatureData result_data = (TokenSignatureData) data.getSerializableExtra("result_data");
@@ -1155,7 +1155,7 @@ public class ActivityTeste
     private boolean aprovarWithSignature()
     {
         if (LinhaHelper.isAutenticacaoAcoesEnabled( mTeste.linha())) {
-            this.callActivityAssinatura(25);
+            this.callActivityAssinatura(ViewIds.ID_TESTE_APROVADO_ASSINATURA);
             return true;
         }
         return false;
@@ -1238,7 +1238,7 @@ public class ActivityTeste
             intent.putExtra("motivoreprovacao.hash", hash);
             intent.putExtra("motivoreprovacao.lista.blocked", true);
         }
-        startActivityForResult(intent, 14);
+        startActivityForResult(intent, ViewIds.ID_TESTE_MOTIVO_REPROVACAO);
     }
 
     @SuppressWarnings("unchecked")
@@ -1285,7 +1285,7 @@ public class ActivityTeste
     private boolean reprovarWithSignature(String observacao, HashMap<MotivoReprovacao, List<Causa>> defeitosCausas)
     {
         if (LinhaHelper.isAutenticacaoAcoesEnabled( mTeste.linha())) {
-            this.callActivityAssinatura(28);
+            this.callActivityAssinatura(ViewIds.ID_TESTE_REPROVADO_ASSINATURA);
             return true;
         }
         return false;
@@ -1374,7 +1374,7 @@ public class ActivityTeste
     private void callActivityTesteLiberacaoUsuario()
     {
         Intent intent = new Intent(this, ActivityTesteLiberacaoUsuario.class);
-        startActivityForResult(intent, 11);
+        startActivityForResult(intent, ViewIds.ID_TESTE_LIBERACAO);
     }
 
     private boolean onActivityResultLiberar(Intent data)
@@ -1450,7 +1450,7 @@ public class ActivityTeste
     private boolean liberarWithSignature()
     {
         if (LinhaHelper.isAutenticacaoAcoesEnabled( mTeste.linha())) {
-            this.callActivityAssinatura(27);
+            this.callActivityAssinatura(ViewIds.ID_TESTE_LIBERADO_ASSINATURA);
             return true;
         }
         return false;

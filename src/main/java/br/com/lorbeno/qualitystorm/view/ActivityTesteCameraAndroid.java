@@ -104,7 +104,7 @@ public class ActivityTesteCameraAndroid extends AppCompatActivity {
 
         QLog.d(ActivityTesteCameraAndroid.class, "onActivityResult() resultCode=" + resultCode);
 
-        if (requestCode == 3) {
+        if (requestCode == ViewIds.ID_ANDROID_CAMERA) {
             if (resultCode == RESULT_OK) {
                 if (CameraHelper.parseActivityResult(resultCode, data)) {
                     onPictureTaken();
@@ -115,7 +115,7 @@ public class ActivityTesteCameraAndroid extends AppCompatActivity {
             } else {
                 uiFinish();
             }
-        } else if (requestCode == 42) {
+        } else if (requestCode == ViewIds.ID_AI_SOLVER) {
             // ml solver return
             if (resultCode == RESULT_OK) {
                 onActivityMlSolverResult(data);
@@ -176,7 +176,7 @@ public class ActivityTesteCameraAndroid extends AppCompatActivity {
             if (CameraHelper.hasMinFreeDiskSpace()) {
                 if (fotoCounter < maxFotos) {
                     showMessage(getString(R.string.activity_camera_android_opening_camera_message), true);
-                    CameraHelper.startActivityForResult(this, 3);
+                    CameraHelper.startActivityForResult(this, ViewIds.ID_ANDROID_CAMERA);
                 } else {
                     showPhotoLimitAlertDialog();
                     uiFinish();
@@ -290,7 +290,7 @@ public class ActivityTesteCameraAndroid extends AppCompatActivity {
         if (foto != null) {
             Intent intent = new Intent(this, ActivityMlSolver.class);
             intent.putExtra(ActivityMlSolver.PARAM_FOTO_LOCAL_ID, foto.getLocalId());
-            startActivityForResult(intent, 42);
+            startActivityForResult(intent, ViewIds.ID_AI_SOLVER);
         }
     }
 

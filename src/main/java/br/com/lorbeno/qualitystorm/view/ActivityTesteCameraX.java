@@ -104,7 +104,7 @@ public class ActivityTesteCameraX extends AppCompatActivity {
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        if (requestCode == 3 || requestCode == 23) {
+        if (requestCode == ViewIds.ID_ANDROID_CAMERA || requestCode == ViewIds.ID_ANDROID_CAMERAX) {
             if (resultCode == RESULT_OK) {
                 if (CameraHelper.parseActivityResult(resultCode, data)) {
                     CompletableFuture.runAsync(this::onPictureTaken);
@@ -139,7 +139,7 @@ public class ActivityTesteCameraX extends AppCompatActivity {
             if (CameraHelper.hasMinFreeDiskSpace()) {
                 if (fotoCounter < maxFotos) {
                     showMessage(getString(R.string.activity_camera_android_opening_camera_message), true);
-                    CameraHelper.startActivityForResult(this, 23);
+                    CameraHelper.startActivityForResult(this, ViewIds.ID_ANDROID_CAMERAX);
                 } else {
                     showPhotoLimitAlertDialog();
                     finish();

@@ -137,7 +137,7 @@ public class ActivityTesteLiberacaoUsuario extends AppCompatActivity {
         super.onActivityResult(requestCode, resultCode, data);
         // Request codes match the launchers below: 12 justification list, 13 text, 29 signature.
         switch (requestCode) {
-            case 12:
+            case ViewIds.ID_TESTE_LIBERACAO_JUSTIFICATIVA:
                 if (resultCode == RESULT_OK) {
                     // A reply without the extra leaves the checkbox unchecked, since the launcher
                     // cleared it.
@@ -147,7 +147,7 @@ public class ActivityTesteLiberacaoUsuario extends AppCompatActivity {
                     }
                 }
                 break;
-            case 13:
+            case ViewIds.ID_TESTE_LIBERACAO_JUSTIFICATIVA_TEXTO:
                 if (resultCode == RESULT_OK) {
                     if (data.hasExtra("observacao.texto")) {
                         mJustificativaTexto = data.getStringExtra("observacao.texto");
@@ -155,7 +155,7 @@ public class ActivityTesteLiberacaoUsuario extends AppCompatActivity {
                     }
                 }
                 break;
-            case 29:
+            case ViewIds.ID_ASSINATURA:
                 if (resultCode == RESULT_OK) {
                     if (data.hasExtra("result_data")) {
                         TokenSignatureData eventData = (TokenSignatureData) data.getSerializableExtra("result_data");
@@ -227,14 +227,14 @@ public class ActivityTesteLiberacaoUsuario extends AppCompatActivity {
         ckUsuario.setChecked(false);
         Intent m = new Intent(ActivityTesteLiberacaoUsuario.this, ActivityAssinatura.class);
         m.putExtra("prompt_mode", 0);
-        startActivityForResult(m, 29);
+        startActivityForResult(m, ViewIds.ID_ASSINATURA);
     }
 
     private void callActivityTesteLiberacaoJustificativa() {
         // Cleared first, and set again only when request 12 returns a justification.
         ckDefeito.setChecked(false);
         Intent m = new Intent(ActivityTesteLiberacaoUsuario.this, ActivityTesteLiberacaoJustificativa.class);
-        startActivityForResult(m, 12);
+        startActivityForResult(m, ViewIds.ID_TESTE_LIBERACAO_JUSTIFICATIVA);
     }
 
     private void callActivityTesteLiberacaoJustificativaTexto() {
@@ -250,7 +250,7 @@ public class ActivityTesteLiberacaoUsuario extends AppCompatActivity {
         if (mJustificativaLiberacao != null) {
             m.putExtra("observacao.subtitulo", mJustificativaLiberacao.getTitle());
         }
-        startActivityForResult(m, 13);
+        startActivityForResult(m, ViewIds.ID_TESTE_LIBERACAO_JUSTIFICATIVA_TEXTO);
     }
 
 

@@ -35,6 +35,7 @@ import br.com.lorbeno.qualitystorm.view.ActivityTesteComentarios;
 import br.com.lorbeno.qualitystorm.view.ActivityTesteDetalhes;
 import br.com.lorbeno.qualitystorm.view.ActivityTesteDrawing;
 import br.com.lorbeno.qualitystorm.view.ActivityTesteMotivoReprovacao;
+import br.com.lorbeno.qualitystorm.view.ViewIds;
 
 import es.dmoral.toasty.Toasty;
 
@@ -150,7 +151,7 @@ public class TesteItemViewHolder extends SimpleViewHolder<TesteItem> {
                         intent.putExtra("camera.foto_counter", UserSession.getTesteHelper().getFotoCounter());
                         intent.putExtra("camera.min_fotos", UserSession.getTesteHelper().getMinFotos());
                         intent.putExtra("camera.max_fotos", UserSession.getTesteHelper().getMaxFotos());
-                        ((Activity) getContext()).startActivityForResult(intent, 3);
+                        ((Activity) getContext()).startActivityForResult(intent, ViewIds.ID_ANDROID_CAMERA);
                         break;
                     }
                     case ERRCODE_PICTURE_MAX_ITEMS_REACHED: {
@@ -179,7 +180,7 @@ public class TesteItemViewHolder extends SimpleViewHolder<TesteItem> {
                     case ERRCODE_PICTURE_CAN_TAKE: {
                         Intent intent = new Intent(getContext(), ActivityTesteDrawing.class);
                         intent.putExtra("drawing.resultado_teste_item", testeItem.resultadoTesteItem());
-                        ((Activity) getContext()).startActivityForResult(intent, 5);
+                        ((Activity) getContext()).startActivityForResult(intent, ViewIds.ID_ANDROID_DRAWING);
                         break;
                     }
                     case ERRCODE_PICTURE_MAX_ITEMS_REACHED: {
@@ -202,7 +203,7 @@ public class TesteItemViewHolder extends SimpleViewHolder<TesteItem> {
             intent.putExtra("testeitem.local_id", testeItem.getLocalId());
             intent.putExtra("testeitem.readonly", isReadonly());
             intent.putExtra("testeitem.item_position", getAdapterPosition());
-            ((Activity) getContext()).startActivityForResult(intent, 10);
+            ((Activity) getContext()).startActivityForResult(intent, ViewIds.ID_TESTE_TESTEITEM_COMENTARIOS);
         });
 
         ivReprovacao.setOnClickListener(view -> {
@@ -259,7 +260,7 @@ public class TesteItemViewHolder extends SimpleViewHolder<TesteItem> {
                     intent.putExtra("motivoreprovacao.hash", motivoReprovacaoHashMap);
                 if (!motivoReprovacaoRemarks.isEmpty())
                     intent.putExtra("motivoreprovacao.remarks.hash", motivoReprovacaoRemarks);
-                ((Activity) getContext()).startActivityForResult(intent, 16);
+                ((Activity) getContext()).startActivityForResult(intent, ViewIds.ID_TESTEITEM_MOTIVO_REPROVACAO);
             }
         });
 

@@ -31,6 +31,7 @@ import br.com.lorbeno.qualitystorm.utils.AndroidUtils;
 import br.com.lorbeno.qualitystorm.utils.IntentUtils;
 import br.com.lorbeno.qualitystorm.view.ActivityIndividualizador;
 import br.com.lorbeno.qualitystorm.view.ActivityProcessos;
+import br.com.lorbeno.qualitystorm.view.ViewIds;
 
 import com.google.android.material.progressindicator.LinearProgressIndicator;
 import com.google.zxing.integration.android.IntentIntegrator;
@@ -58,7 +59,7 @@ public class AcoesFragment extends Fragment {
         super.onActivityResult(requestCode, resultCode, data);
         // Request code 4 is the process picker started by callSelectProcesso; both values must
         // stay in sync.
-        if(requestCode == 4) {
+        if(requestCode == ViewIds.ID_SELECT_PROCESSO) {
             if (resultCode == Activity.RESULT_OK) {
                 // An OK result without a "processo" extra does nothing: no toast, no session
                 // change.
@@ -76,7 +77,7 @@ public class AcoesFragment extends Fragment {
                 Toasty.error(getActivity(), LabelHelper.getLabel(msgProcesso), Toast.LENGTH_LONG).show();
             }
         } else if (requestCode == IntentIntegrator.REQUEST_CODE ||
-                requestCode == 2) {
+                requestCode == ViewIds.ID_ANDROID_OCR) {
             if (resultCode == Activity.RESULT_OK){
                 String codigoProduto = null;
                 if(requestCode == IntentIntegrator.REQUEST_CODE) {
@@ -86,7 +87,7 @@ public class AcoesFragment extends Fragment {
                     if(!TextUtils.isEmpty(codigoProduto)) {
                         onActivityResultQRCode(codigoProduto);
                     }
-                } else if(requestCode == 2) {
+                } else if(requestCode == ViewIds.ID_ANDROID_OCR) {
                     codigoProduto = data.getStringExtra("ocr.result");
                     if(!TextUtils.isEmpty(codigoProduto)) {
                         onActivityResultOCR(codigoProduto);
@@ -237,7 +238,7 @@ public class AcoesFragment extends Fragment {
         if(UserSession.getCurrentProcesso() != null) {
             intent.putExtra("processo", UserSession.getCurrentProcesso());
         }
-        startActivityForResult(intent, 4);
+        startActivityForResult(intent, ViewIds.ID_SELECT_PROCESSO);
     }
 
     private void callActivityIndividualizador() {

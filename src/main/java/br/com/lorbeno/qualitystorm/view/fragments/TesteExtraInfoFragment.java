@@ -16,6 +16,7 @@ import br.com.lorbeno.qualitystorm.R;
 import br.com.lorbeno.qualitystorm.application.UserSession;
 import br.com.lorbeno.qualitystorm.helpers.LabelHelper;
 import br.com.lorbeno.qualitystorm.utils.IntentUtils;
+import br.com.lorbeno.qualitystorm.view.ViewIds;
 
 import java.util.ArrayList;
 
@@ -61,7 +62,7 @@ public class TesteExtraInfoFragment extends Fragment {
 
         // Only request code 1 is handled. Only the first recognition result is used. An empty
         // result list puts an empty string into the field.
-        if (requestCode == 1 && resultCode == Activity.RESULT_OK && data != null) {
+        if (requestCode == ViewIds.ID_ANDROID_GOOGLE_VOICE_RECOGNITION && resultCode == Activity.RESULT_OK && data != null) {
             StringBuilder sb = new StringBuilder();
 
             ArrayList<String> thingsYouSaid = data.getStringArrayListExtra(RecognizerIntent.EXTRA_RESULTS);

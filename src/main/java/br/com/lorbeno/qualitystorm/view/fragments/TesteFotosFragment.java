@@ -50,6 +50,7 @@ import br.com.lorbeno.qualitystorm.view.ActivityTesteDrawing;
 import br.com.lorbeno.qualitystorm.view.ActivityTesteFotoDetails;
 import br.com.lorbeno.qualitystorm.view.ActivityTesteFotoTag;
 import br.com.lorbeno.qualitystorm.view.ActivityTesteMotivoReprovacao;
+import br.com.lorbeno.qualitystorm.view.ViewIds;
 import br.com.lorbeno.qualitystorm.view.widgets.BottomOffsetDecoration;
 
 import com.google.android.material.floatingactionbutton.FloatingActionButton;
@@ -134,7 +135,7 @@ public class TesteFotosFragment extends Fragment  {
         super.onActivityResult(requestCode, resultCode, data);
 
         // 9 = photo tag, 19 = remark, 16 = rejection reasons, 5 = drawing, 20 = photo editor
-        if (requestCode == 9) {
+        if (requestCode == ViewIds.ID_TESTE_FOTO_TAG) {
 
             if (resultCode == Activity.RESULT_OK) {
                 // Order values are recomputed for the whole test before the refresh, so the
@@ -143,11 +144,11 @@ public class TesteFotosFragment extends Fragment  {
                 mAdapter.notifyDataSetChanged();
             }
 
-        } else if (requestCode == 19) {
+        } else if (requestCode == ViewIds.ID_OBSERVACAO) {
             if (resultCode == Activity.RESULT_OK) {
                 onActivityResultObservacao(data);
             }
-        } else if (requestCode == 16) {
+        } else if (requestCode == ViewIds.ID_TESTEITEM_MOTIVO_REPROVACAO) {
             if (resultCode == Activity.RESULT_OK) {
                 // Refresh only when the reasons were stored; false means no data came back or
                 // binding threw.
@@ -155,11 +156,11 @@ public class TesteFotosFragment extends Fragment  {
                     mAdapter.notifyDataSetChanged();
                 }
             }
-        }  else if (requestCode == 5) {
+        }  else if (requestCode == ViewIds.ID_ANDROID_DRAWING) {
             if (resultCode == Activity.RESULT_OK) {
                 mAdapter.notifyDataSetChanged();
             }
-        }   else if (requestCode == 20) {
+        }   else if (requestCode == ViewIds.ID_DSPHOTOEDITOR) {
             if (resultCode == Activity.RESULT_OK) {
                 if (onActivityResultDSPhotoEditor(data)) {
                     mAdapter.notifyDataSetChanged();
@@ -602,7 +603,7 @@ public class TesteFotosFragment extends Fragment  {
         if (!readonly) {
             Intent intent = new Intent(getActivity(), ActivityTesteFotoTag.class);
             intent.putExtra("foto.local_id", foto.getLocalId());
-            startActivityForResult(intent, 9);
+            startActivityForResult(intent, ViewIds.ID_TESTE_FOTO_TAG);
         }
 
     }
@@ -639,7 +640,7 @@ public class TesteFotosFragment extends Fragment  {
         if (errCodePicture == TesteHelper.ErrCodePicture.ERRCODE_PICTURE_CAN_TAKE) {
             Intent intent = new Intent(getContext(), ActivityTesteDrawing.class);
             // The drawing result under code 5 only refreshes the adapter.
-            startActivityForResult(intent, 5);
+            startActivityForResult(intent, ViewIds.ID_ANDROID_DRAWING);
         } else if (errCodePicture == TesteHelper.ErrCodePicture.ERRCODE_PICTURE_MAX_ITEMS_REACHED) {
             String message = getString(R.string.fragment_fotos_photolimit_error_message);
             Toasty.info(AppBase.getInstance(), String.format(message, Integer.toString(fotoCounter)), Toast.LENGTH_SHORT).show();
@@ -689,7 +690,7 @@ public class TesteFotosFragment extends Fragment  {
             intent.putExtra("observacao.subtitulo", subtitulo);
             intent.putExtra("observacao.texto.hint", observacaoTextoHint);
             intent.putExtra("observacao.texto", observacaoTexto);
-            startActivityForResult(intent, 19);
+            startActivityForResult(intent, ViewIds.ID_OBSERVACAO);
 
         }
 
@@ -738,7 +739,7 @@ public class TesteFotosFragment extends Fragment  {
                 if (!remarks.isEmpty()) {
                     intent.putExtra("motivoreprovacao.remarks.hash", remarks);
                 }
-                startActivityForResult(intent, 16);
+                startActivityForResult(intent, ViewIds.ID_TESTEITEM_MOTIVO_REPROVACAO);
             } else {
                 showErrorMessage(getActivity().getString(R.string.teste_foto_tag_fragment_notestitem_message));
             }

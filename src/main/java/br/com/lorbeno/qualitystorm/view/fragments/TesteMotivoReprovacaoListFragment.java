@@ -23,6 +23,7 @@ import br.com.lorbeno.qualitystorm.helpers.LinhaHelper;
 import br.com.lorbeno.qualitystorm.helpers.MotivoReprovacaoHelper;
 import br.com.lorbeno.qualitystorm.utils.ListUtils;
 import br.com.lorbeno.qualitystorm.view.ActivityTesteMotivoReprovacao;
+import br.com.lorbeno.qualitystorm.view.ViewIds;
 
 import java.io.Serializable;
 import java.util.ArrayList;
@@ -176,7 +177,7 @@ public class TesteMotivoReprovacaoListFragment extends SimpleListFragment<Motivo
         super.onActivityResult(requestCode, resultCode, data);
         // Request code 1 is the one routed to dictation here. Results with other codes, or
         // cancelled results, are ignored.
-        if (requestCode == 1 && resultCode == Activity.RESULT_OK && data != null) {
+        if (requestCode == ViewIds.ID_ANDROID_GOOGLE_VOICE_RECOGNITION && resultCode == Activity.RESULT_OK && data != null) {
             onSpeechResult(data);//Metodo responsavel pela ditacao do usuario
         }
     }

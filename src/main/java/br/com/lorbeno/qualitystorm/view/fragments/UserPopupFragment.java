@@ -15,6 +15,7 @@ import br.com.lorbeno.qualitystorm.R;
 import br.com.lorbeno.qualitystorm.database.entities.SystemConfigs;
 import br.com.lorbeno.qualitystorm.firebase.FirebaseHelper;
 import br.com.lorbeno.qualitystorm.utils.IntentUtils;
+import br.com.lorbeno.qualitystorm.view.ViewIds;
 
 import com.google.android.material.bottomsheet.BottomSheetDialogFragment;
 import com.google.zxing.integration.android.IntentIntegrator;
@@ -97,7 +98,7 @@ public class UserPopupFragment extends BottomSheetDialogFragment {
 
         // Any result reaching this method ends in dismiss(), including cancelled and unrecognised
         // request codes.
-        if (requestCode == 2) { //OCR callback
+        if (requestCode == ViewIds.ID_ANDROID_OCR) { //OCR callback
             if (resultCode == Activity.RESULT_OK) {
                 String url = data.getStringExtra("ocr.result");
                 Uri capturedMedia = data.getData();
@@ -113,7 +114,7 @@ public class UserPopupFragment extends BottomSheetDialogFragment {
 
                 FirebaseHelper.Analytics.logEvent(FirebaseHelper.Analytics.EVENT_ADDONS_INPUT_SOURCE,"OCR");
             }
-        } else if (requestCode == 1) { //Voice recognition callback
+        } else if (requestCode == ViewIds.ID_ANDROID_GOOGLE_VOICE_RECOGNITION) { //Voice recognition callback
             if (resultCode == Activity.RESULT_OK && null != data) {
                 StringBuilder stringBuilder = new StringBuilder();
 
@@ -129,7 +130,7 @@ public class UserPopupFragment extends BottomSheetDialogFragment {
 
                 FirebaseHelper.Analytics.logEvent(FirebaseHelper.Analytics.EVENT_ADDONS_INPUT_SOURCE,"VOICE");
             }
-        } else if (requestCode == 7) { //GPS location callback
+        } else if (requestCode == ViewIds.ID_ANDROID_GPSLOCATION) { //GPS location callback
             if (resultCode == Activity.RESULT_OK) {
                 if (null != mListener) {
                     // Both extras must be present. Otherwise nothing is sent, though the GPS event
