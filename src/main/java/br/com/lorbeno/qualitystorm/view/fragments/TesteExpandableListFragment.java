@@ -138,7 +138,8 @@ public class TesteExpandableListFragment extends Fragment implements OnGroupClic
         BottomOffsetDecoration bottomOffsetDecoration = new BottomOffsetDecoration((int) 260);
         mRecyclerView.addItemDecoration(bottomOffsetDecoration);
         // Needs mRecyclerView and its layout manager set above. The adapter takes the readonly
-        // value as it is at this point.
+        // value as it is at this point. This can only widen the flag: a value set through
+        // setReadonly stays true.
         readonly |= mTesteHelper.getTeste().isEncerrado();
         updateAdapterItems();
 
@@ -153,9 +154,6 @@ public class TesteExpandableListFragment extends Fragment implements OnGroupClic
         // open.
         mAdapter.expandAllGroups();
         Teste test = mTesteHelper.getTeste();
-
-        // This can only widen the flag. A value set through setReadonly stays true.
-        readonly |= test.isEncerrado();
 
         if (!LinhaHelper.isExpandableTestListEnabled(test.linha()) && mListBlocos.size() > 1) {
             mAdapter.collapseAllGroups();
