@@ -84,6 +84,11 @@ public final class AppHost {
             waitUntil(() -> br.com.lorbeno.qualitystorm.application.AppServices.getInstance().getNetworkService() != null
                     && br.com.lorbeno.qualitystorm.application.AppServices.getInstance().getNetworkService().isAppConnectionReachable(), 20000);
         }
+        return signIn(login, user, password);
+    }
+
+    /** Types the user and password on the login screen and presses its button; returns the screen it opens. */
+    public static Activity signIn(Activity login, String user, String password) throws Exception {
         ((android.widget.EditText) login.findViewById(R.id.et_username)).setText(user);
         ((android.widget.EditText) login.findViewById(R.id.et_password)).setText(password);
         login.findViewById(R.id.btn_entrar).performClick();

@@ -12,7 +12,6 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
-import android.widget.EditText;
 
 import br.com.lorbeno.qualitystorm.R;
 import br.com.lorbeno.qualitystorm.application.UserSession;
@@ -53,18 +52,25 @@ public class AgendaListFragmentTest {
         return b.toString().trim();
     }
 
+    /** Shows the agenda's pending list until the periodic sync has brought the given rows. */
+    private static AgendaListFragment pendentes(Activity main, String expected) throws Exception {
+        AgendaListFragment agenda = AcoesFragmentTest.showTab(main, AgendaListFragment.class);
+        BottomNavigationView nav = main.findViewById(R.id.bottomnav_view);
+        AppHost.waitUntil(() -> {
+            nav.setSelectedItemId(R.id.menuitem_agenda_pendentes);
+            return expected.equals(rows(agenda));
+        }, 30000);
+        assertEquals(expected, rows(agenda));
+        return agenda;
+    }
+
     @Test
     public void pulledAtividadesAreFilteredNotifiedAndOpenReadOnly() throws Exception {
         StandInServer server = AppHost.startServer();
         Activity main = AppHost.login("inspetor", "1234");
-        AgendaListFragment agenda = AcoesFragmentTest.showTab(main, AgendaListFragment.class);
-        BottomNavigationView nav = main.findViewById(R.id.bottomnav_view);
         // PeriodicalDataSyncService pulls the user's atividades; the user's own (SN-1001) only
-        AppHost.waitUntil(() -> {
-            nav.setSelectedItemId(R.id.menuitem_agenda_pendentes);
-            return "SN-1001".equals(rows(agenda));
-        }, 30000);
-        assertEquals("SN-1001", rows(agenda));
+        AgendaListFragment agenda = pendentes(main, "SN-1001");
+        BottomNavigationView nav = main.findViewById(R.id.bottomnav_view);
         nav.setSelectedItemId(R.id.menuitem_agenda_execucao);
         AppHost.waitUntil(() -> rows(agenda).isEmpty(), 5000);
         assertEquals("", rows(agenda));
@@ -109,26 +115,15 @@ public class AgendaListFragmentTest {
     public void anotherUsersFullSyncKeepsTheFirstUsersAtividades() throws Exception {
         AppHost.startServer();
         Activity main = AppHost.login("inspetor", "1234");
-        AppHost.waitUntil(() -> AtividadeUser.findById(AtividadeUser.class, 1) != null
-                && Atividade.findById(Atividade.class, 1) != null, 30000);
-        assertNotNull(Atividade.findById(Atividade.class, 1));
+        assertTrue(AppHost.waitUntil(() -> AtividadeUser.findById(AtividadeUser.class, 1) != null
+                && Atividade.findById(Atividade.class, 1) != null, 30000));
 
         ((NavigationView) main.findViewById(R.id.nav_view)).getMenu().performIdentifierAction(R.id.menuitem_nav_logout, 0);
         AppHost.waitUntil(() -> !UserSession.hasUserLogged(), 5000);
-        Activity login = AppHost.next(main, 5000);
-        ((EditText) login.findViewById(R.id.et_username)).setText("operador");
-        ((EditText) login.findViewById(R.id.et_password)).setText("4321");
-        login.findViewById(R.id.btn_entrar).performClick();
-        main = AppHost.next(login, 30000);
-        AgendaListFragment agenda = AcoesFragmentTest.showTab(main, AgendaListFragment.class);
-        BottomNavigationView nav = main.findViewById(R.id.bottomnav_view);
+        main = AppHost.signIn(AppHost.next(main, 5000), "operador", "4321");
         // the operador's full sync brings SN-3001 only (the server returns the operador's rows), and
         // ends by posting its notification
-        AppHost.waitUntil(() -> {
-            nav.setSelectedItemId(R.id.menuitem_agenda_pendentes);
-            return "SN-3001".equals(rows(agenda));
-        }, 30000);
-        assertEquals("SN-3001", rows(agenda));
+        pendentes(main, "SN-3001");
         NotificationManager nm = (NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE);
         assertTrue(AppHost.waitUntil(() -> shadowOf(nm).getAllNotifications().stream().anyMatch(n ->
                 shadowOf(n.contentIntent).getSavedIntent().getIntExtra(ActivityIndividualizador.EXTRA_ATIVIDADE, 0) == 2), 20000));
