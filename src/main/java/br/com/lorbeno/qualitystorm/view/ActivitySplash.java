@@ -22,6 +22,8 @@ import br.com.lorbeno.qualitystorm.utils.AndroidUtils;
 
 import es.dmoral.toasty.Toasty;
 
+import java.util.Arrays;
+import java.util.List;
 import java.util.Timer;
 import java.util.TimerTask;
 
@@ -31,6 +33,9 @@ import java.util.TimerTask;
 @SyncDisabled
 public class ActivitySplash extends AppCompatActivity {
     private static final int SPLASH_TIME_MS = 2500;
+    // The screens that the app's own notifications open.
+    private static final List<String> PUSH_CLASSES = Arrays.asList(ActivityMain.class.getCanonicalName(),
+            ActivityIndividualizador.class.getCanonicalName());
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -127,6 +132,9 @@ public class ActivitySplash extends AppCompatActivity {
         if (extras.containsKey("push.message")) {
 
             String pushClass = extras.getString("push.class");
+            if (!PUSH_CLASSES.contains(pushClass)) {
+                return;
+            }
 
             try {
                 // close notification tray entry

@@ -1,6 +1,7 @@
 package br.com.lorbeno.qualitystorm.view;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -35,6 +36,10 @@ public class SplashTest {
         Intent opened = shadowOf(splash).getNextStartedActivity();
         assertEquals(ActivityMain.class.getName(), opened.getComponent().getClassName());
         assertEquals("Nova atividade", opened.getStringExtra("push.message"));
+        // another app's intent naming any other screen of the app opens nothing
+        Intent redirect = new Intent(RuntimeEnvironment.getApplication(), ActivitySplash.class)
+                .putExtra("push.message", "x").putExtra("push.class", ActivitySettings.class.getName());
+        assertNull(shadowOf(Robolectric.buildActivity(ActivitySplash.class, redirect).setup().get()).getNextStartedActivity());
 
         // after a crash AppBase restarts the app through the splash with crash.id=true
         UserSession.signOut();
