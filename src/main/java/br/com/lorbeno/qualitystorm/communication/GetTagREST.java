@@ -85,13 +85,13 @@ public class GetTagREST {
 
             if (success) {
                 ORMManager.getInstance().insertOrUpdateBatch(listOfOrmTag);
-            }
 
-            // Local tags whose id was not received are hard-deleted.
-            List<Tag> tags = Tag.list(Tag.class);
-            for (Tag tag : tags) {
-                if (!listOfReceivedIds.contains(tag.getId())) {
-                    tag.delete(ORMEntity.DeleteMode.HARD);
+                // Once the batch is saved, local tags whose id was not received are hard-deleted.
+                List<Tag> tags = Tag.list(Tag.class);
+                for (Tag tag : tags) {
+                    if (!listOfReceivedIds.contains(tag.getId())) {
+                        tag.delete(ORMEntity.DeleteMode.HARD);
+                    }
                 }
             }
         } catch (Exception e) {

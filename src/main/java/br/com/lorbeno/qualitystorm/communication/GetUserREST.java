@@ -92,9 +92,10 @@ public class GetUserREST {
             }
             // The batch is written only when this reports every row as processed.
             boolean allProcessed = processorEngine.waitForBooleanResult();
-            if (allProcessed)
+            if (allProcessed) {
                 ORMManager.getInstance().insertOrUpdateBatch(listOfOrmUser);
-            processAbsentIdsInSync();
+                processAbsentIdsInSync();
+            }
             hasSent = allProcessed;
         } catch (Exception ex) {
             QLog.e(GetUserREST.class, ex);

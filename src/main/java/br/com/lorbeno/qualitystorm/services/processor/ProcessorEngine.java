@@ -151,7 +151,7 @@ public class ProcessorEngine {
 
     /**
      * Each task must return a Boolean. A null or other result, or a task that failed or was
-     * cancelled, throws inside the loop. That is logged, and the result so far is returned.
+     * cancelled, throws inside the loop. That is logged, and false is returned.
      */
     public boolean waitForBooleanResult() {
         waitForDone();
@@ -163,6 +163,7 @@ public class ProcessorEngine {
                     result &= (Boolean) future.get();
                 }
             } catch (Exception e) {
+                result = false;
                 QLog.e(ProcessorEngine.class, e);
             }
         }
