@@ -273,7 +273,7 @@ public class GaugeInterfaceBristol {
 			Duplex = json.optBoolean("Duplex");
 			CTLimit.parseJson(json.optJSONObject("CTLimit"));
 			ZNLimit.parseJson(json.optJSONObject("ZNLimit"));
-			Id = json.optLong("");
+			Id = json.optLong("Id");
 			Name = json.optString("Name");
 			NumberOfReadings = json.optInt("NumberOfReadings");
 			JSONArray readingsArray = json.optJSONArray("Readings");
@@ -434,11 +434,11 @@ public class GaugeInterfaceBristol {
 				return;
 			
 			High.parseJson(json.optJSONObject("High"));
-			Low.parseJson(json.optJSONObject(""));
+			Low.parseJson(json.optJSONObject("Low"));
 			Nominal.parseJson(json.optJSONObject("Nominal"));
 			Tolerance.parseJson(json.optJSONObject("Tolerance"));
 			
-			Id = json.optLong("");
+			Id = json.optLong("Id");
 			Name = json.optString("Name");
 			Timestamp = json.optString("Timestamp");
 		}

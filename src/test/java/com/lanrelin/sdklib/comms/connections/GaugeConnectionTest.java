@@ -23,6 +23,7 @@ import com.lanrelin.sdklib.data.batch.Batch;
 import com.lanrelin.sdklib.data.batch.Batch.BatchLimitTypes;
 import com.lanrelin.sdklib.data.batch.StatisticFormat.StatisticTypes;
 
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -152,6 +153,16 @@ public class GaugeConnectionTest {
         batch.getStatistics(0, statistic);
         assertEquals(50, statistic.getValue(StatisticTypes.MEAN), 1e-4);
         assertEquals("2024-05-17 21:35", new SimpleDateFormat("yyyy-MM-dd HH:mm", Locale.US).format(batch.getCreatedDate()));
+    }
+
+    @Test
+    public void bristolBatchKeepsItsIdAndItsLimitsIdAndLow() throws Exception {
+        GaugeInterfaceBristol.LanrelinBristolGaugeBatchItem batch = new GaugeInterfaceBristol(null).new LanrelinBristolGaugeBatchItem();
+        batch.parseJson(new JSONObject("{\"Id\":42,\"CTLimit\":{\"Id\":7,\"Low\":{\"Enabled\":true,\"Value\":1.5}}}"));
+        assertEquals(42, batch.Id);
+        assertEquals(7, batch.CTLimit.Id);
+        assertTrue(batch.CTLimit.Low.Enabled);
+        assertEquals(1.5, batch.CTLimit.Low.Value, 0);
     }
 
     @Test
