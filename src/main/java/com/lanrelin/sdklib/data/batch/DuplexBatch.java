@@ -29,7 +29,7 @@ public class DuplexBatch extends Batch
      */
     public DuplexBatch() throws NativeReadingsException
     {
-        super(8, NativeReadings.BLOB_NONE);
+        super(6, NativeReadings.BLOB_NONE);
         
         // Init the columns
         Resources res = ElcoMasterSDK.getContext().getResources();
