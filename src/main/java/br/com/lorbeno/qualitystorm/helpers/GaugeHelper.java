@@ -142,6 +142,10 @@ public class GaugeHelper {
         }
     }
 
+    public void removeGaugeBatchListener(final GaugeBatchListener gaugeBatchListener){
+        batchListeners.remove(gaugeBatchListener);
+    }
+
     /**
      * Does nothing without a live gauge. Selecting the item that is already selected toggles it
      * off. The previous holder is always unselected first.

@@ -45,6 +45,7 @@ public class TesteExpandableListAdapter extends ExpandableRecyclerViewAdapter<Bl
     private ListChangeListener listChangeListener;
     private RecyclerView mRecyclerView;
     private GaugeHelper mGaugeHelper;
+    private GaugeHelper.GaugeBatchListener mGaugeBatchListener;
     private TesteHelper mTesteHelper;
     private Context mContext;
     private boolean mReadonly;
@@ -64,7 +65,7 @@ public class TesteExpandableListAdapter extends ExpandableRecyclerViewAdapter<Bl
         mFilter = filter;
         listChangeListener = listener;
         // moves to the next pending external reading item of the same block
-        mGaugeHelper.addGaugeBatchListener((item, value) -> {
+        mGaugeHelper.addGaugeBatchListener(mGaugeBatchListener = (item, value) -> {
             if (item != null) {
                 int index = 0;
                 // index tracks flat positions, assuming every earlier group is expanded. Each
@@ -130,6 +131,16 @@ public class TesteExpandableListAdapter extends ExpandableRecyclerViewAdapter<Bl
     public void onAttachedToRecyclerView(RecyclerView recyclerView) {
         super.onAttachedToRecyclerView(recyclerView);
         mRecyclerView = recyclerView;
+        mGaugeHelper.addGaugeBatchListener(mGaugeBatchListener);
+    }
+
+    /**
+     * A replaced adapter stops following the gauge's readings until it is attached again.
+     */
+    @Override
+    public void onDetachedFromRecyclerView(RecyclerView recyclerView) {
+        super.onDetachedFromRecyclerView(recyclerView);
+        mGaugeHelper.removeGaugeBatchListener(mGaugeBatchListener);
     }
 
     @Override
