@@ -78,14 +78,17 @@ public class ListaDinamicaRecordsViewModel extends ViewModel {
         this.listaDinamica = listaDinamica;
     }
 
-    public void prepare(ListaDinamica listaDinamica, String query, String filterField, String filterValue, String filterCond) {
-        // The factory is built only on the first call. Later calls refresh only the list and the
-        // query, so the filter arguments of later calls never reach the factory.
+    public void prepare(ListaDinamica listaDinamica, String query, String filterField, String filterCond, String filterValue) {
+        // The factory is built only on the first call. Later calls refresh the list, the query
+        // and the filter on it.
         if (dataSourceFactory == null) {
-            dataSourceFactory = new ListaDinamicaRecordsDataSourceFactory(listaDinamica, query, filterField, filterValue, filterCond);
+            dataSourceFactory = new ListaDinamicaRecordsDataSourceFactory(listaDinamica, query, filterField, filterCond, filterValue);
         }
         dataSourceFactory.setListaDinamica(listaDinamica);
         dataSourceFactory.setSearchQuery(query);
+        dataSourceFactory.setFilterField(filterField);
+        dataSourceFactory.setFilterCond(filterCond);
+        dataSourceFactory.setFilterValue(filterValue);
         // Both LiveData objects are new on every call, so observers of the previous ones must
         // subscribe again.
         liveDataSource = dataSourceFactory.getLiveData();
