@@ -4,6 +4,7 @@ import static br.com.lorbeno.qualitystorm.standin.ServerPeek.rows;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -15,10 +16,13 @@ import android.widget.EditText;
 import android.widget.RadioGroup;
 import android.widget.TextView;
 
+import androidx.fragment.app.FragmentActivity;
+
 import br.com.lorbeno.qualitystorm.R;
 import br.com.lorbeno.qualitystorm.database.entities.OpcaoResultado;
 import br.com.lorbeno.qualitystorm.host.AppHost;
 import br.com.lorbeno.qualitystorm.standin.StandInServer;
+import br.com.lorbeno.qualitystorm.view.fragments.TesteCausaListFragment;
 
 import com.fasterxml.jackson.databind.node.ObjectNode;
 
@@ -146,6 +150,9 @@ public class ActivityTesteReprovarTest {
         Activity motivos = AppHost.next(teste, 5000);
         check(motivos, "Acabamento irregular");
         Dialog causas = ShadowDialog.getLatestDialog();
+        // a rotation while the causes are open rebuilds their list as Android restores fragments
+        assertNotNull(((FragmentActivity) motivos).getSupportFragmentManager().getFragmentFactory()
+                .instantiate(motivos.getClassLoader(), TesteCausaListFragment.class.getName()));
         check(causas.getWindow().getDecorView(), "Operação");
         causas.findViewById(R.id.bt_informa_causas).performClick();
         AppHost.run(300);

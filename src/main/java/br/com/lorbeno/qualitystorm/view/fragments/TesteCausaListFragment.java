@@ -45,6 +45,10 @@ public class TesteCausaListFragment extends SimpleListFragment<Causa, ORMEntityM
         int UNSELECT = 2;
     }
 
+    public TesteCausaListFragment() {
+        this(null);
+    }
+
     public TesteCausaListFragment(BottomSheetDialogFragment fragment) {
         mParentFragment = fragment;
         mNavigationCausas = new LinkedList<>();
